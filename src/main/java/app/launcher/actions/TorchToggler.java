@@ -1,0 +1,55 @@
+package app.launcher.actions;
+
+import android.content.Context;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.widget.Toast;
+
+import com.midarix.zonelauncher.mainService;
+
+import java.util.List;
+
+/**
+ * Switches the torch on every camera that reports a flash.
+ */
+public final class TorchToggler implements b.i.a.b_2 {
+    public final Context context;
+
+    public TorchToggler(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void a() {
+        CameraManager manager = null;
+        try {
+            manager = (CameraManager) context.getSystemService(context.CAMERA_SERVICE);
+            if (manager != null) {
+                for (String id : manager.getCameraIdList()) {
+                    CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
+                    Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                    if (flashAvailable) {
+                        // The on/off state is read from and written back to
+                        // mainService.instance.touchHandled. This class keeps no state of its own.
+                        if (!mainService.instance.touchHandled) {
+                            manager.setTorchMode(id, true);
+                            mainService.instance.touchHandled = true;
+                        } else {
+                            manager.setTorchMode(id, false);
+                            mainService.instance.touchHandled = false;
+                        }
+                    }
+                }
+            }
+        } catch (Exception e) {
+            // Any failure is only shown as a toast and logged, not rethrown.
+            Toast.makeText(context, "Torch Failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void a(List<String> deniedPermissions) {
+        Toast.makeText(context, "Can't start the torch.", Toast.LENGTH_SHORT).show();
+    }
+}

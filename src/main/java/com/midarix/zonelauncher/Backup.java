@@ -1,0 +1,438 @@
+package com.midarix.zonelauncher;
+
+import a.b.k.h;
+import a.w.t;
+
+import android.Manifest;
+import android.app.ProgressDialog;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
+import android.text.TextUtils;
+import android.view.ContextThemeWrapper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertController;
+import androidx.core.content.FileProvider;
+import androidx.preference.PreferenceManager;
+
+import app.launcher.actions.UriPathHelper;
+import app.launcher.actions.ZoneDatabase;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.lang.ref.WeakReference;
+import java.nio.channels.FileChannel;
+import java.util.List;
+
+/**
+ * Exports the zone database by sharing a copy of it, and imports a chosen file over it.
+ * WRITE_EXTERNAL_STORAGE is requested when the screen opens.
+ */
+public class Backup extends h {
+
+    public Button setPermissionsButton;
+    public RelativeLayout permissionLayout;
+
+    /**
+     * Copies the live database into the app's external files directory under the same name, then
+     * shares that copy. Any failure is only printed.
+     */
+    public void backup(View view) {
+        try {
+            SQLiteOpenHelper db = ZoneDatabase.getInstance(this);
+            File databaseFile = new File(getExternalFilesDir(null), db.getDatabaseName());
+            String dbPath = getDatabasePath(db.getDatabaseName()).getAbsolutePath();
+            File prefFile = new File(dbPath);
+
+            FileChannel src = new FileInputStream(prefFile).getChannel();
+            FileChannel dst = new FileOutputStream(databaseFile).getChannel();
+            // Copies src.size() bytes starting at position 0. The destination was truncated when
+            // the FileOutputStream opened it, so no old bytes remain.
+            dst.transferFrom(src, 0, src.size());
+            src.close();
+            dst.close();
+
+
+            // now share it
+            Intent intentShareFile = new Intent(Intent.ACTION_SEND);
+            intentShareFile.setType("file/*");
+
+            // The authority must match a FileProvider declared for this app, and the file must sit
+            // in a directory that provider exposes.
+            Uri phototUri = FileProvider.a(Backup.this, "com.midarix.zonelauncher.provider").a(databaseFile);
+            intentShareFile.putExtra(Intent.EXTRA_STREAM, phototUri);
+            intentShareFile.putExtra(Intent.EXTRA_SUBJECT, db.getDatabaseName());
+            intentShareFile.putExtra(Intent.EXTRA_TEXT, db.getDatabaseName());
+
+            intentShareFile.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(Intent.createChooser(intentShareFile, "Backup Database"));
+
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void restore(View view) {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("*/*");
+        // Request code 12 is the one matched in onActivityResult.
+        startActivityForResult(Intent.createChooser(intent, "select file"), 12);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 12){
+
+            if (resultCode == RESULT_OK && data != null) {
+
+                Uri path = data.getData();
+                UriPathHelper get = new UriPathHelper(this);
+                String pat = null;
+
+                // resolve the picked document to a file system path
+                if ("com.android.externalstorage.documents".equals(path.getAuthority())) {
+                    // Document ids have the form type:path, e.g. "primary:Download/zone.db" gives
+                    // type "primary" and relativePath "/Download/zone.db".
+                    String[] split = DocumentsContract.getDocumentId(path).split(":");
+                    String type = split[0];
+                    String relativePath = "/" + split[1];
+                    String storagePath = null;
+                    if ("primary".equalsIgnoreCase(type)) {
+                        storagePath = Environment.getExternalStorageDirectory() + relativePath;
+                    }
+                    // Non-primary volumes, or a primary path that does not exist, fall back to
+                    // SECONDARY_STORAGE and then EXTERNAL_STORAGE. The last candidate is used
+                    // whether or not it exists.
+                    if (storagePath == null || !get.fileExists(storagePath)) {
+                        storagePath = System.getenv("SECONDARY_STORAGE") + relativePath;
+                        if (!get.fileExists(storagePath)) {
+                            storagePath = System.getenv("EXTERNAL_STORAGE") + relativePath;
+                            get.fileExists(storagePath);
+                        }
+                    }
+                    if (storagePath != "") {
+                        pat = storagePath;
+                    }
+                } else {
+                    // Set once the downloads lookup yields a path, so the later branches are
+                    // skipped.
+                    boolean resolved = false;
+                    if ("com.android.providers.downloads.documents".equals(path.getAuthority())) {
+                        Cursor cursor = null;
+                        try {
+                            cursor = get.context.getContentResolver()
+                                    .query(path, new String[]{"_display_name"}, null, null, null);
+                            if (cursor != null && cursor.moveToFirst()) {
+                                String fileName = cursor.getString(0);
+                                // The path is built from the display name alone, assuming the file
+                                // sits directly in the public Download folder.
+                                String downloadPath = Environment.getExternalStorageDirectory().toString() + "/Download/" + fileName;
+                                if (!TextUtils.isEmpty(downloadPath)) {
+                                    pat = downloadPath;
+                                    resolved = true;
+                                }
+                            }
+                        } finally {
+                            if (cursor != null) {
+                                cursor.close();
+                            }
+                        }
+
+                        if (!resolved) {
+                            String documentId = DocumentsContract.getDocumentId(path);
+                            if (!TextUtils.isEmpty(documentId)) {
+                                resolved = true;
+                                // "raw:" ids already carry a file path after the prefix.
+                                if (documentId.startsWith("raw:")) {
+                                    pat = documentId.replaceFirst("raw:", "");
+                                } else {
+                                    // Only the first prefix, public_downloads, is ever used.
+                                    String contentUriPrefix = (new String[]{"content://downloads/public_downloads",
+                                            "content://downloads/my_downloads"})[0];
+                                    try {
+                                        // Numeric ids are looked up as a downloads row.
+                                        // Non-numeric ids fall back to stripping the raw prefixes
+                                        // from the URI path.
+                                        Uri contentUri = ContentUris.withAppendedId(Uri.parse(contentUriPrefix), Long.valueOf(documentId));
+                                        pat = get.getDataColumn(get.context, contentUri, null, null);
+                                    } catch (NumberFormatException e) {
+                                        pat = path.getPath().replaceFirst("^/document/raw:", "").replaceFirst("^raw:", "");
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    if (!resolved) {
+                        if ("com.android.providers.media.documents".equals(path.getAuthority())) {
+                            // An id such as "image:42" selects the images table and row _id 42.
+                            // Any type other than image, video or audio leaves contentUri null.
+                            String[] split = DocumentsContract.getDocumentId(path).split(":");
+                            String type = split[0];
+                            Uri contentUri = null;
+                            if ("image".equals(type)) {
+                                contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+                            } else if ("video".equals(type)) {
+                                contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+                            } else if ("audio".equals(type)) {
+                                contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                            }
+                            String[] selectionArgs = {split[1]};
+                            pat = get.getDataColumn(get.context, contentUri, "_id=?", selectionArgs);
+                        } else if (!get.isRemoteUri(path)) {
+                            // WhatsApp media, and other local content on API 29+, are copied into
+                            // internal storage under the named folder. File URIs are used
+                            // directly.
+                            if ("com.whatsapp.provider.media".equals(path.getAuthority())) {
+                                pat = get.copyToInternalStorage(path, "whatsapp");
+                            } else if (!"content".equalsIgnoreCase(path.getScheme())) {
+                                if ("file".equalsIgnoreCase(path.getScheme())) {
+                                    pat = path.getPath();
+                                }
+                            } else if ("com.google.android.apps.photos.content".equals(path.getAuthority())) {
+                                pat = path.getLastPathSegment();
+                            } else if (!get.isRemoteUri(path)) {
+                                pat = Build.VERSION.SDK_INT >= 29
+                                        ? get.copyToInternalStorage(path, "userfiles")
+                                        : get.getDataColumn(get.context, path, null, null);
+                            } else {
+                                pat = get.getRemoteFilePath(path);
+                            }
+                        } else {
+                            pat = get.getRemoteFilePath(path);
+                        }
+                    }
+                }
+
+                // The chosen file is resolved now but only copied after the user confirms.
+                File file = new File(pat);
+                File prefFile = getDatabasePath(ZoneDatabase.getInstance(this).getDatabaseName());
+
+                a.b.k.g.a_2 builder;
+                // The dialog theme follows the app's theme setting.
+                if (PreferenceManager.a(getApplicationContext()).getString("theme", "").matches("dark"))
+                {
+                    ContextThemeWrapper cw = new ContextThemeWrapper(this, R.style.DarkAlertDialog);
+                    builder = new a.b.k.g.a_2(cw);
+                } else {
+                    ContextThemeWrapper cw = new ContextThemeWrapper(this, R.style.LightAlertDialog);
+                    builder = new a.b.k.g.a_2(cw);
+                }
+
+                a.b.k.g alertDialog = builder.a();
+
+                alertDialog.setTitle("Alert");
+                // set the dialog message
+                AlertController controller = alertDialog.d;
+                controller.f = "Are you sure you want to override the current settings?";
+                TextView messageView = controller.F;
+                if (messageView != null) {
+                    messageView.setText("Are you sure you want to override the current settings?");
+                }
+                alertDialog.a(DialogInterface.BUTTON_POSITIVE, "OK",
+                        new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+
+                                try {
+
+                                    // Overwrites the live database file byte for byte with the
+                                    // chosen file. If the copy throws, it is only printed and
+                                    // RestoreTask does not start.
+                                    FileChannel src = new FileInputStream(file).getChannel();
+                                    FileChannel dst = new FileOutputStream(prefFile).getChannel();
+                                    dst.transferFrom(src, 0, src.size());
+                                    src.close();
+                                    dst.close();
+
+                                    RestoreTask restoreTask = new RestoreTask(Backup.this);
+                                    // Makes the task open RestoreSuccess when it finishes.
+                                    restoreTask.showSuccess = true;
+
+                                    restoreTask.execute();
+
+                                } catch(Exception e) {
+                                    e.printStackTrace();
+                                }
+
+                                dialog.dismiss();
+                            }
+                        });
+                alertDialog.a(DialogInterface.BUTTON_NEGATIVE, "Cancel",
+                        new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                            }
+                        });
+                alertDialog.show();
+
+
+
+            }
+        }
+    }
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        if (PreferenceManager.a(getApplicationContext()).getString("theme", "").matches("dark"))
+        {
+            setTheme(R.style.Dark_AppTheme);
+        } else  {
+            setTheme(R.style.AppTheme);
+        }
+
+        setContentView(R.layout.activity_backup);
+
+        a.b.k.a_2 ab = getSupportActionBar();
+
+        if (ab != null)
+        {
+            ab.c(true);
+            ab.f(true);
+            ab.b(getResources().getDrawable(R.mipmap.ic_launcher));
+        }
+
+        permissionLayout = findViewById(R.id.permission);
+        setPermissionsButton = findViewById(R.id.set_permissions);
+        setPermissionsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Repeats the permission request made at the end of onCreate.
+                b.i.a.e_2.b_2 permissionBuilder = b.i.a.e_2.a(Backup.this);
+                permissionBuilder.a_5 = permissionListener;
+                permissionBuilder.c = "If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]";
+                permissionBuilder.b_4 = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                permissionBuilder.a();
+            }
+        });
+
+        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(App.appContext);
+
+        b.i.a.e_2.b_2 permissionBuilder = b.i.a.e_2.a(this);
+        permissionBuilder.a_5 = permissionListener;
+        permissionBuilder.c = "If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]";
+        permissionBuilder.b_4 = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        permissionBuilder.a();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                onBackPressed();
+                break;
+        }
+
+        return super.onOptionsItemSelected(item);
+
+    }
+
+    /**
+     * a() with no arguments hides the permission layout. The list form shows the layout and a
+     * toast naming the denied permissions.
+     */
+    public b.i.a.b_2 permissionListener = new b.i.a.b_2() {
+
+        @Override
+        public void a() {
+            permissionLayout.setVisibility(View.GONE);
+        }
+
+        @Override
+        public void a(List<String> deniedPermissions) {
+            permissionLayout.setVisibility(View.VISIBLE);
+            Toast.makeText(Backup.this, "Permission Denied" + "\n" + deniedPermissions.toString(), Toast.LENGTH_SHORT).show();
+        }
+    };
+
+    /**
+     * Static, and holds its context only through a WeakReference, so the task keeps no strong link
+     * to the activity.
+     */
+    public static class RestoreTask extends AsyncTask<String, Void, String> {
+
+        public WeakReference<Context> contextRef;
+        public boolean showSuccess;
+
+        public RestoreTask(Context context) {
+            contextRef = new WeakReference<>(context);
+        }
+
+        public ProgressDialog progressDialog;
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+
+            if (PreferenceManager.a(App.appContext).getString("theme", "").matches("dark"))
+            {
+                progressDialog = new ProgressDialog(new ContextThemeWrapper(contextRef.get(), R.style.DarkAlertDialog));
+                progressDialog = new ProgressDialog(contextRef.get());
+                // Not cancelable, so the dialog stays up until onPostExecute dismisses it.
+                progressDialog.setCancelable(false);
+                progressDialog.show();
+            } else  {
+                progressDialog = new ProgressDialog(new ContextThemeWrapper(contextRef.get(), R.style.LightAlertDialog));
+                progressDialog = new ProgressDialog(contextRef.get());
+                progressDialog.setCancelable(false);
+                progressDialog.show();
+            }
+
+
+        }
+
+        @Override
+        public String doInBackground(String... strings) {
+
+            t.g();
+
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(String string) {
+            super.onPostExecute(string);
+            // Dismisses the dialog only while it is still showing, and clears the field so a later
+            // call does nothing.
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+                progressDialog = null;
+            }
+
+            Toast.makeText(contextRef.get(), "Success",Toast.LENGTH_SHORT).show();
+
+            if (showSuccess) {
+                Intent intent = new Intent(contextRef.get(), RestoreSuccess.class);
+                // CLEAR_TOP reuses an existing RestoreSuccess in the task, finishing the
+                // activities above it.
+                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                contextRef.get().startActivity(intent);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,74 @@
+package com.midarix.zonelauncher;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.f0_2;
+import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.Objects;
+
+import pager.SectionsPagerAdapter;
+import views.ViewFinder;
+
+public class MainActivity extends AppCompatActivity {
+
+    public f0_2 binding;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        String theme = prefs.getString("theme","");
+        boolean dark = theme.matches("dark");
+        if (dark) setTheme(R.style.Dark_AppTheme);
+        else setTheme(R.style.AppTheme);
+
+        View root = getLayoutInflater().inflate(R.layout.activity_main, null, false);
+        int i = R.id.tabs;
+        TabLayout tabs = (TabLayout) ViewFinder.findChildViewById(root, R.id.tabs);
+        if (tabs != null) {
+            i = R.id.view_pager;
+            ViewPager viewPager = (ViewPager) ViewFinder.findChildViewById(root, i);
+            if (viewPager != null) {
+                // Create the main binding instance.
+                binding = new f0_2((RelativeLayout) root, tabs, viewPager);
+                setContentView(root);
+
+
+                // Get the ViewPager and set it's PagerAdapter so that it can display items
+                SectionsPagerAdapter adapter = new SectionsPagerAdapter(this, getSupportFragmentManager());
+                ViewPager viewPager0 = (ViewPager) binding.c;
+                viewPager0.setAdapter(adapter);
+                TabLayout tabs0 = (TabLayout) binding.b;
+                tabs0.setupWithViewPager(viewPager0);
+
+                for (int k = 0; k < tabs0.getTabCount(); k++) {
+                    TabLayout.Tab tab;
+                    if (k==0) {
+                        tab = tabs0.getTabAt(0);
+                        Objects.requireNonNull(tab).setIcon(R.drawable.ic_apps_black_24dp);
+                    } else if (k==1){
+                        tab = tabs0.getTabAt(1);
+                        Objects.requireNonNull(tab).setIcon(R.drawable.ic_border_left_black_24dp);
+                    } else{
+                        tab = tabs0.getTabAt(2);
+                        Objects.requireNonNull(tab).setIcon(R.drawable.ic_outline_settings_24);
+                    }
+                }
+                return;
+            }
+        }
+        String missingId = root.getResources().getResourceName(i);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+
+    }
+}

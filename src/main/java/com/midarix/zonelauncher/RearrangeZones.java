@@ -1,0 +1,134 @@
+package com.midarix.zonelauncher;
+
+import a.b.k.h;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.launcher.actions.TriggerOption;
+import app.launcher.actions.ZoneDatabase;
+import app.launcher.actions.ZoneListAdapter;
+
+import java.util.ArrayList;
+
+/**
+ * Lists zones from ZoneDatabase and saves each zone's list position.
+ */
+public class RearrangeZones extends h {
+    public RecyclerView recyclerView;
+    public ZoneListAdapter adapter;
+    public SharedPreferences prefs;
+    public Button saveButton;
+    public ArrayList<TriggerOption> zones;
+    public ArrayList<Integer> zoneIds;
+
+    public ZoneDatabase dbHelper;
+
+    public ItemTouchHelper.Callback swipeCallback = new ItemTouchHelper.Callback() {
+        @Override
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+
+        // The theme is set before setContentView, and only exactly "dark" selects the dark theme.
+        if (prefs.getString("theme", "").matches( "dark")) {
+            setTheme(R.style.Dark_AppTheme);
+        }
+        else {
+            setTheme(R.style.AppTheme);
+        }
+
+        setContentView(R.layout.activity_rearrange_zones);
+        a.b.k.a_2 ab = getSupportActionBar();
+
+        if (ab != null) {
+            ab.c(true);
+            ab.f(true);
+            Drawable mCustomDrawable = getResources().getDrawable(R.mipmap.ic_launcher);
+            ab.b(mCustomDrawable);
+        }
+
+        recyclerView = findViewById(R.id.recyclerView);
+
+        dbHelper = ZoneDatabase.getInstance(this);
+
+        saveButton = findViewById(R.id.save);
+
+        Cursor rs = dbHelper.queryCategories();
+        zones = new ArrayList<>();
+        zoneIds = new ArrayList<>();
+
+        // On an empty cursor, moveToFirst leaves it after the last row, so the loop adds nothing.
+        rs.moveToFirst();
+
+        while (!rs.isAfterLast()) {
+            TriggerOption to = new TriggerOption();
+            to.label = rs.getString(rs.getColumnIndex("cat_name"));
+            to.value = rs.getString(rs.getColumnIndex("cat_color"));
+            // cat_id is read as text and parsed, so a non-numeric value throws
+            // NumberFormatException.
+            to.index = Integer.parseInt(rs.getString(rs.getColumnIndex("cat_id")));
+            zones.add(to);
+            // zoneIds runs parallel to zones, in query order.
+            zoneIds.add(to.index);
+            rs.moveToNext();
+        }
+        rs.close();
+
+        adapter = new ZoneListAdapter(this, zones);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+        recyclerView.setAdapter(adapter);
+
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
+
+        saveButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Each id's stored position is its index in zoneIds. Null entries are skipped but
+                // still use up an index.
+                for (int i = 0; i < zoneIds.size(); i++) {
+                    if (zoneIds.get(i) != null)
+                        dbHelper.setCategoryPosition(zoneIds.get(i), i);
+                }
+                // After saving, the overlay window is hidden and the editor is opened.
+                if (mainService.instance != null)
+                    mainService.instance.hideWindow();
+                Intent intent = new Intent(RearrangeZones.this, Editor.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle navigation icon press
+        if (item.getItemId() == android.R.id.home) {
+            // Nothing is consumed here: after home is handled, super still runs and its result is
+            // returned.
+            onBackPressed();
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+}

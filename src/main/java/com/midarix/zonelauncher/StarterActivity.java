@@ -1,0 +1,61 @@
+package com.midarix.zonelauncher;
+
+import a.w.t;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.launcher.actions.t0;
+
+public class StarterActivity extends AppCompatActivity {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+
+        Intent intentThatStartedThisActivity = getIntent();
+        boolean helperServiceIsRunning = intentThatStartedThisActivity.getBooleanExtra("helperServiceIsRunning", false);
+        // The extra defaults to false, so ordinary launches skip the overlay. The service instance
+        // can still be null even when the extra is set.
+        if (helperServiceIsRunning) {
+
+            helperService service = helperService.instance;
+            if(service != null){
+                service.firstTimeMessage.setVisibility(View.VISIBLE);
+                service.firstTimeMessage.setOnClickListener(new t0 (service));
+                // A failed addView is reported and swallowed so startup still reaches the home
+                // screen.
+                try {
+                    service.windowManager.addView(service.overlayView, helperService.overlayLayoutParams);
+                } catch (Exception e){
+                    t.a(App.appContext, "Code 14");
+                    b.e.a.a_2.a(e);
+                    e.printStackTrace();
+                }
+            }
+
+        }
+
+        Intent homeScreenIntent;
+        SharedPreferences freshInstall = getSharedPreferences("settings", MODE_PRIVATE);
+
+        // A missing key counts as a fresh install and leads to the intro.
+        if (freshInstall.getBoolean("fresh_install", true)) {
+            homeScreenIntent = new Intent(StarterActivity.this, IntroActivity.class);
+        } else {
+            SharedPreferences settingsPrefs = getSharedPreferences("settings", MODE_PRIVATE);
+            // run_times counts only launches made once fresh_install is false.
+            int runTimes = settingsPrefs.getInt("run_times", 0);
+            settingsPrefs.edit().putInt("run_times", runTimes + 1).apply();
+            homeScreenIntent = new Intent(StarterActivity.this, FirstPage.class);
+        }
+        homeScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(homeScreenIntent);
+        // finish() keeps this activity out of the back stack.
+        finish();
+    }
+}

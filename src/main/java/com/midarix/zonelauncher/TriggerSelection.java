@@ -1,0 +1,283 @@
+package com.midarix.zonelauncher;
+
+import a.b.k.k;
+
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.view.ContextThemeWrapper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
+
+import app.launcher.actions.AppEntry2;
+import app.launcher.actions.BuyDialogListener;
+import app.launcher.actions.DismissDialogListener;
+import app.launcher.actions.TriggerAdapter;
+import app.launcher.actions.ZoneDatabase;
+
+import java.util.ArrayList;
+
+public class TriggerSelection extends AppCompatActivity implements BillingProcessor.IBillingHandler{
+
+    public Button addTriggerButton;
+    public ArrayList<AppEntry2> triggers;
+    public RecyclerView triggerRecycler;
+    public TriggerAdapter triggerAdapter;
+    public ZoneDatabase triggerDatabase;
+
+    public BillingProcessor billingProcessor;
+    public boolean fullVersion;
+
+
+
+
+    public void loadTriggers (){
+        Cursor triggerCursor;
+
+        triggerDatabase = ZoneDatabase.getInstance(App.appContext);
+        triggerCursor = triggerDatabase.queryTriggers();
+
+
+        triggers.clear();
+
+        triggerCursor.moveToFirst();
+        while (!triggerCursor.isAfterLast()) {
+            AppEntry2 app = new AppEntry2();
+            app.uid = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_id"));
+            app.extra = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_target"));
+            app.kind = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_position"));
+            app.iconData = Integer.parseInt(triggerCursor.getString(triggerCursor.getColumnIndex("trigger_enabled")));
+            app.packageName = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_length"));
+            app.label = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_thickness"));
+            app.className = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_offset"));
+
+            triggers.add(app);
+
+            triggerCursor.moveToNext();
+        }
+        triggerCursor.close();
+
+    }
+
+
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(TriggerSelection.this);
+        String theme = sp.getString("theme", "");
+
+        super.onCreate(savedInstanceState);
+
+        if(theme.matches("dark")){
+            setTheme(R.style.Dark_AppTheme);
+        } else{
+            setTheme(R.style.AppTheme);
+        }
+
+
+        setContentView(R.layout.activity_trigger_selection);
+        ActionBar actionBar = getSupportActionBar();
+
+        if(actionBar!=null){
+            actionBar.f(true);
+            actionBar.c(true);
+            actionBar.d(true);
+            actionBar.a(R.drawable.ic_arrow_back_black_24dp);
+        }
+
+
+        //in app purchase
+        billingProcessor = new BillingProcessor(this, "YOUR_LICENSE_KEY",this);
+        billingProcessor.c();
+        billingProcessor.d.g();
+        // the purchase lookup result is not used; adding triggers stays unlocked
+        billingProcessor.d.b_4.containsKey("full_version");
+        fullVersion = true;
+
+
+        triggerRecycler = findViewById(R.id.recyclerView);
+        addTriggerButton = findViewById(R.id.add_trigger);
+        triggers = new ArrayList<>();
+        loadTriggers();
+        LinearLayoutManager triggerManager = new LinearLayoutManager(1,false);
+        triggerAdapter = new TriggerAdapter(triggers,this);
+        triggerRecycler.setLayoutManager(triggerManager);
+        triggerRecycler.setAdapter(triggerAdapter);
+
+        addTriggerButton.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View v){
+
+                if(fullVersion){
+                    AlertDialog.Builder options = new AlertDialog.Builder(TriggerSelection.this);
+
+                    options.setTitle("Select trigger position");
+
+                    final ArrayAdapter<String> triggerOptions= new ArrayAdapter<>(TriggerSelection.this, android.R.layout.simple_list_item_1);
+
+                    triggerOptions.add("Left");
+                    triggerOptions.add("Right");
+                    triggerOptions.add("Bottom");
+                    triggerOptions.add("Top");
+
+                    DialogInterface.OnClickListener intentListener = new DialogInterface.OnClickListener(){
+                        @Override
+                        public void onClick(DialogInterface dialog, int which){
+
+                            if(triggerOptions.getItem(which) != null) {
+                                ZoneDatabase database = triggerDatabase;
+                                String position = triggerOptions.getItem(which).toLowerCase();
+                                SQLiteDatabase writableDatabase = database.getWritableDatabase();
+                                ContentValues values = new ContentValues();
+                                values.put("trigger_position", position);
+                                values.put("trigger_length", "0.35");
+                                values.put("trigger_thickness", "70");
+                                values.put("trigger_offset", "0.325");
+                                values.put("trigger_enabled", "1");
+                                values.put("trigger_target", "" + database.getNewTriggerTarget());
+                                writableDatabase.insert("triggers_table", null, values);
+                            }
+
+                            mainService mainInstance = mainService.instance;
+
+                            if (mainInstance!= null) {
+                                mainInstance.onDestroy();
+                                mainService.instance.onCreate();
+                                mainService.instance.flashTrigger(triggers.size());
+                            }
+
+                            loadTriggers();
+
+                            triggerRecycler.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    triggerRecycler.scrollToPosition(triggers.size());
+                                }
+                            }, 100);
+
+
+                        }
+                    };
+
+
+
+                    options.setAdapter(triggerOptions, intentListener);
+                    options.show();
+                } else{
+
+                    SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+                    String theme = sp.getString("theme", "");
+
+                    if(theme.matches("dark")){
+
+                        AlertDialog limitAlert = new AlertDialog.Builder(new ContextThemeWrapper(TriggerSelection.this, R.style.DarkAlertDialog)).create();
+
+                        limitAlert.setTitle("Sorry");
+                        limitAlert.setMessage("Free version is limited to 1 trigger only. Upgrade now to get unlimited triggers.");
+
+                        limitAlert.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DismissDialogListener(TriggerSelection.this));
+                        limitAlert.setButton(DialogInterface.BUTTON_POSITIVE, "GET FULL VERSION", new BuyDialogListener(TriggerSelection.this));
+                        limitAlert.show();
+
+                    } else{
+                        AlertDialog limitAlert = new AlertDialog.Builder(new ContextThemeWrapper(TriggerSelection.this, R.style.LightAlertDialog)).create();
+
+                        limitAlert.setTitle("Sorry");
+                        limitAlert.setMessage("Free version is limited to 1 trigger only. Upgrade now to get unlimited triggers.");
+
+                        limitAlert.setButton(DialogInterface.BUTTON_NEUTRAL, "OK",  new DismissDialogListener(TriggerSelection.this));
+                        limitAlert.setButton(DialogInterface.BUTTON_POSITIVE, "GET FULL VERSION", new BuyDialogListener(TriggerSelection.this));
+                        limitAlert.show();
+
+                    }
+
+
+
+                }
+            }
+        });
+
+
+
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        if(billingProcessor!=null){
+            billingProcessor.f();
+        }
+    }
+
+    @Override
+    public void onProductPurchased(String productId, TransactionDetails details) {
+
+    }
+
+    @Override
+    public void onBillingError(int errorCode, Throwable error) {
+
+    }
+
+    @Override
+    public void onBillingInitialized() {
+
+    }
+
+    @Override
+    public void onPurchaseHistoryRestored() {
+
+    }
+
+
+
+    @Override
+    public void onPause(){
+
+        if(billingProcessor!=null){
+            billingProcessor.f();
+        }
+
+        super.onPause();
+    }
+
+    @Override
+    public void onResume(){
+        super.onResume();
+    }
+
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+        k.j.b(this);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch(item.getItemId()){
+            case android.R.id.home:
+                k.j.b(this);
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+
+}

@@ -1,0 +1,160 @@
+package com.midarix.zonelauncher.activities;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.midarix.zonelauncher.R;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import b7.AppInfo;
+import p1.AppListAdapter2;
+
+/**
+ * Lists launcher apps sorted with AppInfoComparator. The list and package manager are static so
+ * the static LoadAppsTask can reach them.
+ */
+public class BlacklistAppsActivity extends AppCompatActivity {
+    public RecyclerView recyclerView;
+    public AppListAdapter2 adapter;
+    public ProgressDialog progressDialog;
+    public static PackageManager packageManager;
+    public static List<ResolveInfo> resolveInfos;
+    public static ArrayList<AppInfo> appEntries;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        String mode = sharedPref.getString("theme", "");
+
+        if(mode.matches("dark")) {
+            setTheme(R.style.Dark_AppTheme);
+        } else
+            setTheme(R.style.AppTheme);
+        setContentView(R.layout.activity_blacklist_apps);
+        // Must be set before the task runs, because doInBackground reads this static field.
+        packageManager = getApplicationContext().getPackageManager();
+        recyclerView = findViewById(R.id.recyclerView);
+        // Starts with an empty adapter. LoadAppsTask swaps in a filled one when it finishes.
+        adapter = new AppListAdapter2(getApplicationContext(), new ArrayList<AppInfo>());
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(
+                LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setAdapter(adapter);
+        h.c context;
+        if(mode.matches("dark"))
+            context = new h.c(
+                    BlacklistAppsActivity.this,
+                    R.style.DarkAlertDialog);
+        else
+            context = new h.c(
+                    BlacklistAppsActivity.this,
+                    R.style.AppTheme);
+        // Shown before the task starts and dismissed in onPostExecute.
+        progressDialog = new ProgressDialog(context);
+        progressDialog.show();
+
+        progressDialog.setTitle("Loading..");
+
+        // A fresh list on every onCreate, so a recreated activity doesn't append to the old
+        // entries.
+        appEntries = new ArrayList<>();
+
+        // load apps' labels and package names in background using AsyncTask
+        new LoadAppsTask(
+                getApplicationContext(),
+                adapter,
+                recyclerView,
+                progressDialog).execute();
+    }
+
+    /**
+     * Holds only weak references so it doesn't keep the views alive. onPostExecute still expects
+     * the RecyclerView to exist.
+     */
+    public static class LoadAppsTask extends AsyncTask<String, String, String> {
+
+        /**
+         * since the context is a reference to avoid memory leaks
+         * using WeakReference object
+         */
+        public WeakReference<Context> contextRef;
+        public WeakReference<AppListAdapter2> adapterRef;
+        public WeakReference<RecyclerView> recyclerRef;
+        public WeakReference<ProgressDialog> dialogRef;
+
+        public LoadAppsTask(Context context,
+                                    AppListAdapter2 adapter,
+                                    RecyclerView recyclerView,
+                                    ProgressDialog progressDialog) {
+            contextRef = new WeakReference<>(context);
+            adapterRef = new WeakReference<>(adapter);
+            recyclerRef = new WeakReference<>(recyclerView);
+            dialogRef = new WeakReference<>(progressDialog);
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+
+
+        }
+
+        @Override
+        public String doInBackground(String... args) {
+            // get apps list
+            Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+            mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+            // One entry per launcher activity. An app with several launcher activities appears
+            // several times with the same package name.
+            resolveInfos =
+                    packageManager.queryIntentActivities(mainIntent, 0);
+            for (int i = 0; i < resolveInfos.size(); i++) {
+                AppInfo appInfo = new AppInfo();
+                String app_label =
+                        resolveInfos.get(i).activityInfo.loadLabel(packageManager).toString();
+                appInfo.label = app_label;
+                appInfo.packageName = resolveInfos.get(i).activityInfo.packageName;
+                appEntries.add(appInfo);
+            }
+
+            // Sorted on the background thread before the list reaches the UI.
+            Collections.sort(appEntries, new AppInfoComparator(this));
+
+            return null;
+        }
+
+        @Override
+        public void onPostExecute(String unused) {
+            super.onPostExecute(unused);
+            if (dialogRef.get() != null && dialogRef.get().isShowing()) {
+                dialogRef.get().dismiss();
+                dialogRef = null;
+            }
+            // Builds a new adapter around the filled list instead of updating the empty one from
+            // onCreate.
+            adapterRef = new WeakReference<>(
+                    new AppListAdapter2(
+                            contextRef.get(),
+                            appEntries));
+            recyclerRef.get().setAdapter(adapterRef.get());
+        }
+
+    }
+
+    }

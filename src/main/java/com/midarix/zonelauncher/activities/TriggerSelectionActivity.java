@@ -1,0 +1,398 @@
+package com.midarix.zonelauncher.activities;
+
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.os.CountDownTimer;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.view.ContextThemeWrapper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.midarix.zonelauncher.App;
+import com.midarix.zonelauncher.IMainService;
+import com.midarix.zonelauncher.R;
+import com.midarix.zonelauncher.mainService;
+
+import java.util.ArrayList;
+
+import b7.TriggerData;
+import n1.AppDatabase;
+import n1.ServiceUtils;
+import z.ServiceStarter;
+
+import o1.OkButtonListener;
+import o1.FullVersionButtonListener;
+
+import p1.TriggerAdapter;
+
+import y.UpNavigation;
+
+/**
+ * Lists the configured triggers. In the full version it adds a trigger with default settings and
+ * restarts the running service. Otherwise it shows an upgrade dialog and adds nothing.
+ */
+public class TriggerSelectionActivity extends AppCompatActivity {
+
+
+    /**
+     * Our local copy of the service.
+     */
+    public IMainService service;
+
+
+    /**
+     * CLass for interacting with the main interface of the service.
+     */
+    public ServiceConnection serviceConnection = new ServiceConnection() {
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            // The field stays null until a bind succeeds. The bind in onResume uses flag 0, so
+            // this only runs when the service is already running.
+            TriggerSelectionActivity.this.service = IMainService.Stub.asInterface(service);
+
+        }
+
+        public void onServiceDisconnected(ComponentName className) {
+
+        }
+    };
+
+
+    public RecyclerView recyclerView;
+
+    /**
+     * Delay timer for service restart
+     */
+    public CountDownTimer serviceRestartTimer = new CountDownTimer(1000, 200) {
+
+        public void onTick(long millisUntilFinished) {
+
+
+        }
+
+        public void onFinish() {
+            Intent serviceInt = new Intent(getApplicationContext(), mainService.class);
+
+            try {
+                // A failure to stop is ignored so that the start below still runs.
+                stopService(serviceInt);
+            } catch (Exception ignored){}
+            ServiceStarter.start(getApplicationContext(), serviceInt);
+
+
+        }
+    };
+
+
+    public AppDatabase database;
+    public ArrayList<TriggerData> triggers;
+    public TriggerAdapter adapter;
+    public Button addButton;
+
+
+
+    /**
+     * Clears and refills the same list object rather than replacing it, so the list passed to the
+     * adapter in onCreate stays current. An empty cursor leaves the list empty. A missing column
+     * throws IllegalArgumentException.
+     */
+    public void loadTriggers(){
+
+        database = AppDatabase.getInstance(getApplicationContext());   // get database
+
+        Cursor data = database.getTriggers();
+
+        triggers.clear();
+
+        data.moveToFirst();
+        // for each trigger found
+        while(!data.isAfterLast()) {
+
+            TriggerData trigger = new TriggerData();
+
+            trigger.id =  data.getString(data.getColumnIndexOrThrow("trigger_id"));
+            trigger.target =  data.getString(data.getColumnIndexOrThrow("trigger_target"));
+            trigger.position =  data.getString(data.getColumnIndexOrThrow("trigger_position"));
+            // The value is read as text and parsed. A null or non-numeric value throws
+            // NumberFormatException before the cursor is closed.
+            trigger.enabled =  Integer.parseInt(data.getString(data.getColumnIndexOrThrow("trigger_enabled")));
+            trigger.length =  data.getString(data.getColumnIndexOrThrow("trigger_length"));
+            trigger.thickness =  data.getString(data.getColumnIndexOrThrow("trigger_thickness"));
+            trigger.offset =  data.getString(data.getColumnIndexOrThrow("trigger_offset"));
+
+            // add trigger to the list
+            triggers.add(trigger);
+
+            // move to next trigger
+            data.moveToNext();
+
+
+
+        }
+
+        data.close();
+
+    }
+
+
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // load theme
+        String theme =  PreferenceManager.getDefaultSharedPreferences(this)
+                .getString("theme", "");
+        // The whole value must equal "dark"; the default "" gives the light theme. The theme is
+        // set before setContentView so the views inflate with it.
+        if (theme.matches("dark")) {
+            setTheme(R.style.Dark_AppTheme);
+        } else {
+            setTheme(R.style.AppTheme);
+        }
+
+        // get the content view
+        setContentView(R.layout.activity_trigger_selection);
+
+        // get material design app bar object
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+
+            // setup style
+            actionBar.q(true);
+            actionBar.n(true);
+            actionBar.o(true);
+            actionBar.r(R.drawable.ic_arrow_back_black_24dp);
+
+        }
+
+
+        recyclerView = findViewById(R.id.recyclerView);
+
+        addButton = findViewById(R.id.add_trigger);
+
+        // Must exist before loadTriggers, which clears it first.
+        triggers = new ArrayList<TriggerData>();
+        loadTriggers();
+
+        // 1 is the vertical orientation; false means not reversed.
+        LinearLayoutManager llm = new LinearLayoutManager(1, false);
+        adapter = new TriggerAdapter(TriggerSelectionActivity.this, triggers, this);
+
+
+        recyclerView.setLayoutManager(llm);
+        recyclerView.setAdapter(adapter);
+
+
+        addButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+
+                // Any value other than 1 shows the upgrade dialog and never inserts a trigger.
+                if (App.instance.fullVersion == 1) { // for full version
+
+
+                    AlertDialog.Builder builderSingle = new AlertDialog.Builder(TriggerSelectionActivity.this);
+
+                    builderSingle.a.d = "Select trigger position";
+
+
+                    final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(TriggerSelectionActivity.this, android.R.layout.simple_list_item_1);
+
+
+                    // The label itself is stored in lower case ("Left" becomes "left"), so
+                    // reordering these only changes the display order.
+                    arrayAdapter.add("Left");
+                    arrayAdapter.add("Right");
+                    arrayAdapter.add("Bottom");
+                    arrayAdapter.add("Top");
+
+                    AlertController.AlertParams params = builderSingle.a;
+                    params.p = arrayAdapter;
+                    params.q = new DialogInterface.OnClickListener() {
+
+                        public void onClick(DialogInterface dialog, int which) {
+
+                            // get selected position as string
+                            if (arrayAdapter.getItem(which) != null) {
+                                AppDatabase db = database;
+                                String position = arrayAdapter.getItem(which).toLowerCase();
+
+                                // add a new trigger with default settings
+                                SQLiteDatabase writableDatabase = db.getWritableDatabase();
+                                ContentValues values = new ContentValues();
+                                // Every setting is stored as a string, matching how loadTriggers
+                                // reads them back.
+                                values.put("trigger_position", position);
+                                values.put("trigger_length", "0.35");
+                                values.put("trigger_thickness", "70");
+                                values.put("trigger_offset", "0.325");
+                                values.put("trigger_enabled", "1");
+                                values.put("trigger_target", "" + db.getNewTargetId());
+                                writableDatabase.insert("triggers_table", null, values);
+                            }
+
+                            // Runs after the insert so both the restarted service and the reloaded
+                            // list see the new row.
+                            restart_service();
+                            loadTriggers();
+
+                            // Posted 100 ms later on the UI thread, with the count after the
+                            // reload.
+                            recyclerView.postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    recyclerView.g0(triggers.size());
+                                }
+                            }, 100);
+
+
+                        }
+                    };
+
+                    builderSingle.f();
+
+
+                } else {
+
+                    TriggerSelectionActivity context = TriggerSelectionActivity.this;
+
+                    String theme = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+                            .getString("theme", "");
+
+
+                    AlertDialog.Builder builderSingle;
+
+                    // Uses the same "dark" full-match rule as onCreate.
+                    if (theme.matches("dark")) {
+                        builderSingle = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.DarkAlertDialog));
+                    } else {
+                        builderSingle = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.LightAlertDialog));
+                    }
+
+                    AlertDialog dialog = builderSingle.a();
+
+                    dialog.setTitle( "Sorry");
+
+
+                    AlertController alert = dialog.o;
+                    alert.f = "Free version is limited to 1 trigger only. Upgrade now to get unlimited triggers.";
+                    TextView messageView = alert.F;
+                    if (messageView != null) {
+                        // The message is also written to the view directly when that view already
+                        // exists.
+                        messageView.setText("Free version is limited to 1 trigger only. Upgrade now to get unlimited triggers.");
+                    }
+
+
+                    dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new OkButtonListener(context));
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, "GET FULL VERSION", new FullVersionButtonListener(context));
+
+                    dialog.show();
+
+
+
+                }
+            }
+        });
+
+
+    }
+
+
+
+    @Override
+    public void onBackPressed() {
+
+        super.onBackPressed();
+        UpNavigation.navigateUp(this);
+
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        try{
+            // Unbinding happens in onPause, onStop and onDestroy. After the first call the others
+            // throw because nothing is bound, and those errors are ignored.
+            unbindService(serviceConnection);
+        } catch (Exception ignored){}
+    }
+
+    public void restart_service() {
+
+        // Does nothing unless the service is running and overlay permission is granted.
+        if (ServiceUtils.isServiceRunning(getApplicationContext(), mainService.class) && Settings.canDrawOverlays(getApplicationContext())) {
+
+
+            if (serviceRestartTimer!=null) {
+                serviceRestartTimer.cancel();
+                serviceRestartTimer.start();
+            }
+
+
+        }
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+        switch (item.getItemId()) {
+
+            case android.R.id.home:
+
+                UpNavigation.navigateUp(this);
+                return true;
+
+            default:
+                break;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+
+    @Override
+    public void onStop() {
+        try{
+            unbindService(serviceConnection);
+        } catch (Exception ignored){}
+        super.onStop();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        try{
+            unbindService(serviceConnection);
+        } catch (Exception ignored){}
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Flag 0 means binding never creates the service; it only connects to one that is already
+        // running.
+        bindService(new Intent(this, mainService.class), serviceConnection, 0);
+    }
+}
