@@ -291,6 +291,58 @@ public class ZoneDatabase extends SQLiteOpenHelper {
         return returnValue;
     }
     /**
+     * Adds one launcher activity to the installed-app list.
+     */
+    public long addApp(String packageName, String activity, String label) {
+        ContentValues values = new ContentValues();
+        values.put("name", packageName);
+        values.put("activity", activity);
+        values.put("app_label", label);
+        return getWritableDatabase().insert("all_apps", null, values);
+    }
+
+    /**
+     * Deletes a folder item and the items stored in it.
+     */
+    public void deleteFolder(String itemId) {
+        SQLiteDatabase db = getWritableDatabase();
+        db.delete("items_table", "folder_id = ?", new String[]{itemId});
+        db.delete("items_table", "item_id = ?", new String[]{itemId});
+    }
+
+    /**
+     * Returns the zone's place in the zone order (0 for the first), or -1 for an unknown id.
+     */
+    public int getCategoryIndex(int catId) {
+        Cursor cursor = queryCategories();
+        int index = -1;
+        for (int i = 0; cursor.moveToNext(); i++) {
+            if (cursor.getInt(cursor.getColumnIndex("cat_id")) == catId) {
+                index = i;
+                break;
+            }
+        }
+        cursor.close();
+        return index;
+    }
+
+    /**
+     * Stores the address of a link item.
+     */
+    public int updateUrl(int catId, int itemId, String url) {
+        ContentValues values = new ContentValues();
+        values.put("activity", url);
+        return getWritableDatabase().update("items_table", values, "cat_id = ? AND item_id = ?",
+                new String[]{"" + catId, "" + itemId});
+    }
+
+    public int renameItem(String itemId, String label) {
+        ContentValues values = new ContentValues();
+        values.put("app_label", label);
+        return getWritableDatabase().update("items_table", values, "item_id = ?", new String[]{itemId});
+    }
+
+    /**
      * Fresh installs get the full current schema here and never run onUpgrade, so the two must
      * stay in step.
      */

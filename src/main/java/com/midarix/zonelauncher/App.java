@@ -1,7 +1,7 @@
 package com.midarix.zonelauncher;
 
-import a.r.a_2;
-import a.r.b_2;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -11,13 +11,21 @@ import android.content.Context;
  * Keeps a static application context for code that has no Context of its own. It stays null until
  * onCreate runs.
  */
-public class App extends b_2 {
+public class App extends MultiDexApplication {
 
     public static Context appContext = null;
+
+    public static App instance = null;
+
+    /**
+     * The paid state: 1 once the billing client reports the full version as purchased.
+     */
+    public int purchaseState = 0;
 
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         appContext = getApplicationContext();
 
         // Notification channels exist only from API 26. Notifications posted to the
@@ -37,7 +45,7 @@ public class App extends b_2 {
     @Override
     public void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a_2.b(this);
+        MultiDex.install(this);
     }
 
 }

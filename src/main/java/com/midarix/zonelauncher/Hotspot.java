@@ -60,7 +60,7 @@ public class Hotspot extends h {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        FirebaseAnalytics.getInstance(App.context);
+        FirebaseAnalytics.getInstance(App.appContext);
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // Window features must be requested before setContentView, because requesting them once

@@ -99,7 +99,7 @@ public class IntroActivity extends h {
     public void advanceOnboarding() {
         int currentItem = viewPager.getCurrentItem();
         // On page 2 the next page is only shown on MIUI devices running Android P or newer
-        if (currentItem != 2 || (canResolveIntent(App.context, new Intent("miui.intent.action.APP_PERM_EDITOR").addCategory(Intent.CATEGORY_DEFAULT)) || canResolveIntent(App.context, new Intent().setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity")))) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+        if (currentItem != 2 || (canResolveIntent(App.appContext, new Intent("miui.intent.action.APP_PERM_EDITOR").addCategory(Intent.CATEGORY_DEFAULT)) || canResolveIntent(App.appContext, new Intent().setComponent(new ComponentName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity")))) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             viewPager.setCurrentItem(currentItem + 1);
         } else {
             // Otherwise page 3 is skipped, and the service is started along with the guide.

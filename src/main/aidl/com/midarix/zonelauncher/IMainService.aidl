@@ -1,0 +1,7 @@
+// The overlay service's binder: the screens that edit triggers hide and show its edge windows.
+package com.midarix.zonelauncher;
+
+interface IMainService {
+    void setTriggersVisible(boolean visible);
+    void onEditorStopped();
+}
