@@ -1,7 +1,5 @@
 package app.intro;
 
-import a.w.t;
-
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -33,8 +31,6 @@ import androidx.preference.PreferenceManager;
 
 import app.launcher.actions.ZoneDatabase;
 
-import app.errors.logging.ErrorLogger;
-
 import com.midarix.zonelauncher.App;
 import com.midarix.zonelauncher.IntroActivity;
 import com.midarix.zonelauncher.MyAccessibilityService;
@@ -42,9 +38,12 @@ import com.midarix.zonelauncher.R;
 import com.midarix.zonelauncher.StarterActivity;
 import com.midarix.zonelauncher.helperService;
 import com.midarix.zonelauncher.mainService;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.lang.ref.WeakReference;
 import java.util.Objects;
+
+import utils.ToastUtils;
 
 /**
  * One onboarding page; sectionNumber (1 to 6) picks which content and buttons are shown. Click
@@ -249,7 +248,7 @@ public class IntroFragment extends Fragment {
                                             helperService.instance.showOverlay();
                                         }
                                     } catch (Exception e) {
-                                        ErrorLogger.logException(e);
+                                        FirebaseCrashlytics.getInstance().recordException(e);
                                         e.printStackTrace();
                                     }
                                 }
@@ -351,12 +350,12 @@ public class IntroFragment extends Fragment {
                                     // skipped without retry.
                                     mainService service = mainService.instance;
                                     if (service != null) {
-                                        service.initialize();
+                                        service.showFirstLaunchHint();
                                     }
                                 }
                             }, 500);
                         } catch (Exception e) {
-                            ErrorLogger.logException(e);
+                            FirebaseCrashlytics.getInstance().recordException(e);
                             e.printStackTrace();
                         }
                         ((IntroActivity) getContext()).advanceOnboarding();
@@ -484,7 +483,7 @@ public class IntroFragment extends Fragment {
         @Override
         public Object doInBackground(Object[] objects) {
             // Runs on a background thread; the UI update waits until this call returns.
-            t.g();
+            ToastUtils.loadApps(true, App.appContext, App.appContext.getPackageManager());
 
             return null;
         }

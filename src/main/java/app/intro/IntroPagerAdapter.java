@@ -1,13 +1,12 @@
 package app.intro;
 
-import a.l.d.q;
-import a.l.d.v;
-
 import android.content.Context;
 import android.os.Bundle;
 
 import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.midarix.zonelauncher.R;
 
@@ -15,7 +14,7 @@ import com.midarix.zonelauncher.R;
  * A pager adapter that returns a fragment corresponding to
  * one of the sections/tabs/pages.
  */
-public class IntroPagerAdapter extends v {
+public class IntroPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Indexed by page position, so it must keep one entry per page, six in all.
@@ -31,13 +30,13 @@ public class IntroPagerAdapter extends v {
     };
     public final Context context;
 
-    public IntroPagerAdapter(Context context, q fm) {
+    public IntroPagerAdapter(Context context, FragmentManager fm) {
         super(fm);
         this.context = context;
     }
 
     @Override
-    public Fragment b(int position) {
+    public Fragment getItem(int position) {
 
         // Called to instantiate the fragment for the given page.
         Fragment fragment = new IntroFragment();
@@ -49,12 +48,12 @@ public class IntroPagerAdapter extends v {
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return context.getResources().getString(tabTitleIds[position]);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // Six pages, which must match the length of tabTitleIds and sections 1 to 6.
         return 6;
     }

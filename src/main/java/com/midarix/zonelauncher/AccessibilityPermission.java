@@ -1,7 +1,5 @@
 package com.midarix.zonelauncher;
 
-import a.b.k.h;
-
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -9,16 +7,19 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
+import android.widget.Button;
 import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.PreferenceManager;
 
 /**
  * Screen reporting whether MyAccessibilityService is running. If it is not running, tapping the
  * switch opens the system accessibility settings.
  */
-public class AccessibilityPermission extends h {
+public class AccessibilityPermission extends AppCompatActivity {
 
-    public RelativeLayout accessSwitch;
+    public Button accessSwitch;
     public LinearLayout messageLayout;
     public ImageView iconView;
     public LinearLayout defaultMessageLayout;
@@ -31,7 +32,7 @@ public class AccessibilityPermission extends h {
         // The theme is applied before setContentView so that inflated views pick up the dark or
         // light style. The whole stored value must be "dark"; a missing key reads as "" and gives
         // the light theme.
-        if (androidx.preference.PreferenceManager.a(getApplicationContext()).getString("theme", "").matches("dark"))
+        if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("theme", "").matches("dark"))
         {
             setTheme(R.style.Dark_AppTheme);
         } else  {
@@ -40,7 +41,7 @@ public class AccessibilityPermission extends h {
 
         setContentView(R.layout.activity_accessibility_permission);
 
-        if (androidx.preference.PreferenceManager.a(getApplicationContext()).getString("theme", "").matches("dark"))
+        if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("theme", "").matches("dark"))
         {
             setTheme(R.style.Dark_AppTheme);
         } else  {

@@ -1,8 +1,5 @@
 package com.midarix.zonelauncher;
 
-import a.b.k.h;
-import a.w.t;
-
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -27,9 +24,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
-import app.errors.reporting.ErrorLogger;
 import app.launcher.actions.GuideAnimationListener;
 import app.intro.IntroPagerAdapter;
 
@@ -37,12 +34,15 @@ import com.midarix.zonelauncher.ui.intro.CustomViewPager;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import utils.ToastUtils;
 
 /**
  * Onboarding pager. Once the service has been started, it overlays an animated hand showing the
  * swipe from the trigger edge.
  */
-public class IntroActivity extends h {
+public class IntroActivity extends AppCompatActivity {
     public RelativeLayout rootView;
 
     public RelativeLayout guideWrapper;
@@ -125,8 +125,8 @@ public class IntroActivity extends h {
 
                 startGuideAnimation();
             } catch (Exception e) {
-                t.a(this);
-                ErrorLogger.logException(e);
+                ToastUtils.showError(this);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
             }
         }

@@ -3,10 +3,8 @@ package com.midarix.zonelauncher;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.f0_2;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -14,12 +12,9 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.util.Objects;
 
-import pager.SectionsPagerAdapter;
-import views.ViewFinder;
+import app.intro.IntroPagerAdapter;
 
 public class MainActivity extends AppCompatActivity {
-
-    public f0_2 binding;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -34,21 +29,19 @@ public class MainActivity extends AppCompatActivity {
 
         View root = getLayoutInflater().inflate(R.layout.activity_main, null, false);
         int i = R.id.tabs;
-        TabLayout tabs = (TabLayout) ViewFinder.findChildViewById(root, R.id.tabs);
+        TabLayout tabs = (TabLayout) root.findViewById(R.id.tabs);
         if (tabs != null) {
             i = R.id.view_pager;
-            ViewPager viewPager = (ViewPager) ViewFinder.findChildViewById(root, i);
+            ViewPager viewPager = (ViewPager) root.findViewById(i);
             if (viewPager != null) {
-                // Create the main binding instance.
-                binding = new f0_2((RelativeLayout) root, tabs, viewPager);
                 setContentView(root);
 
 
                 // Get the ViewPager and set it's PagerAdapter so that it can display items
-                SectionsPagerAdapter adapter = new SectionsPagerAdapter(this, getSupportFragmentManager());
-                ViewPager viewPager0 = (ViewPager) binding.c;
+                IntroPagerAdapter adapter = new IntroPagerAdapter(this, getSupportFragmentManager());
+                ViewPager viewPager0 = viewPager;
                 viewPager0.setAdapter(adapter);
-                TabLayout tabs0 = (TabLayout) binding.b;
+                TabLayout tabs0 = tabs;
                 tabs0.setupWithViewPager(viewPager0);
 
                 for (int k = 0; k < tabs0.getTabCount(); k++) {

@@ -1,7 +1,5 @@
 package com.midarix.zonelauncher;
 
-import a.w.t;
-
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -10,6 +8,11 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.launcher.actions.t0;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.midarix.zonelauncher.activities.EditorActivity;
+
+import utils.ToastUtils;
 
 public class StarterActivity extends AppCompatActivity {
     @Override
@@ -32,8 +35,8 @@ public class StarterActivity extends AppCompatActivity {
                 try {
                     service.windowManager.addView(service.overlayView, helperService.overlayLayoutParams);
                 } catch (Exception e){
-                    t.a(App.appContext, "Code 14");
-                    b.e.a.a_2.a(e);
+                    ToastUtils.showMessage(App.appContext, "Code 14");
+                    FirebaseCrashlytics.getInstance().recordException(e);
                     e.printStackTrace();
                 }
             }
@@ -51,7 +54,7 @@ public class StarterActivity extends AppCompatActivity {
             // run_times counts only launches made once fresh_install is false.
             int runTimes = settingsPrefs.getInt("run_times", 0);
             settingsPrefs.edit().putInt("run_times", runTimes + 1).apply();
-            homeScreenIntent = new Intent(StarterActivity.this, FirstPage.class);
+            homeScreenIntent = new Intent(StarterActivity.this, EditorActivity.class);
         }
         homeScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(homeScreenIntent);

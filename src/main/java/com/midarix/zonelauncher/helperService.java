@@ -1,7 +1,5 @@
 package com.midarix.zonelauncher;
 
-import a.w.t;
-
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -20,11 +18,13 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.e.a.a_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+
+import utils.ToastUtils;
 
 public class helperService extends Service {
     public View overlayView;
@@ -130,8 +130,8 @@ public class helperService extends Service {
         try {
             windowManager.removeView(overlayView);
         } catch (Exception e){
-            t.a(App.appContext, "Code 8");
-            a_2.a(e);
+            ToastUtils.showMessage(App.appContext, "Code 8");
+            FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
 
@@ -144,8 +144,8 @@ public class helperService extends Service {
         try {
             windowManager.addView(overlayView,  overlayLayoutParams);
         } catch (Exception e){
-            t.a(App.appContext, "Code 7");
-            a_2.a(e);
+            ToastUtils.showMessage(App.appContext, "Code 7");
+            FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
 

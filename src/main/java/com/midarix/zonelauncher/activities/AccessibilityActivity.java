@@ -16,7 +16,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
 import com.midarix.zonelauncher.R;
-import com.midarix.zonelauncher.accessibilityService;
+import com.midarix.zonelauncher.MyAccessibilityService;
 import com.midarix.zonelauncher.ui.intro.ProminentDisclosureActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -61,7 +61,7 @@ public class AccessibilityActivity extends AppCompatActivity {
         accessButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (accessibilityService.instance==null) {
+                if (MyAccessibilityService.instance==null) {
                     Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivityForResult(intent, 0);
@@ -81,7 +81,7 @@ public class AccessibilityActivity extends AppCompatActivity {
         String service=null;
         try {
             //The component name for our service
-            expectedComponentName = getPackageName() + "/" + accessibilityService.class.getCanonicalName();
+            expectedComponentName = getPackageName() + "/" + MyAccessibilityService.class.getCanonicalName();
             int accessibilityEnabledInt = Settings.Secure.getInt(getApplicationContext().getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED);
             if (accessibilityEnabledInt == 1) {
                 accessibilityEnabled=true;

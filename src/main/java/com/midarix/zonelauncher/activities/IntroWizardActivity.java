@@ -18,13 +18,13 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.TranslateAnimation;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import com.midarix.zonelauncher.IMainService;
@@ -36,15 +36,11 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import helpers.ServiceUtils;
-
-import listeners.HandAnimationListener;
-
-import pages.IntroPagerAdapter;
+import app.intro.IntroPagerAdapter;
+import app.launcher.actions.GuideAnimationListener;
+import app.launcher.actions.ShortcutActions;
 
 import utils.ToastUtils;
-
-import services.ServiceStarter;
 
 /**
  * Intro wizard: a pager of setup pages, an animated hand that shows where to swipe, and a binding
@@ -61,7 +57,7 @@ public class IntroWizardActivity extends AppCompatActivity  {
     public SharedPreferences prefs;
     public ImageView handImage;
     public RelativeLayout handWrapper;
-    public FrameLayout rootView;
+    public RelativeLayout rootView;
 
     public IMainService launcherService;
     public boolean serviceBound;
@@ -94,7 +90,7 @@ public class IntroWizardActivity extends AppCompatActivity  {
                 IntroWizardActivity.this.stopService(intent);
             } catch (Exception e) {
             }
-            ServiceStarter.startService(IntroWizardActivity.this.getApplicationContext(), intent);
+            ContextCompat.startForegroundService(IntroWizardActivity.this.getApplicationContext(), intent);
         }
     };
 
@@ -185,7 +181,7 @@ public class IntroWizardActivity extends AppCompatActivity  {
         handImage.startAnimation(set);
         
         // The listener is attached after the set has started.
-        set.setAnimationListener(new HandAnimationListener(this));
+        set.setAnimationListener(new GuideAnimationListener(this));
         
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) handImage.getLayoutParams();
 
@@ -259,7 +255,7 @@ public class IntroWizardActivity extends AppCompatActivity  {
         if (Settings.canDrawOverlays(this)) { //if drawing on top of view is permited
             Intent serviceLauncher = new Intent(this, mainService.class);
             try {
-                ServiceStarter.startService(getApplicationContext(), serviceLauncher);
+                ContextCompat.startForegroundService(getApplicationContext(), serviceLauncher);
             } catch (Exception e) {
                 ToastUtils.showError(getApplicationContext());
                 e.printStackTrace();
@@ -298,7 +294,7 @@ public class IntroWizardActivity extends AppCompatActivity  {
         getWindow().setNavigationBarColor(getResources().getColor(R.color.darkest));
         // Forces the dark theme, which other screens read from the "theme" key.
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("theme", "dark").apply();
-        rootView = (FrameLayout) findViewById(R.id.root_view);
+        rootView = (RelativeLayout) findViewById(R.id.root_view);
         handWrapper = (RelativeLayout) findViewById(R.id.hand_wrapper);
 
         
@@ -375,7 +371,7 @@ public class IntroWizardActivity extends AppCompatActivity  {
      * starting resets the 1 s countdown, so repeated calls produce a single restart.
      */
     public void restart_service() {
-        if (ServiceUtils.isServiceRunning(getApplicationContext(), mainService.class)) {
+        if (ShortcutActions.isServiceRunning(mainService.class, getApplicationContext())) {
             if (Settings.canDrawOverlays(getApplicationContext())) {
                 if (this.timer != null) {
                     this.timer.cancel();
