@@ -34,10 +34,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.midarix.zonelauncher.App;
 import com.midarix.zonelauncher.MyAccessibilityService;
 import com.midarix.zonelauncher.R;
+import com.midarix.zonelauncher.activities.FloatingActivity;
 import com.midarix.zonelauncher.mainService;
 import com.bumptech.glide.Glide;
 
-import app.crash.reporting.ErrorLogger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.net.URISyntaxException;
 import java.util.List;
@@ -156,7 +157,7 @@ public class LaunchItemAdapter extends RecyclerView.Adapter {
                             try {
                                 pendingIntent.send();
                             } catch (PendingIntent.CanceledException e) {
-                                ErrorLogger.log(e);
+                                FirebaseCrashlytics.getInstance().recordException(e);
                                 e.printStackTrace();
                             }
                             // The flag is written only while it still holds its default of true,
@@ -204,6 +205,12 @@ public class LaunchItemAdapter extends RecyclerView.Adapter {
                             } catch (URISyntaxException e) {
                                 e.printStackTrace();
                             }
+                        } else if (type.matches("action") && component.matches("folder")) {
+                            // A folder item opens its apps; extraData holds its item id.
+                            Intent folderIntent = new Intent(App.appContext, FloatingActivity.class);
+                            folderIntent.putExtra("folder_id", extraData);
+                            folderIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            App.appContext.startActivity(folderIntent);
                         } else if (type.matches("action")) {
                             ShortcutActions.performAction(component, App.appContext);
                         }
@@ -276,11 +283,11 @@ public class LaunchItemAdapter extends RecyclerView.Adapter {
         // Positions without an entry keep empty strings, which makes the block empty and gives it
         // no drag listener.
         if (items.size() > 0 && items.get(position) != null) {
-            component = items.get(position).component;
-            pname = items.get(position).activityName;
+            component = items.get(position).name;
+            pname = items.get(position).activity;
             type = items.get(position).type;
             label = items.get(position).label;
-            icon_base64 = items.get(position).iconBase64;
+            icon_base64 = items.get(position).icon;
         }
 
         boolean embeddedIcon = false;
@@ -373,7 +380,7 @@ public class LaunchItemAdapter extends RecyclerView.Adapter {
             holder.container.setOnDragListener(new ItemDragListener(holder, component, "", type, label));
             holder.appName.setText(label);
         } else if (type.matches("action")) {
-            holder.container.setOnDragListener(new ItemDragListener(holder, component, "", type, ""));
+            holder.container.setOnDragListener(new ItemDragListener(holder, component, items.get(position).id, type, ""));
             holder.appName.setText(ShortcutActions.getActionLabel(component));
         } else {
             // Unresolved entries that are neither shortcuts nor actions get no drag listener,

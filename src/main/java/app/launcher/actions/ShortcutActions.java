@@ -23,9 +23,10 @@ import com.midarix.zonelauncher.MyAccessibilityService;
 import com.midarix.zonelauncher.R;
 import com.midarix.zonelauncher.helperService;
 
-import a.w.t;
-import b.e.a.a_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
 import b.i.a.e_2;
+import utils.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -149,8 +150,8 @@ public class ShortcutActions extends App {
                     accessibilityService.performGlobalAction(AccessibilityService.GLOBAL_ACTION_HOME);
                     return;
                 } catch (Exception e) {
-                    ((a_2) null).a(e);
-                    t.a(context, "Accessibility service error");
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                    ToastUtils.showMessage(context, "Accessibility service error");
                     return;
                 }
             }
@@ -161,8 +162,8 @@ public class ShortcutActions extends App {
                     accessibilityService.performGlobalAction(AccessibilityService.GLOBAL_ACTION_RECENTS);
                     return;
                 } catch (Exception e) {
-                    ((a_2) null).a(e);
-                    t.a(context, "Accessibility service error");
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                    ToastUtils.showMessage(context, "Accessibility service error");
                     return;
                 }
             }
@@ -181,8 +182,8 @@ public class ShortcutActions extends App {
 
                     return;
                 } catch (Exception e) {
-                    ((a_2) null).a(e);
-                    t.a(context, "Accessibility service error");
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                    ToastUtils.showMessage(context, "Accessibility service error");
                     return;
                 }
             }
@@ -193,8 +194,8 @@ public class ShortcutActions extends App {
                     accessibilityService.performGlobalAction(AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS);
                     return;
                 } catch (Exception e) {
-                    ((a_2) null).a(e);
-                    t.a(context, "Accessibility service error");
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                    ToastUtils.showMessage(context, "Accessibility service error");
                     return;
                 }
             }
@@ -205,8 +206,8 @@ public class ShortcutActions extends App {
                     accessibilityService.performGlobalAction(AccessibilityService.GLOBAL_ACTION_POWER_DIALOG);
                     return;
                 } catch (Exception e) {
-                    ((a_2) null).a(e);
-                    t.a(context, "Accessibility service error");
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                    ToastUtils.showMessage(context, "Accessibility service error");
                     return;
                 }
             }
@@ -217,8 +218,8 @@ public class ShortcutActions extends App {
                     accessibilityService.performGlobalAction(AccessibilityService.GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN);
                     return;
                 } catch (Exception e) {
-                    ((a_2) null).a(e);
-                    t.a(context, "Accessibility service error");
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                    ToastUtils.showMessage(context, "Accessibility service error");
                     return;
                 }
             }
@@ -235,8 +236,8 @@ public class ShortcutActions extends App {
                     return;
 
                 } catch (Exception e) {
-                    ((a_2) null).a(e);
-                    t.a(context, "Accessibility service error");
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                    ToastUtils.showMessage(context, "Accessibility service error");
                     return;
                 }
             }
@@ -247,8 +248,8 @@ public class ShortcutActions extends App {
                     accessibilityService.performGlobalAction(AccessibilityService.GLOBAL_ACTION_LOCK_SCREEN);
                     return;
                 } catch (Exception e) {
-                    ((a_2) null).a(e);
-                    t.a(context, "Accessibility service error");
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                    ToastUtils.showMessage(context, "Accessibility service error");
                     return;
                 }
             }
@@ -259,8 +260,8 @@ public class ShortcutActions extends App {
                     accessibilityService.performGlobalAction(AccessibilityService.GLOBAL_ACTION_QUICK_SETTINGS);
                     return;
                 } catch (Exception e) {
-                    ((a_2) null).a(e);
-                    t.a(context, "Accessibility service error");
+                    FirebaseCrashlytics.getInstance().recordException(e);
+                    ToastUtils.showMessage(context, "Accessibility service error");
                     return;
                 }
             }
@@ -270,22 +271,22 @@ public class ShortcutActions extends App {
                 launchLastApp(context);
                 return;
             } catch (Exception e) {
-                t.a(context);
-                ((a_2) null).a(e);
+                ToastUtils.showError(context);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
                 return;
             }
 
         } else if (actionType.matches("torch")) {
             try {
-                e_2.b_2 permissionRequest = ((e_2) null).a(context);
+                e_2.b_2 permissionRequest = e_2.a(context);
                 permissionRequest.b_4 = new String[]{android.Manifest.permission.CAMERA};
                 permissionRequest.a_5 = new TorchToggler(context);
                 permissionRequest.a();
                 return;
             } catch (Exception e) {
-                ((a_2) null).a(e);
-                t.a(context);
+                FirebaseCrashlytics.getInstance().recordException(e);
+                ToastUtils.showError(context);
                 return;
             }
         } else if (actionType.matches("wifi")) {
@@ -310,8 +311,8 @@ public class ShortcutActions extends App {
                 }, 1000);
                 return;
             } catch (Exception e) {
-                ((a_2) null).a(e);
-                t.a(context);
+                FirebaseCrashlytics.getInstance().recordException(e);
+                ToastUtils.showError(context);
                 return;
             }
         } else if (actionType.matches("bluetooth")) {
@@ -327,16 +328,16 @@ public class ShortcutActions extends App {
                 }
                 return;
             } catch (Exception e) {
-                ((a_2) null).a(e);
-                t.a(context);
+                FirebaseCrashlytics.getInstance().recordException(e);
+                ToastUtils.showError(context);
                 return;
             }
         } else if (actionType.matches("context_menu")) {
             try {
                 showContextMenu(context);
             } catch (Exception e) {
-                ((a_2) null).a(e);
-                t.a(context);
+                FirebaseCrashlytics.getInstance().recordException(e);
+                ToastUtils.showError(context);
             }
             return;
         } else {
@@ -511,7 +512,7 @@ public class ShortcutActions extends App {
                     helperService.instance.helpButton = helperService.instance.overlayView.findViewById(R.id.uninstall);
                     helperService.instance.enableButton = helperService.instance.overlayView.findViewById(R.id.google_play);
                     helperService.instance.skipButton = helperService.instance.overlayView.findViewById(R.id.share);
-                    helperService.instance.closeButton = helperService.instance.overlayView.findViewById(com.bumptech.glide.R.id.info);
+                    helperService.instance.closeButton = helperService.instance.overlayView.findViewById(R.id.info);
 
                     helperService.instance.packageManager = App.appContext.getPackageManager();
                     // If the package is not found, packageInfo stays null and the icon, label and
@@ -541,8 +542,8 @@ public class ShortcutActions extends App {
                         // added. That case is reported with "Code 13".
                         helperService.instance.windowManager.addView(helperService.instance.overlayView, helperService.overlayLayoutParams);
                     } catch (Exception e) {
-                        t.a(appContext, "Code 13");
-                        ((a_2) null).a(e);
+                        ToastUtils.showMessage(appContext, "Code 13");
+                        FirebaseCrashlytics.getInstance().recordException(e);
                         e.printStackTrace();
                     }
                 }

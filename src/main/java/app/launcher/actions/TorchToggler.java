@@ -25,21 +25,17 @@ public final class TorchToggler implements b.i.a.b_2 {
         try {
             manager = (CameraManager) context.getSystemService(context.CAMERA_SERVICE);
             if (manager != null) {
+                // The on/off state is read from and written back to
+                // mainService.instance.touchHandled, once per press for every camera.
+                boolean torchOn = !mainService.instance.touchHandled;
                 for (String id : manager.getCameraIdList()) {
                     CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
                     Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
                     if (flashAvailable) {
-                        // The on/off state is read from and written back to
-                        // mainService.instance.touchHandled. This class keeps no state of its own.
-                        if (!mainService.instance.touchHandled) {
-                            manager.setTorchMode(id, true);
-                            mainService.instance.touchHandled = true;
-                        } else {
-                            manager.setTorchMode(id, false);
-                            mainService.instance.touchHandled = false;
-                        }
+                        manager.setTorchMode(id, torchOn);
                     }
                 }
+                mainService.instance.touchHandled = torchOn;
             }
         } catch (Exception e) {
             // Any failure is only shown as a toast and logged, not rethrown.

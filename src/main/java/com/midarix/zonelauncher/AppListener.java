@@ -1,7 +1,5 @@
 package com.midarix.zonelauncher;
 
-import a.w.t;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +9,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import app.launcher.actions.ZoneDatabase;
 
 import java.util.Objects;
+
+import utils.ToastUtils;
 
 /**
  * On package removal, deletes the rows in all_apps whose name equals the removed package. The
@@ -27,7 +27,7 @@ public class AppListener extends BroadcastReceiver {
         if(intent.getData() != null) {
             if (Objects.requireNonNull(intent.getAction()).equals(Intent.ACTION_PACKAGE_ADDED)) {
 
-                t.g();
+                ToastUtils.loadApps(true, context, context.getPackageManager());
 
             } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
 

@@ -11,7 +11,7 @@ import android.view.accessibility.AccessibilityEvent;
 
 import androidx.preference.PreferenceManager;
 
-import app.errors.reporting.ErrorLogger;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Tracks the foreground activity and shows or hides the trigger by package. It also starts
@@ -89,7 +89,7 @@ public class MyAccessibilityService extends AccessibilityService {
             else
                 startService(serviceIntent);
         } catch (Exception e) {
-            ErrorLogger.logException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
 

@@ -70,7 +70,7 @@ public class SmallHandResize extends AppCompatActivity {
 
         setContentView(R.layout.activity_small_hand);
         // requireNonNull throws here if the theme provides no action bar.
-        Objects.requireNonNull(getSupportActionBar()).e();
+        Objects.requireNonNull(getSupportActionBar()).hide();
 
         // The window geometry lives in the "settings" file, not in the default preferences read
         // for the theme.

@@ -14,21 +14,21 @@ public class SpanningGridLayoutManager extends GridLayoutManager {
 
     public final RecyclerView.LayoutParams applySpanSize(RecyclerView.LayoutParams layoutParams) {
         // Each view gets an equal share of the available width or height
-        if(t == HORIZONTAL){
+        if(getOrientation() == HORIZONTAL){
             // Example: 1000 px minus 50 px padding on each side, with a divisor of 3, gives 300 px
             // per view.
-            layoutParams.width = (int)Math.round((r - getPaddingRight() - getPaddingLeft()) / Math.ceil(g() / J));
+            layoutParams.width = (int)Math.round((getWidth() - getPaddingRight() - getPaddingLeft()) / Math.ceil((double) getItemCount() / getSpanCount()));
         }
-        else if(t == VERTICAL){
-            layoutParams.height = (int)Math.round((s - getPaddingBottom() - getPaddingTop()) / Math.ceil(g() / J));
+        else if(getOrientation() == VERTICAL){
+            layoutParams.height = (int)Math.round((getHeight() - getPaddingBottom() - getPaddingTop()) / Math.ceil((double) getItemCount() / getSpanCount()));
         }
         return layoutParams;
     }
 
     @Override
-    public RecyclerView.LayoutParams d() {
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
         GridLayoutManager.LayoutParams layoutParams;
-        if(t == HORIZONTAL){
+        if(getOrientation() == HORIZONTAL){
             layoutParams = new GridLayoutManager.LayoutParams(
                     GridLayoutManager.LayoutParams.WRAP_CONTENT,
                     GridLayoutManager.LayoutParams.MATCH_PARENT);
@@ -44,14 +44,14 @@ public class SpanningGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public RecyclerView.LayoutParams a(Context c, AttributeSet attrs) {
+    public RecyclerView.LayoutParams generateLayoutParams(Context c, AttributeSet attrs) {
         GridLayoutManager.LayoutParams layoutParams = new GridLayoutManager.LayoutParams(c, attrs);
         applySpanSize(layoutParams);
         return layoutParams;
     }
 
     @Override
-    public RecyclerView.LayoutParams a(ViewGroup.LayoutParams lp) {
+    public RecyclerView.LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp) {
         GridLayoutManager.LayoutParams layoutParams;
         // Margin params go through the margin constructor so their margins are kept.
         if (lp instanceof ViewGroup.MarginLayoutParams) {
@@ -67,17 +67,17 @@ public class SpanningGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public boolean a(RecyclerView.LayoutParams lp) {
+    public boolean checkLayoutParams(RecyclerView.LayoutParams lp) {
         return (lp instanceof GridLayoutManager.LayoutParams);
     }
 
     @Override
-    public boolean b() {
+    public boolean canScrollHorizontally() {
         return false;
     }
 
     @Override
-    public boolean c() {
+    public boolean canScrollVertically() {
         return false;
     }
 }

@@ -1,9 +1,5 @@
 package com.midarix.zonelauncher;
 
-import a.b.p.c_2;
-import a.t.e.u;
-import a.w.t;
-
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.NotificationChannel;
@@ -53,9 +49,14 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.cardview.widget.CardView;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearSmoothScroller;
+import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.launcher.actions.AppEntry;
@@ -74,12 +75,15 @@ import com.bumptech.glide.signature.ObjectKey;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 import com.google.android.flexbox.FlexboxLayout;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Objects;
 
 import jp.wasabeef.glide.transformations.BlurTransformation;
+
+import utils.ToastUtils;
 
 /**
  * Overlay launcher service. It keeps edge trigger windows, a shadow window and one full-screen
@@ -112,12 +116,12 @@ public class mainService extends Service {
 
             if (actScrollDown > 0) {
                 if (appAdapter.getItemCount() > 0) {
-                    smoothScroller.a = actScrollDown;
+                    smoothScroller.setTargetPosition(actScrollDown);
                 }
             }
 
             if (recyclerView.getLayoutManager() != null) {
-                recyclerView.getLayoutManager().a(smoothScroller);
+                recyclerView.getLayoutManager().startSmoothScroll(smoothScroller);
             }
 
 
@@ -135,7 +139,7 @@ public class mainService extends Service {
     public boolean smallHandMode;
     public ArrayList<View> triggerLayouts;
     public ArrayList<RelativeLayout.LayoutParams> triggerLayoutParamsA, triggerLayoutParamsB;
-    public c_2 themedContext;
+    public ContextThemeWrapper themedContext;
     public boolean dragInProgress, darkTheme;
     public ArrayList<WindowManager.LayoutParams> triggerOffsetParams;
     public ArrayList<WindowManager.LayoutParams> triggerParams;
@@ -143,7 +147,7 @@ public class mainService extends Service {
     public ArrayList<AppEntry2> triggerConfigs;
     public View mainView;
     public RelativeLayout activityWrapper;
-    public RecyclerView.z smoothScroller;
+    public RecyclerView.SmoothScroller smoothScroller;
     /**
      * Drag handling for the primary scroll area, which is the bottom one unless the grid runs
      * bottom to top.
@@ -157,7 +161,7 @@ public class mainService extends Service {
             if (scrollDownIcon != null && scrollUpIcon != null) {
 
                 if (event.getAction() == DragEvent.ACTION_DRAG_ENTERED) {
-                    int actScrollDown = gridLayoutManager.s() + 1;
+                    int actScrollDown = gridLayoutManager.findLastCompletelyVisibleItemPosition() + 1;
 
                     if (appAdapter != null) {
                         // actScrollDown is reused as a flag. It is 1 when items remain beyond the
@@ -191,19 +195,19 @@ public class mainService extends Service {
 
                     autoScrollTimer.cancel();
 
-                    if (gridLayoutManager.s() == appAdapter.getItemCount() - 1) {
+                    if (gridLayoutManager.findLastCompletelyVisibleItemPosition() == appAdapter.getItemCount() - 1) {
                         setBottomScrollVisible(false);
                     }
 
-                    if (gridLayoutManager.s() != appAdapter.getItemCount() - 1) {
+                    if (gridLayoutManager.findLastCompletelyVisibleItemPosition() != appAdapter.getItemCount() - 1) {
                         if (recyclerView.getLayoutManager() != null) {
                             // Steps back by one row's worth of columns (4 by default). A negative
                             // result skips the scroll.
-                            int setPosition = gridLayoutManager.t() - settings.getInt("columns", 4);
+                            int setPosition = gridLayoutManager.findLastVisibleItemPosition() - settings.getInt("columns", 4);
                             if (setPosition >= 0) {
                                 if (appAdapter.getItemCount() > 0) {
-                                    smoothScroller.a = setPosition;
-                                    recyclerView.getLayoutManager().a(smoothScroller);
+                                    smoothScroller.setTargetPosition(setPosition);
+                                    recyclerView.getLayoutManager().startSmoothScroll(smoothScroller);
                                 }
                             }
                         }
@@ -242,11 +246,11 @@ public class mainService extends Service {
                 if (event.getAction() == DragEvent.ACTION_DRAG_ENTERED) {
 
                     if (appAdapter.getItemCount() > 0) {
-                        smoothScroller.a = 0;
+                        smoothScroller.setTargetPosition(0);
                     }
 
                     if (recyclerView.getLayoutManager() != null) {
-                        recyclerView.getLayoutManager().a(smoothScroller);
+                        recyclerView.getLayoutManager().startSmoothScroll(smoothScroller);
                     }
 
                     setBottomScrollVisible(true);
@@ -264,19 +268,18 @@ public class mainService extends Service {
                 } else if (event.getAction() == DragEvent.ACTION_DRAG_EXITED) {
 
                     // Position of the first completely visible item
-                    View firstVisible = gridLayoutManager.a(0, gridLayoutManager.e(), true, false);
                     // When no item is completely visible the value is -1, which leaves the area
                     // shown.
-                    if ((firstVisible == null ? -1 : gridLayoutManager.l(firstVisible)) == 0) {
+                    if (gridLayoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
                         setTopScrollVisible(false);
                     }
 
-                    if (gridLayoutManager.r() != 0) {
+                    if (gridLayoutManager.findFirstVisibleItemPosition() != 0) {
                         if (recyclerView.getLayoutManager() != null) {
                             // Moves one row's worth of columns forward from the value read above.
-                            smoothScroller.a = gridLayoutManager.r() + settings.getInt("columns", 4);
+                            smoothScroller.setTargetPosition(gridLayoutManager.findFirstVisibleItemPosition() + settings.getInt("columns", 4));
 
-                            recyclerView.getLayoutManager().a(smoothScroller);
+                            recyclerView.getLayoutManager().startSmoothScroll(smoothScroller);
                         }
                     }
 
@@ -358,7 +361,7 @@ public class mainService extends Service {
                     editButton.setScaleX(1);
                     editButton.setScaleY(1);
 
-                    Intent intent = new Intent(mainService.this, Editor.class);
+                    Intent intent = new Intent().setClassName(mainService.this, "com.midarix.zonelauncher.activities.EditorActivity");
                     intent.putExtra("cat_id", currentCategoryId);
                     // Starting an activity from a Service context requires FLAG_ACTIVITY_NEW_TASK.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -412,7 +415,7 @@ public class mainService extends Service {
     public ImageView editIcon;
     public LinearLayout firstLaunchIcon;
     public ImageView categoryNameBg;
-    public u snapHelper;
+    public LinearSnapHelper snapHelper;
 
 
     public static mainService instance;
@@ -475,8 +478,8 @@ public class mainService extends Service {
         } catch (Exception e) {
             // Any failure here, including an unparsable color, ends in the "Code 2" toast instead
             // of a crash.
-            t.a(App.appContext, "Code 2");
-            b.e.a.a_2.a(e);
+            ToastUtils.showMessage(App.appContext, "Code 2");
+            FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
     }
@@ -566,7 +569,7 @@ public class mainService extends Service {
                 windowManager.addView(mainView, mainWindowParams);
             }
         } catch (Exception e) {
-            b.e.a.a_2.a(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         // The window is attached hidden. Showing it later is only a visibility change.
@@ -687,7 +690,7 @@ public class mainService extends Service {
             }
 
         } catch (Exception e) {
-            b.e.a.a_2.a(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 
@@ -708,7 +711,7 @@ public class mainService extends Service {
         int blurRadius = Math.round(bgBlur * 3);
         int blurSampling = Math.round(bgBlur);
 
-        String mInput = PreferenceManager.a(this)
+        String mInput = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("background_type", "");
         // An unset or empty background_type leaves the background from the layout.
         if (!mInput.matches("")) {
@@ -739,7 +742,7 @@ public class mainService extends Service {
                         }
 
                     } catch (Exception e) {
-                        b.e.a.a_2.a(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     }
                     break;
                 }
@@ -766,9 +769,9 @@ public class mainService extends Service {
                         }
 
                     } catch (Exception e) {
-                        b.e.a.a_2.a(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                         e.printStackTrace();
-                        t.a(App.appContext, " Make sure storage permissions are enabled.");
+                        ToastUtils.showMessage(App.appContext, " Make sure storage permissions are enabled.");
                     }
                     break;
                 }
@@ -791,20 +794,20 @@ public class mainService extends Service {
     public void onCreate() {
         super.onCreate();
 
-        c_2 themedContext;
+        ContextThemeWrapper themedContext;
         instance = this;
 
-        preferences = PreferenceManager.a(getApplicationContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
         String mInput = preferences.getString("theme", "");
         // Only "dark" selects the dark theme. Any other value, including unset, uses the light
         // one.
         if (mInput.matches("dark")) {
             darkTheme = true;
-            themedContext = new c_2(this, R.style.Dark_AppTheme);
+            themedContext = new ContextThemeWrapper(this, R.style.Dark_AppTheme);
         } else {
             darkTheme = false;
-            themedContext = new c_2(this, R.style.AppTheme);
+            themedContext = new ContextThemeWrapper(this, R.style.AppTheme);
         }
 
         this.themedContext = themedContext;
@@ -1117,18 +1120,18 @@ public class mainService extends Service {
             lettersIndexWrapper.setLayoutParams(lParams);
         }
 
-        snapHelper = new u();
+        snapHelper = new LinearSnapHelper();
 
-        snapHelper.a(recyclerView);
+        snapHelper.attachToRecyclerView(recyclerView);
 
-        smoothScroller = new a.t.e.t(recyclerView.getContext()) {
+        smoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
             @Override
-            public int b() {
+            public int getVerticalSnapPreference() {
                 return 0;
             }
 
             @Override
-            public float a(DisplayMetrics displayMetrics) {
+            public float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                 // Worked numbers at 440 dpi: 200/440 ≈ 0.45 in portrait and 500/440 ≈ 1.14 in
                 // landscape.
                 int defaultHeight = landscape ? 500 : 200;
@@ -1141,7 +1144,7 @@ public class mainService extends Service {
         // reversedGrid was set in applyPreferences above. Building the layout manager before that
         // call would ignore the grid direction.
         if (reversedGrid) {
-            gridLayoutManager.a(true);
+            gridLayoutManager.setReverseLayout(true);
         }
 
         appAdapter = new LaunchItemAdapter(new SparseArray<AppEntry>());
@@ -1227,8 +1230,8 @@ public class mainService extends Service {
         try {
             loadCategories();
         } catch (Exception e) {
-            t.a(App.appContext, "Code 1");
-            b.e.a.a_2.a(e);
+            ToastUtils.showMessage(App.appContext, "Code 1");
+            FirebaseCrashlytics.getInstance().recordException(e);
             e.printStackTrace();
         }
     }
@@ -1236,7 +1239,7 @@ public class mainService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        Intent notificationIntent = new Intent(this, FirstPage.class);
+        Intent notificationIntent = new Intent().setClassName(this, "com.midarix.zonelauncher.activities.EditorActivity");
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
@@ -1257,16 +1260,16 @@ public class mainService extends Service {
 
         String contentText = "Zone Launcher";
 
-        a.h.d.g builder = new a.h.d.g(this, "ZoneLauncherService");
-        builder.O.icon = R.drawable.ic_notif;
-        builder.d = a.h.d.g.a(contentText);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ZoneLauncherService");
+        builder.setSmallIcon(R.drawable.ic_notif);
+        builder.setContentTitle(contentText);
 
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notif);
         // Older releases need the large icon scaled down to the notification's maximum size
         if (largeIcon != null && Build.VERSION.SDK_INT < 27) {
-            Resources res = builder.a_5.getResources();
-            int maxWidth = res.getDimensionPixelSize(a.h.a_2.compat_notification_large_icon_max_width);
-            int maxHeight = res.getDimensionPixelSize(a.h.a_2.compat_notification_large_icon_max_height);
+            Resources res = getResources();
+            int maxWidth = res.getDimensionPixelSize(androidx.core.R.dimen.compat_notification_large_icon_max_width);
+            int maxHeight = res.getDimensionPixelSize(androidx.core.R.dimen.compat_notification_large_icon_max_height);
             if (largeIcon.getWidth() > maxWidth || largeIcon.getHeight() > maxHeight) {
                 // Example: a 192×192 icon with 64×64 limits gets a scale of 1/3 and becomes 64×64.
                 // A 100×50 icon gets 0.64 and becomes 64×32. Math.max keeps a zero dimension from
@@ -1277,12 +1280,12 @@ public class mainService extends Service {
                         (int) Math.ceil(largeIcon.getHeight() * scale), true);
             }
         }
-        builder.i_2 = largeIcon;
-        builder.f = pendingIntent;
-        builder.l = -1;
+        builder.setLargeIcon(largeIcon);
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
 
         // The notification id passed to startForeground must not be 0.
-        startForeground(1, builder.a());
+        startForeground(1, builder.build());
 
         // START_STICKY asks the system to recreate the service after it is killed.
         return START_STICKY;
@@ -1408,7 +1411,7 @@ public class mainService extends Service {
     public void flashTrigger(final int index) {
         if (triggerLayouts.get(index) != null) {
             triggerLayouts.get(index).setAlpha(0.3f);
-            triggerLayouts.get(index).setBackground(a.h.e.a_2.b(this, R.drawable.category_button));
+            triggerLayouts.get(index).setBackground(ContextCompat.getDrawable(this, R.drawable.category_button));
             // Only the background is restored after 500 ms. The 0.3 alpha stays.
             triggerLayouts.get(index).postDelayed(new Runnable() {
                 @Override
@@ -1462,7 +1465,7 @@ public class mainService extends Service {
             // show starts there.
             selectCategory(defaultCategoryId);
         } catch (Exception e) {
-            b.e.a.a_2.a(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
 
         recyclerView.setVisibility(View.INVISIBLE);
@@ -1501,8 +1504,8 @@ public class mainService extends Service {
                 insideHideMeLayout.setY(yPos * windowHeight);
             }
 
-            smallHandBackground.setBackgroundColor(preferences.getInt("small_hand_background", a.h.e.a_2.a(this, R.color.darkest)));
-            smallHandBackground.setAlpha(preferences.getInt("small_hand_background_opacity", 1));
+            smallHandBackground.setBackgroundColor(preferences.getInt("small_hand_background", ContextCompat.getColor(this, R.color.darkest)));
+            smallHandBackground.setAlpha(preferences.getInt("small_hand_dim", 50) / 100f);
         } else {
             smallHandBackground.setVisibility(View.GONE);
             insideHideMeLayout.setX(0);
@@ -1534,7 +1537,7 @@ public class mainService extends Service {
             categoriesLayout.setVisibility(View.GONE);
         }
 
-        String mInput = PreferenceManager.a(this)
+        String mInput = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("ring_size", "");
         if (!mInput.matches("")) {
             RelativeLayout.LayoutParams ringLayoutParams = (RelativeLayout.LayoutParams) shadowView.getLayoutParams();
@@ -1590,9 +1593,9 @@ public class mainService extends Service {
 
         // Any other value keeps the ring drawable from the layout.
         if (preferences.getString("ring_thickness", "").matches("thick")) {
-            shadowView.setImageDrawable(a.h.e.a_2.b(this, R.drawable.selector_thick));
+            shadowView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.selector_thick));
         } else if (preferences.getString("ring_thickness", "").matches("thin")) {
-            shadowView.setImageDrawable(a.h.e.a_2.b(this, R.drawable.selector_thin));
+            shadowView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.selector_thin));
         }
 
         String mString = preferences.getString("grid_position", "bottom");
@@ -1629,8 +1632,23 @@ public class mainService extends Service {
         applyBackground();
     }
 
-    public class ServiceBinder extends Binder {
+    /**
+     * The binder the screens get: IMainService for the newer ones, getService() for the older.
+     */
+    public class ServiceBinder extends IMainService.Stub {
+        public mainService getService() {
+            return mainService.this;
+        }
 
+        @Override
+        public void setTriggersVisible(boolean visible) {
+            setTriggerViewsVisible(visible);
+        }
+
+        @Override
+        public void onEditorStopped() {
+            setTriggerViewsVisible(true);
+        }
     }
 
     /**
@@ -1729,7 +1747,7 @@ public class mainService extends Service {
                 } else if (event.getAction() == DragEvent.ACTION_DROP) {
                     // The drop test is complete here. The hint state is undone, the intro screen
                     // opens, and the window closes.
-                    final Intent intent = new Intent(App.appContext, IntroActivity.class);
+                    final Intent intent = new Intent().setClassName(App.appContext, "com.midarix.zonelauncher.IntroActivity");
                     intent.putExtra("drop_test", true);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
@@ -1756,7 +1774,7 @@ public class mainService extends Service {
             for (int idx = 0; idx < triggerLayouts.size(); idx++) {
                 if (triggerLayouts.get(idx) != null) {
                     triggerLayouts.get(idx).setAlpha(0.3f);
-                    triggerLayouts.get(idx).setBackground(a.h.e.a_2.b(this, R.drawable.category_button));
+                    triggerLayouts.get(idx).setBackground(ContextCompat.getDrawable(this, R.drawable.category_button));
                     final int index = idx;
                     triggerLayouts.get(idx).postDelayed(new Runnable() {
                         @Override
@@ -1786,7 +1804,6 @@ public class mainService extends Service {
 
     @Override
     public IBinder onBind(Intent intent) {
-        t.a();
         return binder;
     }
 
@@ -1806,7 +1823,7 @@ public class mainService extends Service {
 
         appAdapter = null;
         recyclerView.setLayoutManager(null);
-        recyclerView.getRecycledViewPool().a();
+        recyclerView.getRecycledViewPool().clear();
         recyclerView.setAdapter(null);
 
         // Entries are set to null, so a pending flashTrigger runnable finds nothing to reset.
@@ -1834,7 +1851,7 @@ public class mainService extends Service {
                 // windows still be removed.
                 windowManager.removeView(triggerViews.get(idx));
             } catch (IllegalArgumentException e) {
-                b.e.a.a_2.a(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
                 e.printStackTrace();
             }
 
@@ -1923,6 +1940,7 @@ public class mainService extends Service {
                         while (appsCursor.getCount() > 0 && !appsCursor.isAfterLast()) {
 
                             actApp = new AppEntry();
+                            actApp.id = appsCursor.getString(appsCursor.getColumnIndex("item_id"));
                             actApp.name = appsCursor.getString(appsCursor.getColumnIndex("name"));
                             actApp.activity = appsCursor.getString(appsCursor.getColumnIndex("activity"));
                             actApp.label = appsCursor.getString(appsCursor.getColumnIndex("app_label"));
@@ -1992,15 +2010,15 @@ public class mainService extends Service {
                     // savedCategoryId does not hold an id. selectCategory stores the category's
                     // blocks_count in it, or -1 after selectCategory(0), and that value becomes
                     // the adapter's limit.
-                    appAdapter.limit = savedCategoryId;
-                    LaunchItemAdapter.appList = categoryApps;
+                    appAdapter.itemLimit = savedCategoryId;
+                    LaunchItemAdapter.items = categoryApps;
                     appAdapter.notifyDataSetChanged();
                 } else {
                     // An empty letter leaves the adapter's list unchanged.
                     if (!actLetter.matches("")) {
                         if (filteredApps != null) {
-                            LaunchItemAdapter.appList = filteredApps;
-                            appAdapter.limit = savedCategoryId;
+                            LaunchItemAdapter.items = filteredApps;
+                            appAdapter.itemLimit = savedCategoryId;
                             appAdapter.notifyDataSetChanged();
                         }
                     }
@@ -2089,7 +2107,7 @@ public class mainService extends Service {
                 }
             } catch (Exception e) {
                 Log.d("xxxxappp", "" + e);
-                b.e.a.a_2.a(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
 
             return null;

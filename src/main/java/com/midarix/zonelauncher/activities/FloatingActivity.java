@@ -1,6 +1,7 @@
 package com.midarix.zonelauncher.activities;
 
 import android.database.Cursor;
+import android.database.SQLException;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Window;
@@ -12,11 +13,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.midarix.zonelauncher.R;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 
-import b7.AppInfo;
-import n1.AppDatabase;
+import app.launcher.actions.AppEntry;
+import app.launcher.actions.ZoneDatabase;
 import p1.FolderAppAdapter;
 
 /**
@@ -25,7 +25,7 @@ import p1.FolderAppAdapter;
  */
 public class FloatingActivity extends AppCompatActivity {
     public RecyclerView recyclerView;
-    public static ArrayList<AppInfo> folderApps;
+    public static ArrayList<AppEntry> folderApps;
     public FolderAppAdapter adapter;
 
     public String folderId;
@@ -39,17 +39,17 @@ public class FloatingActivity extends AppCompatActivity {
         this.getWindow().setBackgroundDrawable(
                 new ColorDrawable(android.graphics.Color.TRANSPARENT));
         setContentView(R.layout.activity_floating);
-        if (getSupportActionBar() != null) getSupportActionBar().f();
+        if (getSupportActionBar() != null) getSupportActionBar().hide();
         // get extras from intent
         folderId = getIntent().getStringExtra("folder_id");
 
         recyclerView = findViewById(R.id.recyclerView);
 
-        AppDatabase db = AppDatabase.getInstance(this);
+        ZoneDatabase db = ZoneDatabase.getInstance(this);
         Cursor cursor = null;
         try {
             // A SQLException leaves cursor null, which gives an empty list without the toast.
-            cursor = db.getFolderApps(folderId);
+            cursor = db.queryItemsByFolder(folderId);
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -62,13 +62,13 @@ public class FloatingActivity extends AppCompatActivity {
          folderApps = new ArrayList<>();
         if (cursor != null) {
             for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-                AppInfo appInfo = new AppInfo();
+                AppEntry appInfo = new AppEntry();
                 // A row missing a column keeps the fields read before the failure and is still
                 // added.
                 try {
-                    appInfo.packageName =
+                    appInfo.name =
                             cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                    appInfo.activityName =
+                    appInfo.activity =
                             cursor.getString(cursor.getColumnIndexOrThrow("activity"));
                     appInfo.label =
                             cursor.getString(cursor.getColumnIndexOrThrow("app_label"));
@@ -83,7 +83,7 @@ public class FloatingActivity extends AppCompatActivity {
         adapter = new FolderAppAdapter(
                 FloatingActivity.this,
                 folderApps);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL,
+        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL,
                 false);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);

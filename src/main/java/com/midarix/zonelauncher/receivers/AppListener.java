@@ -11,11 +11,12 @@ import android.util.Log;
 
 import com.midarix.zonelauncher.mainService;
 
+import app.launcher.actions.ShortcutActions;
+import app.launcher.actions.ZoneDatabase;
+
 import java.util.List;
 import java.util.Objects;
 
-import n1.AppDatabase;
-import n1.ServiceUtils;
 import s1.RestartServiceTask;
 
 /**
@@ -28,7 +29,7 @@ public class AppListener extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        final AppDatabase database = AppDatabase.getInstance(context);
+        final ZoneDatabase database = ZoneDatabase.getInstance(context);
         // Broadcasts without a package URI are ignored, and no restart happens.
         if (intent.getData() != null){
             switch (Objects.requireNonNull(intent.getAction())) {
@@ -67,7 +68,7 @@ public class AppListener extends BroadcastReceiver {
     public void restartService(Context context){
         // Nothing restarts unless the service is already running and overlay permission is still
         // granted.
-        if (ServiceUtils.isServiceRunning(context, mainService.class) && Settings.canDrawOverlays(context)){
+        if (ShortcutActions.isServiceRunning(mainService.class, context) && Settings.canDrawOverlays(context)){
             final Intent temp = new Intent(context,mainService.class);
             // A failure to stop is ignored, so the delayed start is still posted.
             try {
