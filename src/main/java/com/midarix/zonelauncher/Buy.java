@@ -14,6 +14,7 @@ import androidx.preference.PreferenceManager;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
+import com.midarix.zonelauncher.activities.EditorActivity;
 
 public class Buy extends AppCompatActivity implements BillingProcessor.IBillingHandler {
 
@@ -26,8 +27,8 @@ public class Buy extends AppCompatActivity implements BillingProcessor.IBillingH
     public void onResume() {
         super.onResume();
         billingProcessor = new BillingProcessor(Buy.this, "YOUR_LICENSE_KEY", this);
-        billingProcessor.c();
-        billingProcessor.e();
+        billingProcessor.initialize();
+        billingProcessor.loadOwnPurchasesFromGoogle();
     }
 
     @Override
@@ -40,7 +41,7 @@ public class Buy extends AppCompatActivity implements BillingProcessor.IBillingH
     public void onBillingInitialized() {
         String version = "";
         if(billingProcessor != null) {
-            version = " ( " + billingProcessor.a("full_version").p + " )";
+            version = " ( " + billingProcessor.getPurchaseListingDetails("full_version").priceText + " )";
         }
         if(version.contains("null"))
             version = "";
@@ -50,7 +51,7 @@ public class Buy extends AppCompatActivity implements BillingProcessor.IBillingH
     @Override
     public void onProductPurchased(String productId, TransactionDetails details) {
         Toast.makeText(Buy.this, "Success", Toast.LENGTH_SHORT).show();
-        Intent mStartActivity = new Intent(Buy.this, FirstPage.class);
+        Intent mStartActivity = new Intent(Buy.this, EditorActivity.class);
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         SharedPreferences storage = getSharedPreferences("settings", MODE_PRIVATE);
         storage.edit().putBoolean("ff", false).apply();
@@ -61,7 +62,7 @@ public class Buy extends AppCompatActivity implements BillingProcessor.IBillingH
     @Override
     public void onPurchaseHistoryRestored() {
         Toast.makeText(Buy.this, "Success", Toast.LENGTH_SHORT).show();
-        Intent mStartActivity = new Intent(Buy.this, FirstPage.class);
+        Intent mStartActivity = new Intent(Buy.this, EditorActivity.class);
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         SharedPreferences storage = getSharedPreferences("settings", MODE_PRIVATE);
         storage.edit().putBoolean("ff", false).apply();
@@ -85,11 +86,11 @@ public class Buy extends AppCompatActivity implements BillingProcessor.IBillingH
         unlockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(!BillingProcessor.a(getApplicationContext())){
+                if(!BillingProcessor.isIabServiceAvailable(getApplicationContext())){
                     Toast.makeText(Buy.this, "Not available", Toast.LENGTH_SHORT).show();
                 }else {
                     if(billingProcessor != null)
-                        billingProcessor.a(Buy.this, "full_version");
+                        billingProcessor.purchase(Buy.this, "full_version");
                 }
             }
         });
@@ -116,7 +117,7 @@ public class Buy extends AppCompatActivity implements BillingProcessor.IBillingH
         public SparseArray doInBackground(String... params)
         {
             if(billingProcessor != null)
-                billingProcessor.e();
+                billingProcessor.loadOwnPurchasesFromGoogle();
             return null;
         }
 
@@ -124,9 +125,9 @@ public class Buy extends AppCompatActivity implements BillingProcessor.IBillingH
         public void onPostExecute(SparseArray result)
         {
             super.onPostExecute(result);
-            if(billingProcessor != null && billingProcessor.e())
+            if(billingProcessor != null && billingProcessor.loadOwnPurchasesFromGoogle())
             {
-                Intent mStartActivity = new Intent(Buy.this, FirstPage.class);
+                Intent mStartActivity = new Intent(Buy.this, EditorActivity.class);
                 mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(mStartActivity);
                 Toast.makeText(Buy.this, "Restore success", Toast.LENGTH_SHORT).show();
@@ -134,7 +135,7 @@ public class Buy extends AppCompatActivity implements BillingProcessor.IBillingH
             else
             {
                 if(billingProcessor != null)
-                    billingProcessor.e();
+                    billingProcessor.loadOwnPurchasesFromGoogle();
                 Toast.makeText(Buy.this, "Couldn't restore purchase", Toast.LENGTH_SHORT).show();
             }
         }
@@ -142,13 +143,13 @@ public class Buy extends AppCompatActivity implements BillingProcessor.IBillingH
     @Override
     public void onDestroy() {
         if (billingProcessor != null)
-            billingProcessor.f();
+            billingProcessor.release();
         super.onDestroy();
     }
     @Override
     public void onPause() {
         if (billingProcessor != null)
-            billingProcessor.f();
+            billingProcessor.release();
         super.onPause();
     }
 }

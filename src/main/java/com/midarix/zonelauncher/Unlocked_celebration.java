@@ -12,8 +12,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.midarix.zonelauncher.activities.EditorActivity;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
@@ -21,8 +23,7 @@ import com.daimajia.androidanimations.library.YoYo;
 import java.util.List;
 import java.util.Objects;
 
-import billing.BillingResult;
-import billing.PurchaseUpdateListener;
+import util.PurchasesQueryCallback;
 
 public class Unlocked_celebration extends AppCompatActivity {
 
@@ -54,13 +55,13 @@ public class Unlocked_celebration extends AppCompatActivity {
                 })
                 .playOn(celebIcon);
 
-        PurchaseUpdateListener purchasesListener = new PurchaseUpdateListener() {
+        PurchasesUpdatedListener purchasesListener = new PurchasesUpdatedListener() {
             @Override
             public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
-                if (result.responseCode == 0 && purchases != null) {
+                if (result.getResponseCode() == 0 && purchases != null) {
                     for (Purchase purchase : purchases){
-                        if (purchase.a() == 1){
-                          App.instance.premium=1;
+                        if (purchase.getPurchaseState() == 1){
+                          App.instance.purchaseState=1;
                        }
 
                     }
@@ -72,18 +73,19 @@ public class Unlocked_celebration extends AppCompatActivity {
         if (context == null){
             throw new IllegalArgumentException("Please provide a valid Context.");
         }
-        billingClient = new BillingClientImpl(null, true, context, purchasesListener);
+        billingClient = BillingClient.newBuilder(context).setListener(purchasesListener)
+                .enablePendingPurchases().build();
         connectBilling();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                billingClient.c("inapp", new util.PurchasesQueryCallback(this,0));
+                billingClient.queryPurchasesAsync("inapp", new PurchasesQueryCallback(this,0));
             }
           },300);
 
     }
     public void connectBilling(){
-        billingClient.d(new billing.BillingSetupListener() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override public void onBillingSetupFinished(BillingResult result) {
                 Objects.requireNonNull(result);
             }

@@ -15,19 +15,18 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.BillingClientImpl;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.SkuDetailsParams;
 import com.midarix.zonelauncher.App;
 import com.midarix.zonelauncher.R;
 import com.midarix.zonelauncher.Unlocked_celebration;
 
 import java.util.ArrayList;
-import java.util.concurrent.Future;
 
-import m1.m;
-import m1.o_2;
-import m1.u_2;
-import m1.w_2;
 import o1.BillingActivityListener;
 import o1.BillingResultCallback;
 import o1.DelayedCheckRunnable;
@@ -60,7 +59,8 @@ public class BuyActivity extends AppCompatActivity {
             throw new IllegalArgumentException("Please provide a valid Context.");
         }
         // The client needs the application context; a null context was already rejected above.
-        billingClient = new BillingClientImpl(null, true, applicationContext, purchasesListener);
+        billingClient = BillingClient.newBuilder(applicationContext).setListener(purchasesListener)
+                .enablePendingPurchases().build();
         queryPurchases();
         restoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -73,7 +73,7 @@ public class BuyActivity extends AppCompatActivity {
         unlockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This button only shows a toast; it doesn't start a purchase.
+                // Without product details it only shows a toast; BillingResultCallback rewires it.
                 Toast.makeText(getApplicationContext(),"CAN'T START THE PURCHASE PROCESS", Toast.LENGTH_SHORT).show();
             }
         });
@@ -90,66 +90,22 @@ public class BuyActivity extends AppCompatActivity {
     }
 
     public void queryPurchases() {
-        // When b() is called, the whole query starts again through queryPurchases.
-        billingClient.d(new m1.c() {
+        // When the service disconnects, the whole query starts again through queryPurchases.
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(m1.e_2 billingResult) {
-                // Continues only when billingResult.a is 0. Otherwise nothing happens, not even
-                // the log line.
-                if (billingResult.a == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                // Continues only when the response code is 0 (OK). Otherwise nothing happens, not
+                // even the log line.
+                if (billingResult.getResponseCode() == 0) {
                     BuyActivity activity = BuyActivity.this;
                     ArrayList<String> skuList = new ArrayList<>();
                     skuList.add("full_version");
                     ArrayList<String> skuList1 = new ArrayList<>(skuList);
                     BillingClient billingClient = activity.billingClient;
                     BillingResultCallback listener = new BillingResultCallback(activity);
-
-                    BillingClientImpl clientImpl =
-                            (BillingClientImpl) billingClient;
-                    m1.e_2 errorResult;
-                    // If clientImpl.e() is false, the listener gets m.l with a null list and no
-                    // query is made.
-                    if(!clientImpl.e()) {
-                        errorResult = m.l;
-                        listener.a(errorResult,null);
-                    } else {
-                        String type = "inapp";
-                        if (TextUtils.isEmpty(type)) {
-                            n3.a_2.
-                                    f("BillingClient", "Please fix the input params. SKU type can't be empty.");
-                            errorResult = m.f;
-                            listener.a(errorResult,null);
-                        } else {
-                            ArrayList<o_2> prodList = new ArrayList<>();
-                            // An empty product id throws instead of reporting an error to the
-                            // listener.
-                            for (String productId : skuList1)
-                                if (TextUtils.isEmpty(productId))
-                                    throw new IllegalArgumentException(
-                                            "SKU must be set.");
-                                else
-                                    prodList.add(new o_2(productId));
-                            ArrayList<o_2> prodList1 = prodList;
-                            // The query is scheduled with a 30000 ms (30 s) limit. A null future
-                            // sends clientImpl.h() to the listener with a null list.
-                            Future future =
-                                    clientImpl.i(new u_2(
-                                                    clientImpl,
-                                                    type,
-                                                    prodList1,
-                                                    listener),
-                                            30000L,
-                                            new w_2(
-                                                    listener,
-                                                    0),
-                                            clientImpl.f()
-                                    );
-                            if(future == null) {
-                                errorResult = clientImpl.h();
-                                listener.a(errorResult,null);
-                            }
-                        }
-                    }
+                    SkuDetailsParams params = SkuDetailsParams.newBuilder()
+                            .setSkusList(skuList1).setType("inapp").build();
+                    billingClient.querySkuDetailsAsync(params, listener);
                     Log.i("appName",
                             String.format(
                                     "billing setup response code  %s",
@@ -159,7 +115,7 @@ public class BuyActivity extends AppCompatActivity {
                 }
             }
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 queryPurchases();
             }
 
@@ -169,34 +125,32 @@ public class BuyActivity extends AppCompatActivity {
      * The purchase token must be non-null. The result passed to the listener is ignored.
      */
     public void acknowledgePurchase(Purchase purchase) {
-        String s = purchase.b();
+        String s = purchase.getPurchaseToken();
         if (s == null) throw new IllegalArgumentException("Purchase token must be set");
-        m1.a_2 acknowledgeParams = new m1.a_2();
-        acknowledgeParams.a = s;
-        m1.b_2 listener = new m1.b_2() {
+        AcknowledgePurchaseParams acknowledgeParams =
+                AcknowledgePurchaseParams.newBuilder().setPurchaseToken(s).build();
+        AcknowledgePurchaseResponseListener listener = new AcknowledgePurchaseResponseListener() {
             @Override
-            public void d(m1.e_2 billingResult) {
+            public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
             }
         };
-        billingClient.a(
+        billingClient.acknowledgePurchase(
                 acknowledgeParams,
                 listener
         );
     }
     @Override
     public void onDestroy() {
-        // billingClient.b() is called in onPause, onStop and onDestroy. Only onDestroy also drops
-        // the reference.
+        // The connection ends here only: the purchase flow and the onResume check pause and resume
+        // this screen, and an ended client can't connect again.
         if(billingClient != null)
-            billingClient.b();
+            billingClient.endConnection();
         billingClient = null;
         super.onDestroy();
     }
     @Override
     public void onPause() {
         super.onPause();
-        if(billingClient != null)
-            billingClient.b();
     }
 
     @Override
@@ -207,15 +161,13 @@ public class BuyActivity extends AppCompatActivity {
     @Override
     public void onStop() {
         super.onStop();
-        if(billingClient != null)
-            billingClient.b();
     }
     /**
-     * Sets unlockState to 1 on the shared App instance. The activity then finishes, so Back
+     * Sets purchaseState (the paid state) to 1 on the shared App instance. The activity then finishes, so Back
      * doesn't return to it.
      */
     public void unlockFullVersion() {
-        App.instance.unlockState = 1;
+        App.instance.purchaseState = 1;
         startActivity(new Intent(BuyActivity.this, Unlocked_celebration.class));
         BuyActivity.this.finish();
     }
