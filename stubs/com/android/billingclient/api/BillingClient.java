@@ -61,7 +61,7 @@ public class BillingClient {
     }
 
     /** TEST HOOK (tests only): the service now holds a purchase of {@code sku}, reported to every open client. */
-    public static void testReportPurchase(String sku) {
+    public static Purchase testReportPurchase(String sku) {
         Purchase purchase = new Purchase(sku, "test-token-" + sku);
         OWNED.add(purchase);
         List<Purchase> update = new ArrayList<>();
@@ -69,6 +69,7 @@ public class BillingClient {
         for (BillingClient client : new ArrayList<>(OPEN)) {
             client.listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), update);
         }
+        return purchase;
     }
 
     /** TEST HOOK (tests only): forgets reported purchases and clients. */
