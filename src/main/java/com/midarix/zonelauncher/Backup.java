@@ -1,8 +1,5 @@
 package com.midarix.zonelauncher;
 
-import a.b.k.h;
-import a.w.t;
-
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.ContentUris;
@@ -27,11 +24,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
-import app.launcher.actions.UriPathHelper;
 import app.launcher.actions.ZoneDatabase;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -43,11 +41,14 @@ import java.lang.ref.WeakReference;
 import java.nio.channels.FileChannel;
 import java.util.List;
 
+import utils.ToastUtils;
+import v1.PathResolver;
+
 /**
  * Exports the zone database by sharing a copy of it, and imports a chosen file over it.
  * WRITE_EXTERNAL_STORAGE is requested when the screen opens.
  */
-public class Backup extends h {
+public class Backup extends AppCompatActivity {
 
     public Button setPermissionsButton;
     public RelativeLayout permissionLayout;
@@ -78,7 +79,7 @@ public class Backup extends h {
 
             // The authority must match a FileProvider declared for this app, and the file must sit
             // in a directory that provider exposes.
-            Uri phototUri = FileProvider.a(Backup.this, "com.midarix.zonelauncher.provider").a(databaseFile);
+            Uri phototUri = FileProvider.getUriForFile(Backup.this, "com.midarix.zonelauncher.provider", databaseFile);
             intentShareFile.putExtra(Intent.EXTRA_STREAM, phototUri);
             intentShareFile.putExtra(Intent.EXTRA_SUBJECT, db.getDatabaseName());
             intentShareFile.putExtra(Intent.EXTRA_TEXT, db.getDatabaseName());
@@ -106,7 +107,7 @@ public class Backup extends h {
             if (resultCode == RESULT_OK && data != null) {
 
                 Uri path = data.getData();
-                UriPathHelper get = new UriPathHelper(this);
+                PathResolver get = new PathResolver(this);
                 String pat = null;
 
                 // resolve the picked document to a file system path
@@ -199,27 +200,27 @@ public class Backup extends h {
                             }
                             String[] selectionArgs = {split[1]};
                             pat = get.getDataColumn(get.context, contentUri, "_id=?", selectionArgs);
-                        } else if (!get.isRemoteUri(path)) {
+                        } else if (!get.requiresCopy(path)) {
                             // WhatsApp media, and other local content on API 29+, are copied into
                             // internal storage under the named folder. File URIs are used
                             // directly.
                             if ("com.whatsapp.provider.media".equals(path.getAuthority())) {
-                                pat = get.copyToInternalStorage(path, "whatsapp");
+                                pat = get.copyToFolder(path, "whatsapp");
                             } else if (!"content".equalsIgnoreCase(path.getScheme())) {
                                 if ("file".equalsIgnoreCase(path.getScheme())) {
                                     pat = path.getPath();
                                 }
                             } else if ("com.google.android.apps.photos.content".equals(path.getAuthority())) {
                                 pat = path.getLastPathSegment();
-                            } else if (!get.isRemoteUri(path)) {
+                            } else if (!get.requiresCopy(path)) {
                                 pat = Build.VERSION.SDK_INT >= 29
-                                        ? get.copyToInternalStorage(path, "userfiles")
+                                        ? get.copyToFolder(path, "userfiles")
                                         : get.getDataColumn(get.context, path, null, null);
                             } else {
-                                pat = get.getRemoteFilePath(path);
+                                pat = get.copyToCache(path);
                             }
                         } else {
-                            pat = get.getRemoteFilePath(path);
+                            pat = get.copyToCache(path);
                         }
                     }
                 }
@@ -228,28 +229,23 @@ public class Backup extends h {
                 File file = new File(pat);
                 File prefFile = getDatabasePath(ZoneDatabase.getInstance(this).getDatabaseName());
 
-                a.b.k.g.a_2 builder;
+                AlertDialog.Builder builder;
                 // The dialog theme follows the app's theme setting.
-                if (PreferenceManager.a(getApplicationContext()).getString("theme", "").matches("dark"))
+                if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("theme", "").matches("dark"))
                 {
                     ContextThemeWrapper cw = new ContextThemeWrapper(this, R.style.DarkAlertDialog);
-                    builder = new a.b.k.g.a_2(cw);
+                    builder = new AlertDialog.Builder(cw);
                 } else {
                     ContextThemeWrapper cw = new ContextThemeWrapper(this, R.style.LightAlertDialog);
-                    builder = new a.b.k.g.a_2(cw);
+                    builder = new AlertDialog.Builder(cw);
                 }
 
-                a.b.k.g alertDialog = builder.a();
+                AlertDialog alertDialog = builder.create();
 
                 alertDialog.setTitle("Alert");
                 // set the dialog message
-                AlertController controller = alertDialog.d;
-                controller.f = "Are you sure you want to override the current settings?";
-                TextView messageView = controller.F;
-                if (messageView != null) {
-                    messageView.setText("Are you sure you want to override the current settings?");
-                }
-                alertDialog.a(DialogInterface.BUTTON_POSITIVE, "OK",
+                alertDialog.setMessage("Are you sure you want to override the current settings?");
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -277,7 +273,7 @@ public class Backup extends h {
                                 dialog.dismiss();
                             }
                         });
-                alertDialog.a(DialogInterface.BUTTON_NEGATIVE, "Cancel",
+                alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -297,7 +293,7 @@ public class Backup extends h {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (PreferenceManager.a(getApplicationContext()).getString("theme", "").matches("dark"))
+        if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("theme", "").matches("dark"))
         {
             setTheme(R.style.Dark_AppTheme);
         } else  {
@@ -306,13 +302,13 @@ public class Backup extends h {
 
         setContentView(R.layout.activity_backup);
 
-        a.b.k.a_2 ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
 
         if (ab != null)
         {
-            ab.c(true);
-            ab.f(true);
-            ab.b(getResources().getDrawable(R.mipmap.ic_launcher));
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setIcon(getResources().getDrawable(R.mipmap.ic_launcher));
         }
 
         permissionLayout = findViewById(R.id.permission);
@@ -388,7 +384,7 @@ public class Backup extends h {
         public void onPreExecute() {
             super.onPreExecute();
 
-            if (PreferenceManager.a(App.appContext).getString("theme", "").matches("dark"))
+            if (PreferenceManager.getDefaultSharedPreferences(App.appContext).getString("theme", "").matches("dark"))
             {
                 progressDialog = new ProgressDialog(new ContextThemeWrapper(contextRef.get(), R.style.DarkAlertDialog));
                 progressDialog = new ProgressDialog(contextRef.get());
@@ -408,7 +404,7 @@ public class Backup extends h {
         @Override
         public String doInBackground(String... strings) {
 
-            t.g();
+            ToastUtils.loadApps(true, contextRef.get(), contextRef.get().getPackageManager());
 
             return null;
         }

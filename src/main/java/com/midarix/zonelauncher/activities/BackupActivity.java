@@ -22,13 +22,16 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.midarix.zonelauncher.R;
+import com.midarix.zonelauncher.RestoreSuccess;
 import com.midarix.zonelauncher.mainService;
 
 import java.io.File;
@@ -37,11 +40,10 @@ import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
 import java.nio.channels.FileChannel;
 
-import n1.AppDatabase;
+import app.launcher.actions.ZoneDatabase;
 import o1.CancelClickListener;
 import v1.PathResolver;
-import v1.ToastUtils;
-import z.ServiceStarter;
+import utils.ToastUtils;
 
 public class BackupActivity extends AppCompatActivity {
     /**
@@ -63,7 +65,7 @@ public class BackupActivity extends AppCompatActivity {
             }
             // Stopping first means this start creates a new service instance instead of only
             // reaching the running one.
-            ServiceStarter.startService( getApplicationContext(), intent);
+            ContextCompat.startForegroundService( getApplicationContext(), intent);
         }
     };
     /**
@@ -73,7 +75,7 @@ public class BackupActivity extends AppCompatActivity {
      */
     public void backup(View v){
         try {
-            AppDatabase db = AppDatabase.getInstance(BackupActivity.this);
+            ZoneDatabase db = ZoneDatabase.getInstance(BackupActivity.this);
 
             // set location and name of backup file
             File backupFile = new File(
@@ -93,10 +95,10 @@ public class BackupActivity extends AppCompatActivity {
             dst.close();
             // The authority string must match the FileProvider registered for this app, or no URI
             // can be built and the catch takes over.
-            Uri apkURI = FileProvider.a(
+            Uri apkURI = FileProvider.getUriForFile(
                     BackupActivity.this,
-                    "com.midarix.zonelauncher.provider", 0)
-                    .b(backupFile);
+                    "com.midarix.zonelauncher.provider",
+                    backupFile);
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("file/*");
             i.putExtra(Intent.EXTRA_STREAM, apkURI);
@@ -104,7 +106,7 @@ public class BackupActivity extends AppCompatActivity {
             i.putExtra(Intent.EXTRA_TEXT, "zoneDB");
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(Intent.createChooser(i, "Backup Database"));
-        } catch (Exception e) { android.support.v4.media.d_2.j(e, e); }
+        } catch (Exception e) { FirebaseCrashlytics.getInstance().recordException(e); }
     }
 
     /**
@@ -126,7 +128,7 @@ public class BackupActivity extends AppCompatActivity {
 
         // 12 must match the request code checked in onActivityResult.
         startActivityForResult(intent, 12);
-        } catch (Exception e) { android.support.v4.media.d_2.j(e, e); }
+        } catch (Exception e) { FirebaseCrashlytics.getInstance().recordException(e); }
 
     }
 
@@ -150,7 +152,7 @@ public class BackupActivity extends AppCompatActivity {
                     // "primary" and relativePath "/Backup/x.db".
                     String[] split = DocumentsContract.getDocumentId(uri).split(":");
                     String type = split[0];
-                    String relativePath = android.support.v4.media.a_2.d("/").append(split[1]).toString();
+                    String relativePath = new StringBuilder("/").append(split[1]).toString();
                     String fullPath = null;
                     boolean exists = false;
                     if ("primary".equalsIgnoreCase(type)) {
@@ -264,7 +266,7 @@ public class BackupActivity extends AppCompatActivity {
                 // database file that the restore would replace.
                 final File importfile = new File(filePath);
                 // Database file to overwrite
-                File outputDir = getDatabasePath(AppDatabase.getInstance(this).getDatabaseName());
+                File outputDir = getDatabasePath(ZoneDatabase.getInstance(this).getDatabaseName());
 
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 final String mode = sharedPref.getString("theme", "");
@@ -274,18 +276,11 @@ public class BackupActivity extends AppCompatActivity {
                 // matches needs the whole value to be "dark". Any other value, including the
                 // default "", gets the light style.
                 if(mode.matches("dark"))
-                alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.DarkAlertDialog)).a();
+                alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.DarkAlertDialog)).create();
                 else
-                alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.LightAlertDialog)).a();
+                alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.LightAlertDialog)).create();
                 alertDialog.setTitle("Alert");
-                // The message is written to the controller and, if its view already exists, to
-                // that view too, so it shows either way.
-                AlertController alertController = alertDialog.o;
-                alertController.f = "Are you sure you want to override the current settings?";
-                TextView messageView = alertController.F;
-                if (messageView != null) {
-                    messageView.setText("Are you sure you want to override the current settings?");
-                }
+                alertDialog.setMessage("Are you sure you want to override the current settings?");
 
                 // Only OK hands the import file and target to RestoreConfirmListener. Cancel
                 // leaves the database as it is.
@@ -305,7 +300,7 @@ public class BackupActivity extends AppCompatActivity {
      */
     public static class RestoreTask extends AsyncTask<String, String, String> {
         /**
-         * Defaults to false. Set it before execute to open RestoreSuccessActivity when done.
+         * Defaults to false. Set it before execute to open RestoreSuccess when done.
          */
         public boolean launchSuccessActivity;
           public WeakReference<Context> contextRef;
@@ -326,7 +321,7 @@ public class BackupActivity extends AppCompatActivity {
           @Override
           public String doInBackground(String... args) {
 
-            ToastUtils.refreshApps(true,
+            ToastUtils.loadApps(true,
                       contextRef.get(),
                       contextRef.get().getPackageManager());
               return null;
@@ -341,8 +336,8 @@ public class BackupActivity extends AppCompatActivity {
               }
               Toast.makeText(contextRef.get(), "Success", Toast.LENGTH_SHORT).show();
               if (launchSuccessActivity) {
-                  Intent intent = new Intent(contextRef.get(), RestoreSuccessActivity.class);
-                  // If RestoreSuccessActivity is already in the task, the activities above it are
+                  Intent intent = new Intent(contextRef.get(), RestoreSuccess.class);
+                  // If RestoreSuccess is already in the task, the activities above it are
                   // closed and it is reused rather than stacked.
                   intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                   contextRef.get().startActivity(intent);
@@ -364,10 +359,10 @@ public class BackupActivity extends AppCompatActivity {
         } else
             setTheme(R.style.AppTheme);
         setContentView(R.layout.activity_backup);
-        d.a_2 actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if ( null != actionBar) {
-            actionBar.n(true);
-            actionBar.q(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
         }
     }
     @Override
