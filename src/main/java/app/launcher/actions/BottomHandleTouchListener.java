@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.midarix.zonelauncher.TriggerEditor;
+import com.midarix.zonelauncher.BaseTriggerEditor;
 
 /**
  * Drag listener for horizontalSensitivityButton. It changes the height of horizontalTriggerBar,
@@ -16,12 +16,12 @@ public class BottomHandleTouchListener implements View.OnTouchListener {
     public int      startY;
     public int      rawY;
     public int      deltaY;
-    public final TriggerEditor editor;
+    public final BaseTriggerEditor editor;
     // minimum and maximum height of the trigger area
     public int      minHeight;
     public int      maxHeight;
 
-    public BottomHandleTouchListener(TriggerEditor editor) {
+    public BottomHandleTouchListener(BaseTriggerEditor editor) {
         this.editor = editor;
         // Height limits in pixels: 15 to 170.
         minHeight = 15;

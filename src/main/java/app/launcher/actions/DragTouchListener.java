@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.midarix.zonelauncher.TriggerEditor;
+import com.midarix.zonelauncher.BaseTriggerEditor;
 
 /**
  * Moves the whole trigger bar vertically without changing its height.
@@ -14,9 +14,9 @@ public class DragTouchListener implements View.OnTouchListener {
     public int startY;
     public int rawY;
     public int deltaY;
-    public final TriggerEditor editor;
+    public final BaseTriggerEditor editor;
 
-    public DragTouchListener(TriggerEditor editor) {
+    public DragTouchListener(BaseTriggerEditor editor) {
         this.editor = editor;
     }
 

@@ -4,21 +4,21 @@ import android.annotation.SuppressLint;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.midarix.zonelauncher.TriggerEditor;
+import com.midarix.zonelauncher.BaseTriggerEditor;
 
 /**
  * Drag listener for the expandLeft handle. It moves the left edge of horizontalTriggerBar.
  */
 public class LeftHandleTouchListener implements View.OnTouchListener {
 
-    public final TriggerEditor editor;
+    public final BaseTriggerEditor editor;
     @SuppressLint("ClickableViewAccessibility")
     public int startX;
     public int rawX;
     public int deltaX;
     public int offsetX;
 
-    public LeftHandleTouchListener(TriggerEditor editor) {
+    public LeftHandleTouchListener(BaseTriggerEditor editor) {
         this.editor = editor;
     }
 

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.midarix.zonelauncher.TriggerEditor;
+import com.midarix.zonelauncher.BaseTriggerEditor;
 
 /**
  * Drag listener for the expandRight handle. It changes the width of horizontalTriggerBar or slides
@@ -13,7 +13,7 @@ import com.midarix.zonelauncher.TriggerEditor;
  */
 public class RightHandleTouchListener implements View.OnTouchListener {
 
-    public final TriggerEditor editor;
+    public final BaseTriggerEditor editor;
     @SuppressLint("ClickableViewAccessibility")
     public int      startX;
     public int      rawX;
@@ -21,7 +21,7 @@ public class RightHandleTouchListener implements View.OnTouchListener {
     public int      touchOffset;
     public RelativeLayout.LayoutParams params;
 
-    public RightHandleTouchListener(TriggerEditor editor) {
+    public RightHandleTouchListener(BaseTriggerEditor editor) {
         this.editor = editor;
     }
 

@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import com.midarix.zonelauncher.TriggerEditor;
+import com.midarix.zonelauncher.BaseTriggerEditor;
 
 /**
  * Drag listener for the expandDown handle. It either changes the height of triggerBar or slides
@@ -13,7 +13,7 @@ import com.midarix.zonelauncher.TriggerEditor;
  */
 public class TopHandleTouchListener implements View.OnTouchListener {
 
-    public final TriggerEditor editor;
+    public final BaseTriggerEditor editor;
     @SuppressLint("ClickableViewAccessibility")
     public int      startY;
     public int      rawY;
@@ -21,7 +21,7 @@ public class TopHandleTouchListener implements View.OnTouchListener {
     public int      touchOffset;
     public RelativeLayout.LayoutParams params;
 
-    public TopHandleTouchListener(TriggerEditor editor) {
+    public TopHandleTouchListener(BaseTriggerEditor editor) {
         this.editor = editor;
     }
 

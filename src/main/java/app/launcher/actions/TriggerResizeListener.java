@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.midarix.zonelauncher.TriggerEditor;
+import com.midarix.zonelauncher.BaseTriggerEditor;
 
 /**
  * Resizes the edge trigger bar by horizontal drag, keeping its width between minWidth 15 and
@@ -17,11 +17,11 @@ public class TriggerResizeListener implements View.OnTouchListener
 
     public int maxWidth;
     public int minWidth;
-    public final TriggerEditor editor;
+    public final BaseTriggerEditor editor;
     public int currentX;
     public int deltaX;
 
-    public TriggerResizeListener(TriggerEditor editor)
+    public TriggerResizeListener(BaseTriggerEditor editor)
     {
         this.editor = editor;
         this.minWidth = 15;

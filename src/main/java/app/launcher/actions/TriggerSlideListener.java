@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.midarix.zonelauncher.TriggerEditor;
+import com.midarix.zonelauncher.BaseTriggerEditor;
 
 /**
  * Drags the horizontal trigger bar sideways, keeping it fully on screen.
@@ -14,11 +14,11 @@ public class TriggerSlideListener implements View.OnTouchListener
     public int rawX;
     public int startX;
 
-    public final TriggerEditor editor;
+    public final BaseTriggerEditor editor;
 
     public int deltaX;
 
-    public TriggerSlideListener(TriggerEditor triggerEditor)
+    public TriggerSlideListener(BaseTriggerEditor triggerEditor)
     {
         this.editor = triggerEditor;
     }
