@@ -22,12 +22,12 @@ public class ActionToggleListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (holder.enableSwitch.isChecked()) {
-            adapter.enabledMap.put(holder.c(), true);
-            adapter.database.setTriggerEnabled(item.name, 1);
+            adapter.enabledMap.put(holder.getAdapterPosition(), true);
+            adapter.database.setTriggerEnabled(item.uid, 1);
             item.iconData = 1;
         } else {
-            adapter.enabledMap.put(holder.c(), false);
-            adapter.database.setTriggerEnabled(item.name, 0);
+            adapter.enabledMap.put(holder.getAdapterPosition(), false);
+            adapter.database.setTriggerEnabled(item.uid, 0);
             item.iconData = 0;
         }
 
@@ -42,7 +42,7 @@ public class ActionToggleListener implements View.OnClickListener {
                 holder.enableSwitch.postDelayed(new Runnable() {
                     public void run() {
                         if (mainService.instance != null) {
-                            mainService.instance.flashTrigger(holder.c());
+                            mainService.instance.flashTrigger(holder.getAdapterPosition());
                         }
                     }
                 }, 500);

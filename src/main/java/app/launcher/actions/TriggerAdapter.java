@@ -10,12 +10,13 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.midarix.zonelauncher.App;
 import com.midarix.zonelauncher.R;
-import com.midarix.zonelauncher.TriggerSelection;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,14 +25,14 @@ import java.util.HashMap;
  * Lists the triggers. Each row shows its number, target category name, a position icon and an
  * enabled switch.
  */
-public class TriggerAdapter extends RecyclerView.g {
+public class TriggerAdapter extends RecyclerView.Adapter {
     public LayoutInflater inflater;
     public ArrayList<AppEntry2> triggers;
     public HashMap<Integer, Boolean> enabledMap;
-    public TriggerSelection selection;
+    public AppCompatActivity selection;
     public ZoneDatabase database;
 
-    public TriggerAdapter(ArrayList<AppEntry2> triggers, TriggerSelection selection) {
+    public TriggerAdapter(ArrayList<AppEntry2> triggers, AppCompatActivity selection) {
         App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
         database = ZoneDatabase.getInstance(App.appContext);
         this.triggers = triggers;
@@ -50,22 +51,22 @@ public class TriggerAdapter extends RecyclerView.g {
 
         // Only the exact value "dark" selects the dark theme. A missing setting reads as "" and
         // gives the light theme.
-        boolean darkMode = PreferenceManager.a(App.appContext)
+        boolean darkMode = PreferenceManager.getDefaultSharedPreferences(App.appContext)
                 .getString("theme", "")
                 .matches("dark");
 
         // Wrap our context to apply a theme. AppCompatActivities do this for us - Service does not.
         Context parent;
         if (darkMode) {
-            parent = new a.b.p.c_2(App.appContext, R.style.Dark_AppTheme);
+            parent = new ContextThemeWrapper(App.appContext, R.style.Dark_AppTheme);
         } else {
-            parent = new a.b.p.c_2(App.appContext, R.style.AppTheme);
+            parent = new ContextThemeWrapper(App.appContext, R.style.AppTheme);
         }
         inflater  = LayoutInflater.from(parent);
     }
 
     @Override
-    public RecyclerView.d0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         TriggerViewHolder holder;
         View convertView = inflater.inflate(R.layout.trigger_recyclerview_item, parent, false);
         holder = new TriggerViewHolder(convertView);
@@ -73,14 +74,14 @@ public class TriggerAdapter extends RecyclerView.g {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         TriggerViewHolder h = (TriggerViewHolder) holder;
-        final AppEntry2 app = triggers.get(h.c());
+        final AppEntry2 app = triggers.get(h.getAdapterPosition());
 
         // Show the trigger's number as its name.
         final TextView triggerNameView = h.nameText;
-        // The displayed number is h.c() plus one, so the first row reads "Trigger 1".
-        triggerNameView.setText("Trigger " + new Integer(h.c() + 1));
+        // The displayed number is h.getAdapterPosition() plus one, so the first row reads "Trigger 1".
+        triggerNameView.setText("Trigger " + new Integer(h.getAdapterPosition() + 1));
 
         //Get display text for targetCat
         final TextView triggerTargetView = h.targetText;
@@ -115,7 +116,7 @@ public class TriggerAdapter extends RecyclerView.g {
         Switch enabledSwitch = h.enableSwitch;
         // The switch is on if iconData == 1 or enabledMap holds true for this position. A missing
         // map entry counts as off.
-        if (app.iconData == 1 || (enabledMap.get(h.c()) != null && enabledMap.get(h.c())))
+        if (app.iconData == 1 || (enabledMap.get(h.getAdapterPosition()) != null && enabledMap.get(h.getAdapterPosition())))
             enabledSwitch.setChecked(true);
         else
             enabledSwitch.setChecked(false);
@@ -132,7 +133,7 @@ public class TriggerAdapter extends RecyclerView.g {
         return triggers.size();
     }
 
-    public class TriggerViewHolder extends RecyclerView.d0 {
+    public class TriggerViewHolder extends RecyclerView.ViewHolder {
         public RelativeLayout container;
         public TextView nameText;
         public TextView targetText;

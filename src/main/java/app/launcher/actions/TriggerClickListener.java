@@ -5,12 +5,16 @@ import android.view.View;
 
 import com.midarix.zonelauncher.App;
 import com.midarix.zonelauncher.TriggerEditor;
+import com.midarix.zonelauncher.TriggerSelection;
+import com.midarix.zonelauncher.activities.TriggerEditorActivity;
 
 public class TriggerClickListener implements View.OnClickListener {
 
+    public final TriggerAdapter adapter;
     public final AppEntry2 trigger;
 
     public TriggerClickListener(TriggerAdapter adapter, AppEntry2 trigger) {
+        this.adapter = adapter;
         this.trigger = trigger;
     }
 
@@ -18,7 +22,8 @@ public class TriggerClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // FLAG_ACTIVITY_NEW_TASK is needed because the activity is started from the application
         // context rather than from an activity.
-        Intent intent = new Intent(App.appContext, TriggerEditor.class);
+        // Each list opens the editor of its own generation.
+        Intent intent = new Intent(App.appContext, adapter.selection instanceof TriggerSelection ? TriggerEditor.class : TriggerEditorActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The editor receives the trigger's uid under the "triggerNumber" extra.
         intent.putExtra("triggerNumber", trigger.uid);

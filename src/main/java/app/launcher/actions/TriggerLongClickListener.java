@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.midarix.zonelauncher.mainService;
 
@@ -25,13 +25,13 @@ public class TriggerLongClickListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View view) {
         // show an alert dialog to allow deletion of triggers
-        a.b.k.g.a_2 alert = new a.b.k.g.a_2(adapter.selection);
+        AlertDialog.Builder alert = new AlertDialog.Builder(adapter.selection);
         final ArrayAdapter<String> listAdapter = new ArrayAdapter<>(adapter.selection, android.R.layout.simple_list_item_1);
         listAdapter.add("Delete");
         DialogInterface.OnClickListener alertListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                int itemNum = adapter.selection.triggers.size();
+                int itemNum = adapter.triggers.size();
                 // Deletion is refused when only one trigger remains, so the list never becomes
                 // empty.
                 if (itemNum > 1) {
@@ -49,10 +49,8 @@ public class TriggerLongClickListener implements View.OnLongClickListener {
                 }
             }
         };
-        AlertController.b_2 params = alert.a_5;
-        params.t = listAdapter;
-        params.u = alertListener;
-        alert.b();
+        alert.setAdapter(listAdapter, alertListener);
+        alert.show();
         return true;
     }
 }

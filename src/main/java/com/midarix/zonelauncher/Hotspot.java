@@ -1,6 +1,6 @@
 package com.midarix.zonelauncher;
 
-import a.b.k.h;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -30,7 +30,7 @@ import java.util.List;
  * length, saves each choice to the "settings" preferences and applies it to the live trigger's
  * layout params.
  */
-public class Hotspot extends h {
+public class Hotspot extends AppCompatActivity {
     public SeekBar thicknessSeekBar, lengthSeekBar;
     public Spinner gravitySpinner;
     public SharedPreferences settings;
@@ -66,7 +66,7 @@ public class Hotspot extends h {
         // Window features must be requested before setContentView, because requesting them once
         // content exists throws.
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-        getSupportActionBar().e();
+        getSupportActionBar().hide();
         getWindow().setNavigationBarColor(getResources().getColor(R.color.darker));
 
         SharedPreferences mDefaultPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());

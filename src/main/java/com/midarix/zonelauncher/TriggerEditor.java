@@ -1,7 +1,5 @@
 package com.midarix.zonelauncher;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import android.annotation.SuppressLint;
 import android.content.ComponentName;
 import android.content.Context;
@@ -42,24 +40,11 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.ArrayList;
 import java.util.Objects;
 
-public class TriggerEditor extends AppCompatActivity {
+public class TriggerEditor extends BaseTriggerEditor {
 
-    public ImageView expandDown;
-    public ImageView expandUp;
-    public ImageView sensitivityButton;
-    public RelativeLayout triggerBar;
-
-    public ImageView horizontalSensitivityButton;
-    public RelativeLayout horizontalTriggerBar;
-    public ImageView expandLeft;
-    public ImageView expandRight;
-    public int screenWidth;
-    public int screenHeight;
     public ArrayAdapter<String> targetAdapter;
    public boolean horizontal;
     public mainService service;
-    public boolean atRight = false;
-    public boolean atBottom;
     public ZoneDatabase dbHelper;
     public ArrayList<TriggerOption> categories;
     public ArrayList<String> categoryNames;
@@ -279,7 +264,7 @@ public class TriggerEditor extends AppCompatActivity {
                 getWindow().setStatusBarColor(getResources().getColor(R.color.ligh_gray));
             }
             setContentView(R.layout.activity_trigger_editor);
-            Objects.requireNonNull(getSupportActionBar()).e();
+            Objects.requireNonNull(getSupportActionBar()).hide();
 
             expandDown =  findViewById(R.id.expandDown);
             expandUp =  findViewById(R.id.expandUp);

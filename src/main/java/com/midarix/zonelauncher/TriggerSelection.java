@@ -1,7 +1,5 @@
 package com.midarix.zonelauncher;
 
-import a.b.k.k;
-
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -17,6 +15,7 @@ import android.widget.Button;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -95,27 +94,26 @@ public class TriggerSelection extends AppCompatActivity implements BillingProces
         ActionBar actionBar = getSupportActionBar();
 
         if(actionBar!=null){
-            actionBar.f(true);
-            actionBar.c(true);
-            actionBar.d(true);
-            actionBar.a(R.drawable.ic_arrow_back_black_24dp);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
         }
 
 
         //in app purchase
         billingProcessor = new BillingProcessor(this, "YOUR_LICENSE_KEY",this);
-        billingProcessor.c();
-        billingProcessor.d.g();
-        // the purchase lookup result is not used; adding triggers stays unlocked
-        billingProcessor.d.b_4.containsKey("full_version");
-        fullVersion = true;
+        billingProcessor.initialize();
+        // the purchase lookup result is not used; adding triggers follows the app's paid state
+        billingProcessor.isPurchased("full_version");
+        fullVersion = App.instance.purchaseState == 1;
 
 
         triggerRecycler = findViewById(R.id.recyclerView);
         addTriggerButton = findViewById(R.id.add_trigger);
         triggers = new ArrayList<>();
         loadTriggers();
-        LinearLayoutManager triggerManager = new LinearLayoutManager(1,false);
+        LinearLayoutManager triggerManager = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         triggerAdapter = new TriggerAdapter(triggers,this);
         triggerRecycler.setLayoutManager(triggerManager);
         triggerRecycler.setAdapter(triggerAdapter);
@@ -150,7 +148,7 @@ public class TriggerSelection extends AppCompatActivity implements BillingProces
                                 values.put("trigger_thickness", "70");
                                 values.put("trigger_offset", "0.325");
                                 values.put("trigger_enabled", "1");
-                                values.put("trigger_target", "" + database.getNewTriggerTarget());
+                                values.put("trigger_target", "" + database.getFirstCategoryId());
                                 writableDatabase.insert("triggers_table", null, values);
                             }
 
@@ -167,7 +165,7 @@ public class TriggerSelection extends AppCompatActivity implements BillingProces
                             triggerRecycler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    triggerRecycler.scrollToPosition(triggers.size());
+                                    triggerRecycler.scrollToPosition(triggers.size() - 1);
                                 }
                             }, 100);
 
@@ -221,7 +219,7 @@ public class TriggerSelection extends AppCompatActivity implements BillingProces
     public void onDestroy(){
         super.onDestroy();
         if(billingProcessor!=null){
-            billingProcessor.f();
+            billingProcessor.release();
         }
     }
 
@@ -251,7 +249,7 @@ public class TriggerSelection extends AppCompatActivity implements BillingProces
     public void onPause(){
 
         if(billingProcessor!=null){
-            billingProcessor.f();
+            billingProcessor.release();
         }
 
         super.onPause();
@@ -266,14 +264,14 @@ public class TriggerSelection extends AppCompatActivity implements BillingProces
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        k.j.b(this);
+        NavUtils.navigateUpFromSameTask(this);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch(item.getItemId()){
             case android.R.id.home:
-                k.j.b(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

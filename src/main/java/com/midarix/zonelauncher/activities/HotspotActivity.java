@@ -47,7 +47,7 @@ public class HotspotActivity extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             bound = true;
-            mainService.LocalBinder mLocalBinder = (mainService.LocalBinder)binder;
+            mainService.ServiceBinder mLocalBinder = (mainService.ServiceBinder)binder;
             service = mLocalBinder.getService();
         }
         @Override
@@ -65,7 +65,7 @@ public class HotspotActivity extends AppCompatActivity {
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
-        getSupportActionBar().f();
+        getSupportActionBar().hide();
         getWindow().setNavigationBarColor(getResources().getColor(R.color.darker));
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -104,7 +104,7 @@ public class HotspotActivity extends AppCompatActivity {
 
         // These are the live layout params of the service's hotspot view, so mainService.instance
         // must already exist. Edits reach the screen once the service updates the hotspot.
-        final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mainService.instance.hotspotView.getLayoutParams();
+        final RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) mainService.instance.movableTrigger.getLayoutParams();
 
         // Unknown stored values fall through to centre right, the same as a missing value.
         switch (settings.getString("gravity", "centerRight")) {

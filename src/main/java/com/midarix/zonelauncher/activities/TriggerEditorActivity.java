@@ -22,9 +22,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
+import com.midarix.zonelauncher.BaseTriggerEditor;
 import com.midarix.zonelauncher.IMainService;
 import com.midarix.zonelauncher.R;
 import com.midarix.zonelauncher.mainService;
@@ -33,48 +34,35 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.util.ArrayList;
 import java.util.Objects;
 
-import compat.ServiceStarter;
-import listeners.HorizontalSensitivityTouchListener;
-import listeners.ExpandLeftTouchListener;
-import listeners.ExpandRightTouchListener;
-import listeners.TriggerBarTouchListener;
-import listeners.HorizontalTriggerBarTouchListener;
-import listeners.SensitivityTouchListener;
-import listeners.ExpandUpTouchListener;
-import listeners.ExpandDownTouchListener;
-import model.Category;
-import model.TriggerData;
-import util.AppDatabase;
-import util.ServiceUtils;
+import app.launcher.actions.AppEntry2;
+import app.launcher.actions.BottomHandleTouchListener;
+import app.launcher.actions.DragTouchListener;
+import app.launcher.actions.LeftHandleTouchListener;
+import app.launcher.actions.PanelDragListener;
+import app.launcher.actions.RightHandleTouchListener;
+import app.launcher.actions.ShortcutActions;
+import app.launcher.actions.TopHandleTouchListener;
+import app.launcher.actions.TriggerOption;
+import app.launcher.actions.TriggerResizeListener;
+import app.launcher.actions.TriggerSlideListener;
+import app.launcher.actions.ZoneDatabase;
 
-public class TriggerEditorActivity extends AppCompatActivity {
+public class TriggerEditorActivity extends BaseTriggerEditor {
     public IMainService service;
-    public int screenHeight;
-    public int screenWidth;
-    public ImageView expandDown;
-    public ImageView expandUp;
-    public ImageView sensitivityButton;
-    public RelativeLayout triggerBar;
     public Spinner positionsSpinner;
     public Spinner targetsSpinner;
     public ArrayAdapter<String> positionAdapter;
     public ArrayAdapter<String> targetAdapter;
-    public RelativeLayout horizontalTriggerBar;
-    public ImageView expandLeft;
-    public ImageView expandRight;
-    public ImageView horizontalSensitivityButton;
     public boolean horizontal;
-    public boolean atRight = false;
-    public boolean atBottom;
 
-    public TriggerData trigger;
+    public AppEntry2 trigger;
 
-    public ArrayList<Category> categories;
+    public ArrayList<TriggerOption> categories;
     public ArrayList<String> categoryNames;
     public int triggerNumber;
 
     public RelativeLayout mainBackground;
-    public AppDatabase database;
+    public ZoneDatabase database;
     public String position = "right";
     // Restarts the service once the timer runs out
     public CountDownTimer stopServiceTimer = new CountDownTimer(1000, 200) {
@@ -89,7 +77,7 @@ public class TriggerEditorActivity extends AppCompatActivity {
                 stopService(serviceIntent);
             } catch (Exception e) {
             }
-            ServiceStarter.startService(getApplicationContext(), serviceIntent);
+            ContextCompat.startForegroundService(getApplicationContext(), serviceIntent);
         }
     };
 
@@ -148,13 +136,13 @@ public class TriggerEditorActivity extends AppCompatActivity {
                 // thickness is stored in pixels, while length and offset are fractions of the
                 // screen dimension along the bar. Each must parse as a float, or parseFloat
                 // throws.
-                height = Float.parseFloat(trigger.thickness);
+                height = Float.parseFloat(trigger.label);
                 horizontalTriggerBar.getLayoutParams().height = (int) height;
 
-                float width = Float.parseFloat(trigger.length);
+                float width = Float.parseFloat(trigger.packageName);
                 horizontalTriggerBar.getLayoutParams().width = (int) (screenWidth * width);
 
-                float offset = Float.parseFloat(trigger.offset);
+                float offset = Float.parseFloat(trigger.className);
                 horizontalTriggerBar.setX(screenWidth * offset);
             }
             if (atBottom) {
@@ -193,15 +181,15 @@ public class TriggerEditorActivity extends AppCompatActivity {
 
             triggerBar.setY(screenHeight * 0.325F);
             if (isFirst) {
-                height = Float.parseFloat(trigger.thickness);
+                height = Float.parseFloat(trigger.label);
                 vLayoutParams.width = (int) height;
                 triggerBar.getLayoutParams().width = (int) height;
 
-                float width = Float.parseFloat(trigger.length);
+                float width = Float.parseFloat(trigger.packageName);
                 triggerBar.getLayoutParams().height = (int) (screenHeight * width);
                 vLayoutParams.height = (int) (width * screenHeight);
 
-                float offset = Float.parseFloat(trigger.offset);
+                float offset = Float.parseFloat(trigger.className);
                 triggerBar.setY(screenHeight * offset);
             }
 
@@ -232,7 +220,7 @@ public class TriggerEditorActivity extends AppCompatActivity {
                 public void run() {
                     positionExpandUp();
                     positionExpandDown();
-                    positionSensitivity();
+                    positionSensitivityButton();
                 }
             }, 100);
         }
@@ -254,7 +242,7 @@ public class TriggerEditorActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_trigger_editor);
-        Objects.requireNonNull(getSupportActionBar()).f();
+        Objects.requireNonNull(getSupportActionBar()).hide();
         expandDown = findViewById(R.id.expandDown);
         expandUp = findViewById(R.id.expandUp);
         sensitivityButton = findViewById(R.id.sensitivityButton);
@@ -272,9 +260,9 @@ public class TriggerEditorActivity extends AppCompatActivity {
             triggerNumber = Integer.parseInt(getIntent().getStringExtra("triggerNumber"));
         }
 
-        database = AppDatabase.getInstance(this);
+        database = ZoneDatabase.getInstance(this);
 
-        TriggerData loadedTrigger = new TriggerData();
+        AppEntry2 loadedTrigger = new AppEntry2();
         SQLiteDatabase readableDatabase = database.getReadableDatabase();
         // The query matches on trigger_id. If no row is found, the fields of loadedTrigger are
         // left as TriggerData sets them.
@@ -284,13 +272,13 @@ public class TriggerEditorActivity extends AppCompatActivity {
         if (triggerCursor.getCount() > 0) {
             for (int i = 0; i < triggerCursor.getColumnCount(); i++) {
                 triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_NAME"));
-                loadedTrigger.id = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_id"));
-                loadedTrigger.length = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_length"));
-                loadedTrigger.thickness = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_thickness"));
-                loadedTrigger.offset = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_offset"));
-                loadedTrigger.position = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_position"));
-                loadedTrigger.target = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_target"));
-                loadedTrigger.enabled = Integer.parseInt(triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_enabled")));
+                loadedTrigger.uid = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_id"));
+                loadedTrigger.packageName = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_length"));
+                loadedTrigger.label = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_thickness"));
+                loadedTrigger.className = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_offset"));
+                loadedTrigger.kind = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_position"));
+                loadedTrigger.extra = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_target"));
+                loadedTrigger.iconData = Integer.parseInt(triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_enabled")));
             }
         }
         triggerCursor.close();
@@ -339,7 +327,7 @@ public class TriggerEditorActivity extends AppCompatActivity {
             }
         });
 
-        position = trigger.position;
+        position = trigger.kind;
         // The stored value is lowercase. Capitalising its first letter matches the adapter
         // entries, e.g. "bottom" becomes "Bottom". An empty value throws at charAt(0).
         positionsSpinner.setSelection((positionAdapter).getPosition(position.toUpperCase().charAt(0) + position.substring(1)));
@@ -347,14 +335,14 @@ public class TriggerEditorActivity extends AppCompatActivity {
         categories = new ArrayList<>();
         categoryNames = new ArrayList<>();
 
-        Cursor cursor = database.getCategories();
+        Cursor cursor = database.queryCategories();
         cursor.moveToFirst();
 
         while (!cursor.isAfterLast()) {
-            Category category = new Category();
-            category.id = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("cat_id")));
-            category.name = cursor.getString(cursor.getColumnIndexOrThrow("cat_name"));
-            category.color = cursor.getString(cursor.getColumnIndexOrThrow("cat_color"));
+            TriggerOption category = new TriggerOption();
+            category.index = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("cat_id")));
+            category.label = cursor.getString(cursor.getColumnIndexOrThrow("cat_name"));
+            category.value = cursor.getString(cursor.getColumnIndexOrThrow("cat_color"));
             categories.add(category);
 
             categoryNames.add(cursor.getString(cursor.getColumnIndexOrThrow("cat_name")));
@@ -376,7 +364,7 @@ public class TriggerEditorActivity extends AppCompatActivity {
         // trigger_target holds a category id as text. If no category matches, the first entry
         // stays selected.
         for (int i = 0; i < categories.size(); i++) {
-            if (trigger.target.equals(categories.get(i).id + "")) {
+            if (trigger.extra.equals(categories.get(i).index + "")) {
                 position = i;
                 break;
             }
@@ -395,14 +383,14 @@ public class TriggerEditorActivity extends AppCompatActivity {
             }
         });
 
-        sensitivityButton.setOnTouchListener(new SensitivityTouchListener(this));
-        expandUp.setOnTouchListener(new ExpandUpTouchListener(this));
-        expandDown.setOnTouchListener(new ExpandDownTouchListener(this));
-        horizontalSensitivityButton.setOnTouchListener(new HorizontalSensitivityTouchListener(this));
-        expandLeft.setOnTouchListener(new ExpandLeftTouchListener(this));
-        expandRight.setOnTouchListener(new ExpandRightTouchListener(this));
-        triggerBar.setOnTouchListener(new TriggerBarTouchListener(this));
-        horizontalTriggerBar.setOnTouchListener(new HorizontalTriggerBarTouchListener(this));
+        sensitivityButton.setOnTouchListener(new TriggerResizeListener(this));
+        expandUp.setOnTouchListener(new PanelDragListener(this));
+        expandDown.setOnTouchListener(new TopHandleTouchListener(this));
+        horizontalSensitivityButton.setOnTouchListener(new BottomHandleTouchListener(this));
+        expandLeft.setOnTouchListener(new LeftHandleTouchListener(this));
+        expandRight.setOnTouchListener(new RightHandleTouchListener(this));
+        triggerBar.setOnTouchListener(new DragTouchListener(this));
+        horizontalTriggerBar.setOnTouchListener(new TriggerSlideListener(this));
     }
 
     public void save(View view) {
@@ -423,7 +411,7 @@ public class TriggerEditorActivity extends AppCompatActivity {
 
         // Spinner index i maps to categories.get(i) because both lists were filled in the same
         // cursor order. With no categories the selected position is -1 and get() throws.
-        String target = categories.get(targetsSpinner.getSelectedItemPosition()).id + "";
+        String target = categories.get(targetsSpinner.getSelectedItemPosition()).index + "";
         SQLiteDatabase writableDatabase = database.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("trigger_position", position);
@@ -435,7 +423,7 @@ public class TriggerEditorActivity extends AppCompatActivity {
 
         // The service is restarted only if it is already running and overlay drawing is allowed,
         // so saving never starts it.
-        if (ServiceUtils.isServiceRunning(getApplicationContext(), mainService.class)
+        if (ShortcutActions.isServiceRunning(mainService.class, getApplicationContext())
                 && Settings.canDrawOverlays(getApplicationContext())) {
             if (stopServiceTimer != null) {
                 stopServiceTimer.cancel();
@@ -460,7 +448,7 @@ public class TriggerEditorActivity extends AppCompatActivity {
         }
     }
 
-    public void positionSensitivity() {
+    public void positionSensitivityButton() {
         sensitivityButton.setY(triggerBar.getY() + (triggerBar.getHeight() / 2) - sensitivityButton.getHeight() / 2);
         if (atRight) {
             // On the right edge the button sits left of the bar. On the left edge, where the bar

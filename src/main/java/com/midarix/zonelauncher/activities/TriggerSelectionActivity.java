@@ -19,9 +19,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.app.AlertController;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -33,17 +34,12 @@ import com.midarix.zonelauncher.mainService;
 
 import java.util.ArrayList;
 
-import b7.TriggerData;
-import n1.AppDatabase;
-import n1.ServiceUtils;
-import z.ServiceStarter;
-
-import o1.OkButtonListener;
-import o1.FullVersionButtonListener;
-
-import p1.TriggerAdapter;
-
-import y.UpNavigation;
+import app.launcher.actions.AppEntry2;
+import app.launcher.actions.BuyDialogListener;
+import app.launcher.actions.DismissDialogListener;
+import app.launcher.actions.ShortcutActions;
+import app.launcher.actions.TriggerAdapter;
+import app.launcher.actions.ZoneDatabase;
 
 /**
  * Lists the configured triggers. In the full version it adds a trigger with default settings and
@@ -94,15 +90,15 @@ public class TriggerSelectionActivity extends AppCompatActivity {
                 // A failure to stop is ignored so that the start below still runs.
                 stopService(serviceInt);
             } catch (Exception ignored){}
-            ServiceStarter.start(getApplicationContext(), serviceInt);
+            ContextCompat.startForegroundService(getApplicationContext(), serviceInt);
 
 
         }
     };
 
 
-    public AppDatabase database;
-    public ArrayList<TriggerData> triggers;
+    public ZoneDatabase database;
+    public ArrayList<AppEntry2> triggers;
     public TriggerAdapter adapter;
     public Button addButton;
 
@@ -115,9 +111,9 @@ public class TriggerSelectionActivity extends AppCompatActivity {
      */
     public void loadTriggers(){
 
-        database = AppDatabase.getInstance(getApplicationContext());   // get database
+        database = ZoneDatabase.getInstance(getApplicationContext());   // get database
 
-        Cursor data = database.getTriggers();
+        Cursor data = database.queryTriggers();
 
         triggers.clear();
 
@@ -125,17 +121,17 @@ public class TriggerSelectionActivity extends AppCompatActivity {
         // for each trigger found
         while(!data.isAfterLast()) {
 
-            TriggerData trigger = new TriggerData();
+            AppEntry2 trigger = new AppEntry2();
 
-            trigger.id =  data.getString(data.getColumnIndexOrThrow("trigger_id"));
-            trigger.target =  data.getString(data.getColumnIndexOrThrow("trigger_target"));
-            trigger.position =  data.getString(data.getColumnIndexOrThrow("trigger_position"));
+            trigger.uid =  data.getString(data.getColumnIndexOrThrow("trigger_id"));
+            trigger.extra =  data.getString(data.getColumnIndexOrThrow("trigger_target"));
+            trigger.kind =  data.getString(data.getColumnIndexOrThrow("trigger_position"));
             // The value is read as text and parsed. A null or non-numeric value throws
             // NumberFormatException before the cursor is closed.
-            trigger.enabled =  Integer.parseInt(data.getString(data.getColumnIndexOrThrow("trigger_enabled")));
-            trigger.length =  data.getString(data.getColumnIndexOrThrow("trigger_length"));
-            trigger.thickness =  data.getString(data.getColumnIndexOrThrow("trigger_thickness"));
-            trigger.offset =  data.getString(data.getColumnIndexOrThrow("trigger_offset"));
+            trigger.iconData =  Integer.parseInt(data.getString(data.getColumnIndexOrThrow("trigger_enabled")));
+            trigger.packageName =  data.getString(data.getColumnIndexOrThrow("trigger_length"));
+            trigger.label =  data.getString(data.getColumnIndexOrThrow("trigger_thickness"));
+            trigger.className =  data.getString(data.getColumnIndexOrThrow("trigger_offset"));
 
             // add trigger to the list
             triggers.add(trigger);
@@ -176,10 +172,10 @@ public class TriggerSelectionActivity extends AppCompatActivity {
         if (actionBar != null) {
 
             // setup style
-            actionBar.q(true);
-            actionBar.n(true);
-            actionBar.o(true);
-            actionBar.r(R.drawable.ic_arrow_back_black_24dp);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
 
         }
 
@@ -189,12 +185,12 @@ public class TriggerSelectionActivity extends AppCompatActivity {
         addButton = findViewById(R.id.add_trigger);
 
         // Must exist before loadTriggers, which clears it first.
-        triggers = new ArrayList<TriggerData>();
+        triggers = new ArrayList<AppEntry2>();
         loadTriggers();
 
         // 1 is the vertical orientation; false means not reversed.
-        LinearLayoutManager llm = new LinearLayoutManager(1, false);
-        adapter = new TriggerAdapter(TriggerSelectionActivity.this, triggers, this);
+        LinearLayoutManager llm = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
+        adapter = new TriggerAdapter(triggers, this);
 
 
         recyclerView.setLayoutManager(llm);
@@ -206,12 +202,12 @@ public class TriggerSelectionActivity extends AppCompatActivity {
             public void onClick(View view) {
 
                 // Any value other than 1 shows the upgrade dialog and never inserts a trigger.
-                if (App.instance.fullVersion == 1) { // for full version
+                if (App.instance.purchaseState == 1) { // for full version
 
 
                     AlertDialog.Builder builderSingle = new AlertDialog.Builder(TriggerSelectionActivity.this);
 
-                    builderSingle.a.d = "Select trigger position";
+                    builderSingle.setTitle("Select trigger position");
 
 
                     final ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(TriggerSelectionActivity.this, android.R.layout.simple_list_item_1);
@@ -224,15 +220,13 @@ public class TriggerSelectionActivity extends AppCompatActivity {
                     arrayAdapter.add("Bottom");
                     arrayAdapter.add("Top");
 
-                    AlertController.AlertParams params = builderSingle.a;
-                    params.p = arrayAdapter;
-                    params.q = new DialogInterface.OnClickListener() {
+                    builderSingle.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
 
                             // get selected position as string
                             if (arrayAdapter.getItem(which) != null) {
-                                AppDatabase db = database;
+                                ZoneDatabase db = database;
                                 String position = arrayAdapter.getItem(which).toLowerCase();
 
                                 // add a new trigger with default settings
@@ -245,7 +239,7 @@ public class TriggerSelectionActivity extends AppCompatActivity {
                                 values.put("trigger_thickness", "70");
                                 values.put("trigger_offset", "0.325");
                                 values.put("trigger_enabled", "1");
-                                values.put("trigger_target", "" + db.getNewTargetId());
+                                values.put("trigger_target", "" + db.getFirstCategoryId());
                                 writableDatabase.insert("triggers_table", null, values);
                             }
 
@@ -254,20 +248,20 @@ public class TriggerSelectionActivity extends AppCompatActivity {
                             restart_service();
                             loadTriggers();
 
-                            // Posted 100 ms later on the UI thread, with the count after the
+                            // Posted 100 ms later on the UI thread, to the last row after the
                             // reload.
                             recyclerView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    recyclerView.g0(triggers.size());
+                                    recyclerView.scrollToPosition(triggers.size() - 1);
                                 }
                             }, 100);
 
 
                         }
-                    };
+                    });
 
-                    builderSingle.f();
+                    builderSingle.show();
 
 
                 } else {
@@ -287,23 +281,16 @@ public class TriggerSelectionActivity extends AppCompatActivity {
                         builderSingle = new AlertDialog.Builder(new ContextThemeWrapper(context, R.style.LightAlertDialog));
                     }
 
-                    AlertDialog dialog = builderSingle.a();
+                    AlertDialog dialog = builderSingle.create();
 
                     dialog.setTitle( "Sorry");
 
 
-                    AlertController alert = dialog.o;
-                    alert.f = "Free version is limited to 1 trigger only. Upgrade now to get unlimited triggers.";
-                    TextView messageView = alert.F;
-                    if (messageView != null) {
-                        // The message is also written to the view directly when that view already
-                        // exists.
-                        messageView.setText("Free version is limited to 1 trigger only. Upgrade now to get unlimited triggers.");
-                    }
+                    dialog.setMessage("Free version is limited to 1 trigger only. Upgrade now to get unlimited triggers.");
 
 
-                    dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new OkButtonListener(context));
-                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, "GET FULL VERSION", new FullVersionButtonListener(context));
+                    dialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DismissDialogListener(context));
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, "GET FULL VERSION", new BuyDialogListener(context));
 
                     dialog.show();
 
@@ -322,7 +309,7 @@ public class TriggerSelectionActivity extends AppCompatActivity {
     public void onBackPressed() {
 
         super.onBackPressed();
-        UpNavigation.navigateUp(this);
+        NavUtils.navigateUpFromSameTask(this);
 
     }
 
@@ -340,7 +327,7 @@ public class TriggerSelectionActivity extends AppCompatActivity {
     public void restart_service() {
 
         // Does nothing unless the service is running and overlay permission is granted.
-        if (ServiceUtils.isServiceRunning(getApplicationContext(), mainService.class) && Settings.canDrawOverlays(getApplicationContext())) {
+        if (ShortcutActions.isServiceRunning(mainService.class, getApplicationContext()) && Settings.canDrawOverlays(getApplicationContext())) {
 
 
             if (serviceRestartTimer!=null) {
@@ -360,7 +347,7 @@ public class TriggerSelectionActivity extends AppCompatActivity {
 
             case android.R.id.home:
 
-                UpNavigation.navigateUp(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
 
             default:
