@@ -1,18 +1,18 @@
 package app.launcher.actions;
 
-import com.midarix.zonelauncher.BlacklistApps;
+import android.os.AsyncTask;
 
 import java.util.Comparator;
 
 /**
  * Used for sorting apps by their name.
  */
-public class AppNameComparator implements Comparator<BlacklistEntry>
+public class AppNameComparator implements Comparator<AppEntry>
 {
-    public AppNameComparator(BlacklistApps.AppListLoader loader) {}
+    public AppNameComparator(AsyncTask<?, ?, ?> loader) {}
 
     @Override
-    public int compare(BlacklistEntry a, BlacklistEntry b) {
+    public int compare(AppEntry a, AppEntry b) {
         // Uses String.compareTo, so ordering is case-sensitive: "Zoom" sorts before "alarm".
         return a.label.compareTo(b.label);
     }

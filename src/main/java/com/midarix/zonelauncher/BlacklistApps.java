@@ -53,8 +53,8 @@ public class BlacklistApps extends AppCompatActivity {
 
         recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
 
-        adapter = new BlacklistAdapter(new ArrayList<>());
-        layoutManager = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        adapter = new BlacklistAdapter(this, new ArrayList<>());
+        layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
         appEntries = new ArrayList<>();
@@ -103,7 +103,7 @@ public class BlacklistApps extends AppCompatActivity {
             {
                 AppEntry appEntry = new AppEntry();
                 appEntry.label = resolvedActivities.get(i).activityInfo.loadLabel(packageManager).toString();
-                appEntry.packageName = resolvedActivities.get(i).activityInfo.packageName;
+                appEntry.name = resolvedActivities.get(i).activityInfo.packageName;
                 appEntries.add(appEntry);
             }
 
@@ -121,7 +121,7 @@ public class BlacklistApps extends AppCompatActivity {
                 progressDialog = null;
             }
 
-            adapterRef = new WeakReference<>( new BlacklistAdapter(appEntries) );
+            adapterRef = new WeakReference<>( new BlacklistAdapter(contextRef.get(), appEntries) );
 
             recyclerViewRef.get().setAdapter(adapterRef.get());
         }

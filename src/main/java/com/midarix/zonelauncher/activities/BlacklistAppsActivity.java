@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ContextThemeWrapper;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,20 +22,21 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import b7.AppInfo;
-import p1.AppListAdapter2;
+import app.launcher.actions.AppEntry;
+import app.launcher.actions.AppNameComparator;
+import app.launcher.actions.BlacklistAdapter;
 
 /**
- * Lists launcher apps sorted with AppInfoComparator. The list and package manager are static so
+ * Lists launcher apps sorted with AppNameComparator. The list and package manager are static so
  * the static LoadAppsTask can reach them.
  */
 public class BlacklistAppsActivity extends AppCompatActivity {
     public RecyclerView recyclerView;
-    public AppListAdapter2 adapter;
+    public BlacklistAdapter adapter;
     public ProgressDialog progressDialog;
     public static PackageManager packageManager;
     public static List<ResolveInfo> resolveInfos;
-    public static ArrayList<AppInfo> appEntries;
+    public static ArrayList<AppEntry> appEntries;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -51,18 +53,18 @@ public class BlacklistAppsActivity extends AppCompatActivity {
         packageManager = getApplicationContext().getPackageManager();
         recyclerView = findViewById(R.id.recyclerView);
         // Starts with an empty adapter. LoadAppsTask swaps in a filled one when it finishes.
-        adapter = new AppListAdapter2(getApplicationContext(), new ArrayList<AppInfo>());
+        adapter = new BlacklistAdapter(getApplicationContext(), new ArrayList<AppEntry>());
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(
-                LinearLayoutManager.VERTICAL, false);
+                this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(adapter);
-        h.c context;
+        ContextThemeWrapper context;
         if(mode.matches("dark"))
-            context = new h.c(
+            context = new ContextThemeWrapper(
                     BlacklistAppsActivity.this,
                     R.style.DarkAlertDialog);
         else
-            context = new h.c(
+            context = new ContextThemeWrapper(
                     BlacklistAppsActivity.this,
                     R.style.AppTheme);
         // Shown before the task starts and dismissed in onPostExecute.
@@ -94,12 +96,12 @@ public class BlacklistAppsActivity extends AppCompatActivity {
          * using WeakReference object
          */
         public WeakReference<Context> contextRef;
-        public WeakReference<AppListAdapter2> adapterRef;
+        public WeakReference<BlacklistAdapter> adapterRef;
         public WeakReference<RecyclerView> recyclerRef;
         public WeakReference<ProgressDialog> dialogRef;
 
         public LoadAppsTask(Context context,
-                                    AppListAdapter2 adapter,
+                                    BlacklistAdapter adapter,
                                     RecyclerView recyclerView,
                                     ProgressDialog progressDialog) {
             contextRef = new WeakReference<>(context);
@@ -125,16 +127,16 @@ public class BlacklistAppsActivity extends AppCompatActivity {
             resolveInfos =
                     packageManager.queryIntentActivities(mainIntent, 0);
             for (int i = 0; i < resolveInfos.size(); i++) {
-                AppInfo appInfo = new AppInfo();
+                AppEntry appInfo = new AppEntry();
                 String app_label =
                         resolveInfos.get(i).activityInfo.loadLabel(packageManager).toString();
                 appInfo.label = app_label;
-                appInfo.packageName = resolveInfos.get(i).activityInfo.packageName;
+                appInfo.name = resolveInfos.get(i).activityInfo.packageName;
                 appEntries.add(appInfo);
             }
 
             // Sorted on the background thread before the list reaches the UI.
-            Collections.sort(appEntries, new AppInfoComparator(this));
+            Collections.sort(appEntries, new AppNameComparator(this));
 
             return null;
         }
@@ -149,7 +151,7 @@ public class BlacklistAppsActivity extends AppCompatActivity {
             // Builds a new adapter around the filled list instead of updating the empty one from
             // onCreate.
             adapterRef = new WeakReference<>(
-                    new AppListAdapter2(
+                    new BlacklistAdapter(
                             contextRef.get(),
                             appEntries));
             recyclerRef.get().setAdapter(adapterRef.get());
