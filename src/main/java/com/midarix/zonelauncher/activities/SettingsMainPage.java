@@ -28,7 +28,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -42,7 +41,7 @@ import androidx.preference.SwitchPreference;
 import com.midarix.zonelauncher.App;
 import com.midarix.zonelauncher.IMainService;
 import com.midarix.zonelauncher.R;
-import com.midarix.zonelauncher.accessibilityService;
+import com.midarix.zonelauncher.MyAccessibilityService;
 import com.midarix.zonelauncher.customViews.CustomColorPreference;
 import com.midarix.zonelauncher.customViews.CustomListPreferences;
 import com.midarix.zonelauncher.customViews.CustomPreference;
@@ -59,12 +58,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
+import app.launcher.actions.ShortcutActions;
 import callbacks.PermissionCallback;
 import iconpacks.IconPackInfo;
 import iconpacks.IconPackManager;
 import permissions.PermissionUtils;
 import tasks.DelayedChangeRunnable;
-import utils.ServiceUtils;
 
 /**
  * Settings screen that hosts the preference pages below. Nearly every setting change calls
@@ -181,9 +180,9 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
         // and adding the header again would create a duplicate page.
         if (savedInstanceState == null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = new BackStackRecord(fragmentManager);
-            transaction.g(R.id.settings, new HeaderFragment());
-            transaction.d();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.replace(R.id.settings, new HeaderFragment());
+            transaction.commit();
         } else {
             setTitle(getResources().getString(R.string.app_name));
 
@@ -195,10 +194,10 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
         // setup is skipped. The top page passes an empty drawable where sub pages pass the back
         // arrow.
         if (actionBar != null) {
-            actionBar.q(true);
-            actionBar.n(true);
-            actionBar.o(true);
-            actionBar.r(R.drawable.empty_totally);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.empty_totally);
         }
     }
 
@@ -212,17 +211,17 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
         final Bundle args = pref.getExtras();
         // requireNonNull throws a NullPointerException for a preference that has no fragment class
         // set.
-        final Fragment fragment = getSupportFragmentManager().M().a(
+        final Fragment fragment = getSupportFragmentManager().getFragmentFactory().instantiate(
                 getClassLoader(),
                 Objects.requireNonNull(pref.getFragment()));
         fragment.setArguments(args);
         fragment.setTargetFragment(caller, 0);
         // Replace the existing Fragment with the new Fragment
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = new BackStackRecord(fragmentManager);
-        transaction.g(R.id.settings, fragment);
-        transaction.c(null);
-        transaction.d();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.settings, fragment);
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         firstPage = false;
         // The activity title follows the page that was opened.
@@ -231,10 +230,10 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.q(true);
-            actionBar.n(true);
-            actionBar.o(true);
-            actionBar.r(R.drawable.ic_arrow_back_black_24dp);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
         }
         // Returning true tells the preference library that the navigation has been handled here.
         return true;
@@ -249,23 +248,22 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
         firstPage = false;
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        fragmentManager.C(true);
-        fragmentManager.J();
-        getSupportFragmentManager().a0();
+        fragmentManager.executePendingTransactions();
+        getSupportFragmentManager().popBackStackImmediate();
 
 
         // Order matters: the header page is committed before the themes page, so the themes page
         // ends up above the header.
         FragmentManager fragmentManager2 = getSupportFragmentManager();
-        FragmentTransaction transaction2 = new BackStackRecord(fragmentManager2);
-        transaction2.g(R.id.settings, new HeaderFragment());
-        transaction2.d();
+        FragmentTransaction transaction2 = fragmentManager2.beginTransaction();
+        transaction2.replace(R.id.settings, new HeaderFragment());
+        transaction2.commit();
 
         FragmentManager fragmentManager3 = getSupportFragmentManager();
-        FragmentTransaction transaction3 = new BackStackRecord(fragmentManager3);
-        transaction3.g(R.id.settings, new ThemesAndBackgrounds());
-        transaction3.c(null);
-        transaction3.d();
+        FragmentTransaction transaction3 = fragmentManager3.beginTransaction();
+        transaction3.replace(R.id.settings, new ThemesAndBackgrounds());
+        transaction3.addToBackStack(null);
+        transaction3.commit();
     }
 
     /**
@@ -302,7 +300,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
      */
     @Override
     public void onBackPressed() {
-        int level = getSupportFragmentManager().K();
+        int level = getSupportFragmentManager().getBackStackEntryCount();
         if (level == 0) {
 
             finishAfterTransition();
@@ -371,7 +369,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
 
     @Override
     public boolean onSupportNavigateUp() {
-        if (getSupportFragmentManager().a0()) {
+        if (getSupportFragmentManager().popBackStackImmediate()) {
             return true;
         }
         return super.onSupportNavigateUp();
@@ -383,7 +381,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
      * one-second window.
      */
     public void restart_service() {
-        if (ServiceUtils.isServiceRunning(getApplicationContext(), mainService.class)) {
+        if (ShortcutActions.isServiceRunning(mainService.class, getApplicationContext())) {
 
 
             if (Settings.canDrawOverlays(getApplicationContext())) {
@@ -582,7 +580,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
         public boolean isAccessibilityServiceEnabled(Context context) {
             // The component is written as package + "/" + canonical class name, which is the form
             // compared against the system list below.
-            String service = context.getPackageName() + "/" + accessibilityService.class.getCanonicalName();
+            String service = context.getPackageName() + "/" + MyAccessibilityService.class.getCanonicalName();
             int accessibilityEnabled = 0;
             try {
                 // If the setting does not exist, the value stays 0 and the method returns false.
@@ -764,7 +762,11 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
 
             }
 
-            zones_visibility_mode.setOnPreferenceChangeListener(changeListener);
+            // mainService reads the zones choice as the boolean hide_zones.
+            zones_visibility_mode.setOnPreferenceChangeListener((preference, newValue) -> {
+                themePrefs.edit().putBoolean("hide_zones", newValue.toString().matches("hidden")).apply();
+                return restartOnChange(preference, newValue);
+            });
             main_animation.setOnPreferenceChangeListener(changeListener);
             disable_immersive_display.setOnPreferenceChangeListener(changeListener);
         }
@@ -1113,6 +1115,8 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
             alphabet_index_visibility.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
+                    // mainService reads the index choice as the boolean hide_index.
+                    themePrefs.edit().putBoolean("hide_index", newValue.toString().matches("hidden")).apply();
                     ((SettingsMainPage) requireContext()).restart_service();
                     // Uses the new value, because the stored value has not been updated yet when
                     // this listener runs.
@@ -1218,7 +1222,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
             PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext()).edit().remove("background_color").apply();
 
             PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext()).edit().remove("enable_blur").apply();
-            PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext()).edit().remove("background_opacity").apply();
+            PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext()).edit().remove("bg_opacity").apply();
 
             PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext()).edit().remove("icons_label_color").apply();
             PreferenceManager.getDefaultSharedPreferences(requireActivity().getApplicationContext()).edit().remove("alphabetic_index_color").apply();

@@ -26,6 +26,17 @@ public class CustomPreference extends Preference {
     }
 
     @Override
+    public void performClick() {
+        // The library calls the click listener through its field, not through the getter below,
+        // so a locked entry skips the whole click after its toast.
+        if (fullversion) {
+            super.performClick();
+        } else {
+            onClick();
+        }
+    }
+
+    @Override
     public OnPreferenceClickListener getOnPreferenceClickListener() {
         // While locked, callers asking for the click listener get null, even when one was set.
         if (fullversion) {

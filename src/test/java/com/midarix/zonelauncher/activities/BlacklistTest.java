@@ -1,0 +1,65 @@
+package com.midarix.zonelauncher.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.midarix.zonelauncher.App;
+import com.midarix.zonelauncher.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.HashSet;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlacklistTest {
+
+    static void installLauncherApp(String pkg, String label) {
+        ShadowPackageManager pm = shadowOf(App.appContext.getPackageManager());
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
+        pm.getInternalMutablePackageInfo(pkg).applicationInfo.nonLocalizedLabel = label;
+    }
+
+    @Test
+    public void twoAppsPutOnTheBlacklistAreStored() throws Exception {
+        installLauncherApp("com.example.bank", "Bank");
+        installLauncherApp("com.example.game", "Game");
+        installLauncherApp("com.example.mail", "Mail");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        BlacklistAppsActivity activity = Robolectric.buildActivity(BlacklistAppsActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView pkg = list.getChildAt(i).findViewById(R.id.app_package);
+            if (pkg.getText().toString().matches("com.example.(bank|game)")) list.getChildAt(i).performClick();
+            labels.add(((TextView) list.getChildAt(i).findViewById(R.id.app_label)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Bank", "Game", "Mail", "Zone Launcher"), labels);
+        String stored = activity.getSharedPreferences("settings", 0).getString("blacklist", "");
+        assertEquals(new HashSet<>(Arrays.asList("com.example.bank", "com.example.game")),
+                new HashSet<>(Arrays.asList(stored.split(","))));
+    }
+}
