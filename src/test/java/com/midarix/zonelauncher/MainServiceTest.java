@@ -19,7 +19,13 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.content.res.Configuration;
 import android.view.DragEvent;
+import android.view.KeyEvent;
+import android.view.Surface;
+import android.view.WindowManager;
+import android.view.accessibility.AccessibilityEvent;
+import android.widget.Button;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -27,6 +33,8 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.midarix.zonelauncher.activities.FloatingActivity;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -293,5 +301,65 @@ public class MainServiceTest {
         assertTrue(shadowOf(cameras).getTorchMode("0") && shadowOf(cameras).getTorchMode("1"));
         ShortcutActions.performAction("torch", app);
         assertFalse(shadowOf(cameras).getTorchMode("0") || shadowOf(cameras).getTorchMode("1"));
+    }
+
+    @Test
+    public void blacklistedAppsHideTheTriggers() {
+        knownApp("com.example.game");
+        app.getSharedPreferences("settings", 0).edit().putString("blacklist", "com.example.game").apply();
+        mainService service = start();
+        MyAccessibilityService accessibility = Robolectric.buildService(MyAccessibilityService.class).create().get();
+        accessibility.onServiceConnected();
+
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName("com.example.game");
+        event.setClassName("com.example.game.Main");
+        accessibility.onAccessibilityEvent(event);
+        assertEquals(View.GONE, service.triggerLayouts.get(0).getVisibility());
+    }
+
+    @Test
+    public void aRotationReLaysTheTriggersAndHidesThemWhenLandscapeIsDisabled() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("landscape_disabled", true).apply();
+        mainService service = start();
+        WindowManager windows = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        shadowOf(windows.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+
+        service.onConfigurationChanged(new Configuration());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(service.landscape);
+        assertTrue(service.triggerLayoutParamsB.get(0) == service.movableTrigger.getLayoutParams());
+        assertEquals(View.GONE, service.triggerViews.get(0).getVisibility());
+    }
+
+    @Test
+    public void scrollAreaShowsForALongZoneAndBackClosesThePanel() {
+        db.setBlocksCount(1, 60);
+        mainService service = start();
+        touchTrigger(service);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1f, mainService.primaryScrollArea.getAlpha(), 0f);
+        assertEquals(0f, mainService.secondaryScrollArea.getAlpha(), 0f);
+
+        service.hideMeLayout.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, service.mainView.getVisibility());
+    }
+
+    @Test
+    public void theOneHandResizeScreenSavesThePanelAndRestartsTheService() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("small_hand", true).apply();
+        mainService service = start();
+        SmallHandResize screen = Robolectric.buildActivity(SmallHandResize.class).setup().get();
+        idle();
+        screen.smallScreenLayout.getLayoutParams().width = screen.screenWidth / 2;
+        screen.smallScreenLayout.requestLayout();
+        idle();
+
+        ((Button) screen.findViewById(R.id.save_button)).performClick();
+        float width = app.getSharedPreferences("settings", 0).getFloat("small_window_width", -1);
+        assertEquals((float) screen.smallScreenLayout.getWidth() / screen.screenWidth, width, 0.001f);
+        assertEquals(0.5f, width, 0.01f);
+        assertTrue(screen.isFinishing());
+        assertEquals(Math.round(service.windowWidth * width), service.insideHideMeLayout.getLayoutParams().width);
     }
 }
