@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityService;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -18,6 +21,7 @@ import android.database.Cursor;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.os.Looper;
 import android.content.res.Configuration;
 import android.view.DragEvent;
@@ -35,6 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.midarix.zonelauncher.activities.FloatingActivity;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +51,7 @@ import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -361,5 +367,29 @@ public class MainServiceTest {
         assertEquals(0.5f, width, 0.01f);
         assertTrue(screen.isFinishing());
         assertEquals(Math.round(service.windowWidth * width), service.insideHideMeLayout.getLayoutParams().width);
+    }
+
+    @Test
+    public void theContextMenuActionShowsTheLastAppWhoseInfoButtonOpensItsDetails() {
+        knownApp("com.example.maps");
+        UsageStatsManager usage = (UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.example.maps")
+                .setClass("com.example.maps.Main").setTimeStamp(System.currentTimeMillis())
+                .setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
+        helperService helper = Robolectric.buildService(helperService.class).create().get();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, helperService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
+
+        ShortcutActions.performAction("context_menu", app);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(View.VISIBLE, helper.contextMenu.getVisibility());
+        shadowOf(app).clearNextStartedActivities();
+
+        helper.closeButton.performClick();
+        Intent started = nextStarted();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
+        assertEquals("package:com.example.maps", started.getDataString());
     }
 }
