@@ -2,6 +2,7 @@ package app.launcher.actions;
 
 import android.view.DragEvent;
 import android.view.View;
+import android.widget.RelativeLayout;
 
 import com.midarix.zonelauncher.mainService;
 
@@ -31,6 +32,13 @@ public class LetterDragListener implements View.OnDragListener {
                 service.beforeLetterText.setText(prevLetter);
                 service.afterLetterText.setText(nextLetter);
                 service.letterTitleContainer.setVisibility(View.VISIBLE);
+                // The index widens while the finger is on it; the root and grid listeners put the
+                // saved params back when the drag leaves it.
+                if (service.lettersIndexWrapper.getLayoutParams() == service.lettersIndexParams) {
+                    RelativeLayout.LayoutParams wide = new RelativeLayout.LayoutParams(service.lettersIndexParams);
+                    wide.width = service.lettersIndexParams.width * 3;
+                    service.lettersIndexWrapper.setLayoutParams(wide);
+                }
                 // Clears the zone labels and lifts the item limit for the letter's list.
                 service.selectCategory(0);
                 if (mainService.allApps != null) {
