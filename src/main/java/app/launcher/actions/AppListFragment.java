@@ -1,9 +1,6 @@
 package app.launcher.actions;
 
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -142,9 +139,9 @@ public class AppListFragment extends Fragment {
                 AppEntry appInfo = new AppEntry();
 
                 String name = cursor.getString(cursor.getColumnIndex("name"));
-                appInfo.packageName = name;
+                appInfo.name = name;
 
-                appInfo.activityName = cursor.getString(cursor.getColumnIndex("activity"));
+                appInfo.activity = cursor.getString(cursor.getColumnIndex("activity"));
                 appInfo.label = cursor.getString(cursor.getColumnIndex("app_label"));
 
                 // Case-insensitive prefix match on the label. For example, "ca" keeps "Camera" and
@@ -159,18 +156,8 @@ public class AppListFragment extends Fragment {
                     entries.add(appInfo);
                 }
 
-                Intent intent = new Intent();
-                intent.setComponent(new ComponentName(appInfo.packageName, appInfo.activityName));
-                ActivityInfo activityInfo = intent.resolveActivityInfo(App.appContext.getPackageManager(), intent.getFlags());
-
-                // The icon pack is looked up by package name and the activity's own icon is the
-                // fallback. If the activity no longer resolves, no icon is set.
-                if (useCustomIcons && activityInfo != null && iconPack.getIcon(name) != null) {
-                    appInfo.icon = iconPack.getIcon(name);
-                } else if (activityInfo != null) {
-                    appInfo.icon = activityInfo.loadIcon(packageManager);
-
-                }
+                // The adapter loads each icon (the icon pack's, else the activity's own) as it
+                // binds the row.
                 cursor.moveToNext();
             }
 

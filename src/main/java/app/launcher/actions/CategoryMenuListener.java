@@ -11,8 +11,8 @@ import android.widget.ArrayAdapter;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.midarix.zonelauncher.AddCategory;
-import com.midarix.zonelauncher.Editor;
+import com.midarix.zonelauncher.activities.AddCategoryActivity;
+import com.midarix.zonelauncher.activities.EditorActivity;
 import com.midarix.zonelauncher.RearrangeZones;
 import com.midarix.zonelauncher.mainService;
 
@@ -21,7 +21,7 @@ import com.midarix.zonelauncher.mainService;
  */
 public class CategoryMenuListener implements View.OnLongClickListener {
 
-    public final Editor editor;
+    public final EditorActivity editor;
 
     public final String categoryName;
     public final int categoryId;
@@ -45,7 +45,7 @@ public class CategoryMenuListener implements View.OnLongClickListener {
                 // changing its case here too.
                 switch (actionSelected) {
                     case "Edit":
-                        intent = new Intent(editor, AddCategory.class);
+                        intent = new Intent(editor, AddCategoryActivity.class);
                         intent.putExtra("cat_name", categoryName);
                         intent.putExtra("cat_id", categoryId);
                         intent.putExtra("cat_color", categoryColor);
@@ -53,7 +53,7 @@ public class CategoryMenuListener implements View.OnLongClickListener {
                     case "Delete":
                         // The default zone (lowest cat_position) cannot be deleted. This keeps at
                         // least one category, which getFirstCategoryId requires.
-                        if (categoryId == editor.databaseHelper.getFirstCategoryId()) {
+                        if (categoryId == editor.database.getFirstCategoryId()) {
                             DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -103,7 +103,7 @@ public class CategoryMenuListener implements View.OnLongClickListener {
                                         Intent intent = editor.getIntent();
                                         intent.replaceExtras(new Bundle());
                                         editor.finish();
-                                        editor.catId = db.getFirstCategoryId();
+                                        editor.currentCatId = db.getFirstCategoryId();
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         editor.startActivity(intent);
 
@@ -146,7 +146,7 @@ public class CategoryMenuListener implements View.OnLongClickListener {
         return false;
     }
 
-    public CategoryMenuListener(Editor editor, String catName, int catId, String colorCode) {
+    public CategoryMenuListener(EditorActivity editor, String catName, int catId, String colorCode) {
         this.editor = editor;
         this.categoryName = catName;
         this.categoryId = catId;

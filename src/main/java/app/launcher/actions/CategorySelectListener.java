@@ -2,18 +2,18 @@ package app.launcher.actions;
 
 import android.view.View;
 
-import com.midarix.zonelauncher.Editor;
+import com.midarix.zonelauncher.activities.EditorActivity;
 
 /**
  * Switches the editor to the tapped category.
  */
 public class CategorySelectListener implements View.OnClickListener
 {
-    public final Editor editor;
+    public final EditorActivity editor;
 
     public final int position;
 
-    public CategorySelectListener(Editor editor, int position)
+    public CategorySelectListener(EditorActivity editor, int position)
     {
         this.editor = editor;
         this.position = position;
@@ -23,10 +23,11 @@ public class CategorySelectListener implements View.OnClickListener
     public void onClick(View view)
     {
         // Tapping the category already shown does not reload anything.
-        if (this.editor.catId != this.position)
+        if (this.editor.currentCatId != this.position)
         {
-            this.editor.catId = this.position;
-            this.editor.loadItems(false, this.position, false, true);
+            this.editor.prevCatId = this.editor.currentCatId;
+            this.editor.currentCatId = this.position;
+            this.editor.loadCategory(this.position, false, true);
         }
     }
 }

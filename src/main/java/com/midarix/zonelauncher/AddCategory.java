@@ -1,7 +1,5 @@
 package com.midarix.zonelauncher;
 
-import a.b.k.h;
-
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -16,13 +14,17 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
 import app.launcher.actions.ZoneDatabase;
+import com.midarix.zonelauncher.activities.EditorActivity;
 
 import com.github.naz013.colorslider.ColorSlider;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -31,11 +33,11 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  * Creates a new zone, or edits one when started with cat_name, cat_id and cat_color extras. After
  * saving it opens Editor for that zone.
  */
-public class AddCategory extends h {
+public class AddCategory extends AppCompatActivity {
 
     public String colorHex;
     public EditText nameField;
-    public ImageView previewImage;
+    public CardView previewImage;
     public TextView previewText;
     public ColorSlider colorSlider;
     public int categoryId;
@@ -49,7 +51,7 @@ public class AddCategory extends h {
         // 0 marks a new zone, and the save handler branches on it.
         categoryId = 0;
 
-        if (PreferenceManager.a(getApplicationContext()).getString("theme", "").matches("dark"))
+        if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("theme", "").matches("dark"))
         {
             setTheme(R.style.Dark_AppTheme);
         } else  {
@@ -60,7 +62,7 @@ public class AddCategory extends h {
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(App.appContext);
 
         if (getSupportActionBar() != null) {
-            getSupportActionBar().a("Zone:");
+            getSupportActionBar().setTitle("Zone:");
         }
 
         nameField = findViewById(R.id.nameField);
@@ -70,14 +72,15 @@ public class AddCategory extends h {
         colorSlider = findViewById(R.id.color_slider);
         // Integer.toHexString of an ARGB int keeps the alpha byte, e.g. 0xFF112233 gives
         // "#ff112233". Both branches below overwrite this value.
-        colorHex = "#"+Integer.toHexString(a.h.e.a_2.a(this, R.color.colorPrimary));
+        colorHex = "#"+Integer.toHexString(ContextCompat.getColor(this, R.color.colorPrimary));
 
         // Keeps colorHex in step with the slider, so the value saved is always the last colour
         // picked.
-        colorSlider.setListener(new ColorSlider.a_2() {
+        colorSlider.setListener(new ColorSlider.OnColorSelectedListener() {
             @Override
-            public void onColorSelected(int i, String s) {
-                previewImage.setColorFilter(Color.parseColor(s));
+            public void onColorChanged(int i, int color) {
+                String s = String.format("#%06X", (0xFFFFFF & color));
+                previewImage.setCardBackgroundColor(Color.parseColor(s));
                 colorHex = s;
             }
         });
@@ -117,7 +120,7 @@ public class AddCategory extends h {
             // throws.
             this.colorHex = getIntent().getStringExtra("cat_color");
             nameField.setText(cat_title);
-            previewImage.setColorFilter(Color.parseColor(colorHex));
+            previewImage.setCardBackgroundColor(Color.parseColor(colorHex));
 
             // If no entry matches, the selection stays at 0. With duplicate entries the last match
             // wins.
@@ -144,11 +147,11 @@ public class AddCategory extends h {
             if(colors[randomColor] == null || randomColor == 0){
 
                 colorSlider.setSelection(3);
-                previewImage.setColorFilter(Color.parseColor(colors[3]));
+                previewImage.setCardBackgroundColor(Color.parseColor(colors[3]));
             } else {
 
                 colorSlider.setSelection(randomColor);
-                previewImage.setColorFilter(Color.parseColor(colors[randomColor]));
+                previewImage.setCardBackgroundColor(Color.parseColor(colors[randomColor]));
             }
 
             // Masks off alpha and prints six uppercase digits: 0xFF112233 gives "#112233".
@@ -220,7 +223,7 @@ public class AddCategory extends h {
                         imm.hideSoftInputFromWindow(nameField.getWindowToken(), 0);
                     }
 
-                    Intent activity = new Intent(AddCategory.this, Editor.class);
+                    Intent activity = new Intent(AddCategory.this, EditorActivity.class);
                     activity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // categoryId now holds the inserted or edited zone id.
                     activity.putExtra("cat_id", categoryId);
@@ -233,13 +236,13 @@ public class AddCategory extends h {
         });
 
 
-        a.b.k.a_2 ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
 
         if (ab != null)
         {
-            ab.c(true);
-            ab.f(true);
-            ab.b(getResources().getDrawable(R.mipmap.ic_launcher));
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
+            ab.setIcon(getResources().getDrawable(R.mipmap.ic_launcher));
 
         }
     }

@@ -1,9 +1,5 @@
 package com.midarix.zonelauncher;
 
-import a.b.k.k;
-import a.l.d.v;
-import a.w.t;
-
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -47,6 +43,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
@@ -56,14 +54,16 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.launcher.actions.AppEntry;
 import app.launcher.actions.AppListFragment;
-import app.launcher.actions.EditorAdapter;
-import app.launcher.actions.LikeDialogFragment;
 import app.launcher.actions.ZoneDatabase;
-import shared.errors.main.ErrorLogger;
+import adapters.ItemsAdapter;
+import com.midarix.zonelauncher.activities.EditorActivity;
+import fragments.RateDialog;
+import utils.ToastUtils;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -94,7 +94,7 @@ public class FolderEditor extends AppCompatActivity {
     public GridLayoutManager gridLayoutManager;
 
     public RecyclerView recyclerView;
-    public EditorAdapter adapter;
+    public ItemsAdapter adapter;
 
     public ZoneDatabase database;
     public int defaultCatId;
@@ -134,7 +134,7 @@ public class FolderEditor extends AppCompatActivity {
         @Override
         public String doInBackground(String... urls) {
             // Do some background work..
-            t.g();
+            ToastUtils.loadApps(true, contextRef.get().getApplicationContext(), contextRef.get().getPackageManager());
             return null;
         }
 
@@ -209,10 +209,10 @@ public class FolderEditor extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.f(true);
-            actionBar.c(true);
-            actionBar.d(true);
-            actionBar.a(R.drawable.ic_arrow_back_black_24dp);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_black_24dp);
         }
 
         Display display = getWindowManager().getDefaultDisplay();
@@ -255,7 +255,7 @@ public class FolderEditor extends AppCompatActivity {
         }
 
         if (preferences.getString("grid_direction", "top_to_bottom").matches("bottom_to_top")) {
-            gridLayoutManager.a(true);
+            gridLayoutManager.setReverseLayout(true);
         }
 
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -326,7 +326,7 @@ public class FolderEditor extends AppCompatActivity {
                 gridLayoutManager = new GridLayoutManager(FolderEditor.this, columns);
 
                 if (preferences.getString("grid_direction", "top_to_bottom").matches("bottom_to_top")) {
-                    gridLayoutManager.a(true);
+                    gridLayoutManager.setReverseLayout(true);
                 }
 
                 recyclerView.setLayoutManager(gridLayoutManager);
@@ -356,7 +356,7 @@ public class FolderEditor extends AppCompatActivity {
                     gridLayoutManager = new GridLayoutManager(FolderEditor.this, columns);
 
                     if (preferences.getString("grid_direction", "top_to_bottom").matches("bottom_to_top")) {
-                        gridLayoutManager.a(true);
+                        gridLayoutManager.setReverseLayout(true);
                     }
 
                     recyclerView.setLayoutManager(gridLayoutManager);
@@ -409,7 +409,7 @@ public class FolderEditor extends AppCompatActivity {
         // > 1 keeps run 0 out.
         if ( runTimes % 5 == 0 && runTimes > 1 && settings.getBoolean("show_rate", true)) {
             FragmentManager fmS = getSupportFragmentManager();
-            LikeDialogFragment lfr = new LikeDialogFragment();
+            RateDialog lfr = new RateDialog();
             lfr.show(fmS, "likeDialog");
         }
 
@@ -418,7 +418,7 @@ public class FolderEditor extends AppCompatActivity {
         TabPagerAdapter pagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         if (PreferenceManager.getDefaultSharedPreferences(this).getString("theme", "").matches("dark")){
             tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.colorPrimary));
-            tabLayout.setTabTextColors(TabLayout.createColorStateList(getResources().getColor (R.color.white), getResources().getColor (R.color.colorPrimary)));
+            tabLayout.setTabTextColors(getResources().getColor (R.color.white), getResources().getColor (R.color.colorPrimary));
         }
 
         AppListFragment featuredFragment = AppListFragment.newInstance("app");
@@ -490,23 +490,21 @@ public class FolderEditor extends AppCompatActivity {
                      dialog = new AlertDialog.Builder(new ContextThemeWrapper(FolderEditor.this, R.style.LightAlertDialog));
                 }
 
-                dialog.P.f = "Rename";
+                dialog.setTitle("Rename");
 
                 // Set up the input
                 final EditText input = new EditText(FolderEditor.this);
                 final AppEntry entry = database.loadItem(catId, selectedPos, isEditing);
                 getApplicationContext().getPackageManager();
 
-                input.setText(entry.appLabel);
+                input.setText(entry.label);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT
                 );
                 lp.setMargins(20,20,20,20);
                 input.setLayoutParams(lp);
-                dialog.P.w = input;
-                dialog.P.v = 0;
-                dialog.P.x = false;
+                dialog.setView(input);
 
                 // Set up the buttons
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -520,23 +518,21 @@ public class FolderEditor extends AppCompatActivity {
                             database.setItemLabel(catId, Integer.parseInt(entry.id), input1);
                             openEditBlock();
                         } catch (Exception e) {
-                            ErrorLogger.log(e);
+                            FirebaseCrashlytics.getInstance().recordException(e);
                             e.printStackTrace();
                         }
                     }
                 };
-                dialog.P.i = "YES";
-                dialog.P.j = listener;
+                dialog.setPositiveButton("YES", listener);
                 listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
                 };
-                dialog.P.k = "NO";
-                dialog.P.l = listener;
+                dialog.setNegativeButton("NO", listener);
 
-                dialog.b();
+                dialog.show();
             }
         });
 
@@ -626,8 +622,8 @@ public class FolderEditor extends AppCompatActivity {
                 handleShortcutIntent(data);
             }
             catch (Exception e) {
-               ErrorLogger.log(e);
-                t.a(this);
+               FirebaseCrashlytics.getInstance().recordException(e);
+                ToastUtils.showError(this);
 
             }
         }
@@ -731,7 +727,7 @@ public class FolderEditor extends AppCompatActivity {
             entry.activity = cursor.getString(cursor.getColumnIndex("activity"));
             entry.position = cursor.getString(cursor.getColumnIndex("position"));
             entry.icon = cursor.getString(cursor.getColumnIndex("icon"));
-            entry.appLabel = cursor.getString(cursor.getColumnIndex("app_label"));
+            entry.label = cursor.getString(cursor.getColumnIndex("app_label"));
 
             int position = Integer.parseInt(entry.position);
             items.put(position, entry);
@@ -744,11 +740,11 @@ public class FolderEditor extends AppCompatActivity {
         cursor.close();
 
         if (createNew) {
-            adapter = new EditorAdapter(items);
+            adapter = new ItemsAdapter(null, items);
             adapter.itemCount = blocks;
             recyclerView.setAdapter(adapter);
         } else {
-            recyclerView.getRecycledViewPool().a();
+            recyclerView.getRecycledViewPool().clear();
 
             adapter.items = items;
             adapter.itemCount = blocks;
@@ -878,7 +874,7 @@ public class FolderEditor extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        Intent intent = new Intent(this, Editor.class);
+        Intent intent = new Intent(this, EditorActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
@@ -888,7 +884,7 @@ public class FolderEditor extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
-                k.j.b(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -917,7 +913,7 @@ public class FolderEditor extends AppCompatActivity {
      * Titles and fragments are parallel lists and must be added in pairs so that each index
      * matches.
      */
-    public class TabPagerAdapter extends v {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
 
         public final List<Fragment> fragments = new ArrayList<>();
         public final List<String> titles = new ArrayList<>();

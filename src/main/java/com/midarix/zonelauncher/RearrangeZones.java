@@ -1,6 +1,7 @@
 package com.midarix.zonelauncher;
 
-import a.b.k.h;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,12 +21,15 @@ import app.launcher.actions.TriggerOption;
 import app.launcher.actions.ZoneDatabase;
 import app.launcher.actions.ZoneListAdapter;
 
+import com.midarix.zonelauncher.activities.EditorActivity;
+
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Lists zones from ZoneDatabase and saves each zone's list position.
  */
-public class RearrangeZones extends h {
+public class RearrangeZones extends AppCompatActivity {
     public RecyclerView recyclerView;
     public ZoneListAdapter adapter;
     public SharedPreferences prefs;
@@ -36,6 +40,23 @@ public class RearrangeZones extends h {
     public ZoneDatabase dbHelper;
 
     public ItemTouchHelper.Callback swipeCallback = new ItemTouchHelper.Callback() {
+        @Override
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
+        }
+
+        @Override
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder from, RecyclerView.ViewHolder to) {
+            Collections.swap(zones, from.getAdapterPosition(), to.getAdapterPosition());
+            Collections.swap(zoneIds, from.getAdapterPosition(), to.getAdapterPosition());
+            adapter.notifyItemMoved(from.getAdapterPosition(), to.getAdapterPosition());
+            return true;
+        }
+
+        @Override
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+        }
+
         @Override
         public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             super.clearView(recyclerView, viewHolder);
@@ -57,13 +78,13 @@ public class RearrangeZones extends h {
         }
 
         setContentView(R.layout.activity_rearrange_zones);
-        a.b.k.a_2 ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
 
         if (ab != null) {
-            ab.c(true);
-            ab.f(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
             Drawable mCustomDrawable = getResources().getDrawable(R.mipmap.ic_launcher);
-            ab.b(mCustomDrawable);
+            ab.setIcon(mCustomDrawable);
         }
 
         recyclerView = findViewById(R.id.recyclerView);
@@ -112,7 +133,7 @@ public class RearrangeZones extends h {
                 // After saving, the overlay window is hidden and the editor is opened.
                 if (mainService.instance != null)
                     mainService.instance.hideWindow();
-                Intent intent = new Intent(RearrangeZones.this, Editor.class);
+                Intent intent = new Intent(RearrangeZones.this, EditorActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }

@@ -22,7 +22,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.cardview.widget.CardView;
 import androidx.preference.PreferenceManager;
 
@@ -30,9 +32,12 @@ import com.midarix.zonelauncher.R;
 import com.midarix.zonelauncher.mainService;
 import com.github.naz013.colorslider.ColorSlider;
 
+import app.launcher.actions.ShortcutActions;
+import app.launcher.actions.ZoneDatabase;
+
 public class AddCategoryActivity extends AppCompatActivity {
 
-    public util.AppDatabase dbHelper;
+    public ZoneDatabase dbHelper;
     public ColorSlider colorSlider;
     public EditText nameField;
     public String colorHex;
@@ -54,7 +59,7 @@ public class AddCategoryActivity extends AppCompatActivity {
                 stopService(serviceIntent);
             } catch (Exception ignored) {
             }
-            compat.ServiceStarter.startService(getApplicationContext(), serviceIntent);
+            ContextCompat.startForegroundService(getApplicationContext(), serviceIntent);
         }
     };
     public ServiceConnection serviceConnection = new ServiceConnection() {
@@ -87,8 +92,13 @@ public class AddCategoryActivity extends AppCompatActivity {
 
         colorSlider = findViewById(R.id.color_slider);
 
-        colorHex = "#" + Integer.toHexString(compat.ServiceStarter.ColorHelper.getColor(AddCategoryActivity.this, R.color.colorPrimary));
-        colorSlider.setListener(new ColorSlider.a_2() {
+        colorHex = "#" + Integer.toHexString(ContextCompat.getColor(AddCategoryActivity.this, R.color.colorPrimary));
+        colorSlider.setListener(new ColorSlider.OnColorSelectedListener() {
+            @Override
+            public void onColorChanged(int position, int color) {
+                previewCard.setCardBackgroundColor(color);
+                colorHex = String.format("#%06X", (0xFFFFFF & color));
+            }
         });
         nameField.addTextChangedListener(new TextWatcher() {
             @Override
@@ -160,7 +170,7 @@ public class AddCategoryActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "Please insert zone name", Toast.LENGTH_SHORT).show();
 
                 } else {
-                    dbHelper = util.AppDatabase.getInstance(AddCategoryActivity.this);
+                    dbHelper = ZoneDatabase.getInstance(AddCategoryActivity.this);
 
 
                     //saving this cat
@@ -171,7 +181,7 @@ public class AddCategoryActivity extends AppCompatActivity {
                         values.put("cat_color", colorHex);
                         values.put("blocks_count", 16);
                         catId = (int) db.insert("cats_table", null, values);
-                        dbHelper.initCategory(catId,catId);
+                        dbHelper.setCategoryPosition(catId,catId);
                         getSharedPreferences("settings", 0).edit().putBoolean("added_a_zone", true).apply();
 
                     } // inserting a new category
@@ -183,7 +193,7 @@ public class AddCategoryActivity extends AppCompatActivity {
                         values.put("cat_color", colorHex);
                         db.update("cats_table", values, "cat_id = ? ", new String[]{catId + ""});
                     }
-                if (util.ServiceUtils.isServiceRunning(getApplicationContext(), mainService.class) && Settings.canDrawOverlays(getApplicationContext())) {
+                if (ShortcutActions.isServiceRunning(mainService.class, getApplicationContext()) && Settings.canDrawOverlays(getApplicationContext())) {
                     if (serviceStopTimer != null) {
                         serviceStopTimer.cancel();
                         serviceStopTimer.start();
@@ -203,7 +213,7 @@ public class AddCategoryActivity extends AppCompatActivity {
         });
 
 
-        actionbar.SupportActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             // Enable the Up button
             actionBar.setDisplayHomeAsUpEnabled(true);

@@ -53,10 +53,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.c0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -75,17 +77,16 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import adapters.ItemsAdapter;
 import fragments.RateDialog;
-import fragments.SelectionFragment;
-import helpers.AppDatabase;
-import helpers.ServiceUtils;
+import app.launcher.actions.AppEntry;
+import app.launcher.actions.AppListFragment;
+import app.launcher.actions.CategoryMenuListener;
+import app.launcher.actions.CategorySelectListener;
+import app.launcher.actions.ShortcutActions;
+import app.launcher.actions.TriggerOption;
+import app.launcher.actions.ZoneDatabase;
 import listeners.AddCategoryClickListener;
-import listeners.CategoryClickListener;
-import listeners.CategoryLongClickListener;
 import listeners.ServiceSwitchCheckedListener;
 import listeners.ServiceSwitchClickListener;
-import models.AppInfo;
-import models.Category;
-import utils.PrefKeys;
 import utils.ToastUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -94,9 +95,6 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import y.l_2;
-import z.a_2;
 
 public class EditorActivity extends AppCompatActivity {
 
@@ -107,7 +105,7 @@ public class EditorActivity extends AppCompatActivity {
     public int screenHeight;
     public CountDownTimer serviceTimer;
     public int columnCount;
-    public SparseArray<AppInfo> items;
+    public SparseArray<AppEntry> items;
     /**
      * Holds one entry per block, in position order: the item id, or null for an empty slot.
      */
@@ -116,7 +114,7 @@ public class EditorActivity extends AppCompatActivity {
     public int homeCatId;
     public PackageManager packageManager;
     public ItemsAdapter adapter;
-    public Category currentCategory;
+    public TriggerOption currentCategory;
     public TextView catNameView;
     public LinearLayout catsLayout;
     public LinearLayout editBlock;
@@ -134,7 +132,7 @@ public class EditorActivity extends AppCompatActivity {
     public int currentCatId;
     public GridLayoutManager layoutManager;
     public RelativeLayout removeButton;
-    public AppDatabase database;
+    public ZoneDatabase database;
     public Switch serviceSwitch;
     public View categoryView;
     public int prevCatId;
@@ -176,7 +174,7 @@ public class EditorActivity extends AppCompatActivity {
      */
     public void launchItem(Intent intent, int position) {
         if (items.get(position) != null && items.get(position).name.matches("folder"))
-            database.deleteFolder(items.get(position).itemId);
+            database.deleteFolder(items.get(position).id);
         selectedPosition = position;
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         startActivityForResult(intent, 1);
@@ -253,8 +251,8 @@ public class EditorActivity extends AppCompatActivity {
                           int position, String iconStr) {
         // A folder that already occupies the slot is deleted before the slot is overwritten.
         if (items.get(position) != null && items.get(position).name.matches("folder"))
-            database.deleteFolder(items.get(position).itemId);
-        AppInfo item;
+            database.deleteFolder(items.get(position).id);
+        AppEntry item;
         int catId = currentCatId;
         SQLiteDatabase db = database.getWritableDatabase();
         ContentValues values = new ContentValues();
@@ -266,7 +264,7 @@ public class EditorActivity extends AppCompatActivity {
         values.put("app_label", appLabel);
         values.put("icon", iconStr);
         int rawID;
-        item = database.getItemAt(catId, position);
+        item = database.loadItemDetails(catId, position, false);
         if (item.name == null)
             rawID = (int) db.insert("items_table", null, values);
         else {
@@ -287,7 +285,7 @@ public class EditorActivity extends AppCompatActivity {
         this.currentCatId = catId;
         itemIds = new ArrayList<>();
         items = new SparseArray<>();
-        cursor = database.getItemsCursor(catId + "");
+        cursor = database.queryItemsByCategory(catId + "");
         int count = database.getBlocksCount(catId);
         // itemIds gets one null entry per block, and then filled slots overwrite theirs. Every
         // stored position must be below the category's block count, or set() throws
@@ -296,14 +294,14 @@ public class EditorActivity extends AppCompatActivity {
             itemIds.add(null);
         }
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-            AppInfo appInfo = new AppInfo();
+            AppEntry appInfo = new AppEntry();
             appInfo.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
             appInfo.type = cursor.getString(cursor.getColumnIndexOrThrow("type"));
             appInfo.activity = cursor.getString(cursor.getColumnIndexOrThrow("activity"));
             appInfo.position = cursor.getString(cursor.getColumnIndexOrThrow("position"));
             appInfo.icon = cursor.getString(cursor.getColumnIndexOrThrow("icon"));
-            appInfo.appLabel = cursor.getString(cursor.getColumnIndexOrThrow("app_label"));
-            appInfo.itemId = cursor.getString(cursor.getColumnIndexOrThrow("item_id"));
+            appInfo.label = cursor.getString(cursor.getColumnIndexOrThrow("app_label"));
+            appInfo.id = cursor.getString(cursor.getColumnIndexOrThrow("item_id"));
             int position = Integer.parseInt(appInfo.position);
             items.put(position, appInfo);
             itemIds.set(position,
@@ -368,7 +366,7 @@ public class EditorActivity extends AppCompatActivity {
      * does nothing.
      */
     public void showRenameDialog() {
-        AppInfo appInfo = null;
+        AppEntry appInfo = null;
         AlertDialog.Builder customizeDialog;
         if (PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
                 .getString("theme", "").matches("dark")) {
@@ -386,12 +384,12 @@ public class EditorActivity extends AppCompatActivity {
         renameLayout.addView(nameEditText);
         nameEditText.setHint("Title");
         try {
-            appInfo = database.getItemAt(currentCatId, selectedPosition);
+            appInfo = database.loadItemDetails(currentCatId, selectedPosition, false);
             String name = appInfo.type;
-            if (name != null && name.matches("action") && appInfo.appLabel.matches(""))
-                nameEditText.setText(PrefKeys.getActionLabel(appInfo.name));
+            if (name != null && name.matches("action") && appInfo.label.matches(""))
+                nameEditText.setText(ShortcutActions.getActionLabel(appInfo.name));
             else
-                nameEditText.setText(appInfo.appLabel);
+                nameEditText.setText(appInfo.label);
             name = appInfo.name;
             if (name != null && name.matches("url")) {
                 renameLayout.addView(actionEditText);
@@ -410,7 +408,7 @@ public class EditorActivity extends AppCompatActivity {
         nameEditText.setLayoutParams(layoutParams);
         actionEditText.setLayoutParams(layoutParams);
         customizeDialog.setView(renameLayout);
-        AppInfo finalAppInfo = appInfo;
+        AppEntry finalAppInfo = appInfo;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -418,9 +416,9 @@ public class EditorActivity extends AppCompatActivity {
                     if (finalAppInfo != null) {
                         String newItemName = nameEditText.getText().toString() + "";
                         String newActionName = actionEditText.getText().toString() + "";
-                        database.renameItem(finalAppInfo.itemId, newItemName);
+                        database.renameItem(finalAppInfo.id, newItemName);
                         if (finalAppInfo.name.matches("url")) {
-                            database.updateUrl(currentCatId, Integer.parseInt(finalAppInfo.itemId), newActionName);
+                            database.updateUrl(currentCatId, Integer.parseInt(finalAppInfo.id), newActionName);
                         }
                         refreshItem();
                     }
@@ -486,15 +484,15 @@ public class EditorActivity extends AppCompatActivity {
         editBlock.setVisibility(View.VISIBLE);
         YoYo.with(Techniques.SlideInUp).duration(300).playOn(editBlock);
         try {
-            AppInfo item = database.loadItem(currentCatId, selectedPosition, false);
-            itemIds.set(selectedPosition, Integer.parseInt(item.itemId));
+            AppEntry item = database.loadItemDetails(currentCatId, selectedPosition, false);
+            itemIds.set(selectedPosition, Integer.parseInt(item.id));
             items.put(selectedPosition, item);
             adapter.notifyItemChanged(selectedPosition);
-            recyclerView.j0(selectedPosition);
+            recyclerView.smoothScrollToPosition(selectedPosition);
             // The tutorial is shown at most once, when it has not been dismissed yet, catsLayout
             // holds no more than one category plus the "+" button, and the current category has at
             // least five items.
-            if (!appSettings.getBoolean("added_a_zone", false) && catsLayout.getChildCount() <= 2 && database.getItemCount(currentCatId) >= 5) {
+            if (!appSettings.getBoolean("added_a_zone", false) && catsLayout.getChildCount() <= 2 && database.countItems(currentCatId) >= 5) {
                 toggleEditBlock();
                 tutorialView.setVisibility(View.VISIBLE);
             }
@@ -531,7 +529,7 @@ public class EditorActivity extends AppCompatActivity {
      * Restarts the overlay service after a short delay, if it is running.
      */
     public void restartServiceTimer() {
-        if (ServiceUtils.isServiceRunning(this, mainService.class) && Settings.canDrawOverlays(this)) {
+        if (ShortcutActions.isServiceRunning(mainService.class, this) && Settings.canDrawOverlays(this)) {
             if (serviceTimer != null) {
                 serviceTimer.cancel();
                 serviceTimer.start();
@@ -549,7 +547,7 @@ public class EditorActivity extends AppCompatActivity {
         else
             setTheme(R.style.AppTheme);
         if (getSupportActionBar() != null)
-            getSupportActionBar().f();
+            getSupportActionBar().hide();
 
         setContentView(R.layout.activity_editor);
         catsLayout = findViewById(R.id.cats_layout);
@@ -577,7 +575,7 @@ public class EditorActivity extends AppCompatActivity {
         progressBar = rootView.findViewById(R.id.progressBar);
         navBar = findViewById(R.id.navBar);
         settingsButton = navBar.findViewById(R.id.settings_button);
-        Log.d("TAG", "onCreateEditor: " + App.billing.proStatus);
+        Log.d("TAG", "onCreateEditor: " + App.instance.purchaseState);
         // On the very first launch, the service is turned on and the first_open flag is cleared,
         // so this branch runs only once.
         if (getSharedPreferences("settings", Context.MODE_PRIVATE)
@@ -586,7 +584,7 @@ public class EditorActivity extends AppCompatActivity {
             Intent serviceIntent = new Intent(getApplicationContext(), mainService.class);
             try {
                 if (getApplicationContext() != null)
-                    a_2.c(getApplicationContext(), serviceIntent);
+                    ContextCompat.startForegroundService(getApplicationContext(), serviceIntent);
             } catch (Exception e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -614,7 +612,7 @@ public class EditorActivity extends AppCompatActivity {
                 Intent serviceIntent = new Intent(getApplicationContext(), mainService.class);
                 try {
                     if (getApplicationContext() != null)
-                        a_2.c(getApplicationContext(), serviceIntent);
+                        ContextCompat.startForegroundService(getApplicationContext(), serviceIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
@@ -638,7 +636,7 @@ public class EditorActivity extends AppCompatActivity {
                 } catch (Exception e) {
 
                 }
-                a_2.c(EditorActivity.this, intent);
+                ContextCompat.startForegroundService(EditorActivity.this, intent);
             }
         };
         Display display = getWindowManager().getDefaultDisplay();
@@ -646,10 +644,10 @@ public class EditorActivity extends AppCompatActivity {
         display.getSize(size);
         screenHeight = size.y;
         packageManager = getPackageManager();
-        database = AppDatabase.getInstance(this);
-        appSettings = getSharedPreferences(getPackageName() + "_settings", Context.MODE_MULTI_PROCESS);
+        database = ZoneDatabase.getInstance(this);
+        appSettings = getSharedPreferences("settings", Context.MODE_MULTI_PROCESS);
         columnCount = appSettings.getInt("columns", 4);
-        currentCatId = database.getHomeCategoryId();
+        currentCatId = database.getFirstCategoryId();
         homeCatId = currentCatId;
         layoutManager = new GridLayoutManager(this,
                 appSettings.getInt("columns", 4));
@@ -678,7 +676,7 @@ public class EditorActivity extends AppCompatActivity {
         recyclerView.setLayoutParams(recyclerParams);
         if (themePrefs.getString("grid_direction", "top_to_bottom")
                 .matches("bottom_to_top"))
-            layoutManager.C1(true);
+            layoutManager.setReverseLayout(true);
 
         recyclerView.setLayoutManager(layoutManager);
         addButton.setOnClickListener(new View.OnClickListener() {
@@ -692,7 +690,7 @@ public class EditorActivity extends AppCompatActivity {
                 adapter.notifyItemInserted(count - 1);
                 restartServiceTimer();
                 itemIds.add(null);
-                recyclerView.j0(adapter.itemCount);
+                recyclerView.smoothScrollToPosition(adapter.itemCount);
                 restartServiceTimer();
                 vibrate();
             }
@@ -715,7 +713,7 @@ public class EditorActivity extends AppCompatActivity {
                     adapter.items.remove(count);
                     adapter.notifyItemRemoved(count);
                     adapter.notifyItemRangeChanged(count, adapter.items.size());
-                    recyclerView.j0(adapter.itemCount);
+                    recyclerView.smoothScrollToPosition(adapter.itemCount);
                     vibrate();
                     restartServiceTimer();
                 }
@@ -731,7 +729,7 @@ public class EditorActivity extends AppCompatActivity {
                 layoutManager = new GridLayoutManager(EditorActivity.this, columnCount);
                 if (themePrefs.getString("grid_direction", "top_to_bottom")
                         .matches("bottom_to_top"))
-                    layoutManager.C1(true);
+                    layoutManager.setReverseLayout(true);
                 recyclerView.setLayoutManager(layoutManager);
                 adapter.notifyItemRangeChanged(0, adapter.itemCount);
                 vibrate();
@@ -748,7 +746,7 @@ public class EditorActivity extends AppCompatActivity {
                     layoutManager = new GridLayoutManager(EditorActivity.this, columnCount);
                     if (themePrefs.getString("grid_direction", "top_to_bottom")
                             .matches("bottom_to_top"))
-                        layoutManager.C1(true);
+                        layoutManager.setReverseLayout(true);
                     recyclerView.setLayoutManager(layoutManager);
                     adapter.notifyItemRangeChanged(0, adapter.itemCount);
                     vibrate();
@@ -774,13 +772,13 @@ public class EditorActivity extends AppCompatActivity {
         removeButton.setOnTouchListener(touchHighlighter);
         moreColumnButton.setOnTouchListener(touchHighlighter);
         lessColumnButton.setOnTouchListener(touchHighlighter);
-        cursor = database.getCategoriesCursor();
+        cursor = database.queryCategories();
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-            currentCategory = new Category();
-            currentCategory.name = cursor.getString(cursor.getColumnIndexOrThrow("cat_name"));
-            currentCategory.color = cursor.getString(cursor.getColumnIndexOrThrow("cat_color"));
-            currentCategory.id = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("cat_id")));
-            currentCategory.blocksCount = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("blocks_count")));
+            currentCategory = new TriggerOption();
+            currentCategory.label = cursor.getString(cursor.getColumnIndexOrThrow("cat_name"));
+            currentCategory.value = cursor.getString(cursor.getColumnIndexOrThrow("cat_color"));
+            currentCategory.index = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("cat_id")));
+            currentCategory.count = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("blocks_count")));
             LayoutInflater li = getLayoutInflater();
             categoryView = li.inflate(R.layout.category_button, null);
             catNameView = categoryView.findViewById(R.id.catName);
@@ -790,20 +788,20 @@ public class EditorActivity extends AppCompatActivity {
             layoutParams.leftMargin = 10;
             layoutParams.rightMargin = 10;
             cardView.setLayoutParams(layoutParams);
-            String catName = currentCategory.name;
-            int catId = currentCategory.id;
-            String catColor = currentCategory.color;
+            String catName = currentCategory.label;
+            int catId = currentCategory.index;
+            String catColor = currentCategory.value;
             // positions maps each category id to its row index in the categories cursor.
-            positions.put(currentCategory.id, cursor.getPosition());
-            itemIdList.add(currentCategory.id);
-            itemIdList.add(currentCategory.id);
+            positions.put(currentCategory.index, cursor.getPosition());
+            itemIdList.add(currentCategory.index);
+            itemIdList.add(currentCategory.index);
             catNameView.setVisibility(View.VISIBLE);
-            catNameView.setText(currentCategory.name);
-            cardView.setCardBackgroundColor(Color.parseColor(currentCategory.color));
-            hiddenIdView.setText(String.valueOf(currentCategory.id));
+            catNameView.setText(currentCategory.label);
+            cardView.setCardBackgroundColor(Color.parseColor(currentCategory.value));
+            hiddenIdView.setText(String.valueOf(currentCategory.index));
             catsLayout.addView(categoryView);
-            categoryView.setOnClickListener(new CategoryClickListener(this, catId));
-            categoryView.setOnLongClickListener(new CategoryLongClickListener(this, catName, catId, catColor));
+            categoryView.setOnClickListener(new CategorySelectListener(this, catId));
+            categoryView.setOnLongClickListener(new CategoryMenuListener(this, catName, catId, catColor));
         }
         cursor.close();
         LayoutInflater li = getLayoutInflater();
@@ -812,8 +810,7 @@ public class EditorActivity extends AppCompatActivity {
         cardView = categoryView.findViewById(R.id.largeCatCard);
         // The trailing "+" button is added after every category button, so it is always the last
         // child of catsLayout.
-        cardView.setCardBackgroundColor(a_2.d_2.
-                a(this, R.color.lessDark));
+        cardView.setCardBackgroundColor(ContextCompat.getColor(this, R.color.lessDark));
         catNameView.setTextColor(Color.parseColor("#ffffff"));
         catNameView.setVisibility(View.VISIBLE);
         catNameView.setText("+");
@@ -830,7 +827,7 @@ public class EditorActivity extends AppCompatActivity {
             loadCategory(i = getIntent().getIntExtra("cat_id", homeCatId), true, true);
             currentCatId = i;
         } else {
-            loadCategory(i = database.getHomeCategoryId(), true, true);
+            loadCategory(i = database.getFirstCategoryId(), true, true);
         }
 
         tutorialView.setOnClickListener(new View.OnClickListener() {
@@ -856,13 +853,13 @@ public class EditorActivity extends AppCompatActivity {
             tabLayout.setTabTextColors(getResources().getColor(R.color.white),
                     getResources().getColor(R.color.colorPrimary));
         }
-        Fragment appsFragment = SelectionFragment.newInstance("app");
+        Fragment appsFragment = AppListFragment.newInstance("app");
         viewPagerAdapter.titles.add("Apps");
         viewPagerAdapter.fragments.add(appsFragment);
-        Fragment shortcutsFragment = SelectionFragment.newInstance("shortcut");
+        Fragment shortcutsFragment = AppListFragment.newInstance("shortcut");
         viewPagerAdapter.titles.add("Shortcuts");
         viewPagerAdapter.fragments.add(shortcutsFragment);
-        Fragment othersFragment = SelectionFragment.newInstance("action");
+        Fragment othersFragment = AppListFragment.newInstance("action");
         viewPagerAdapter.titles.add("Others");
         viewPagerAdapter.fragments.add(othersFragment);
         viewPager.setAdapter(viewPagerAdapter);
@@ -873,15 +870,15 @@ public class EditorActivity extends AppCompatActivity {
                 // Folders are deleted through deleteFolder. Other items are deleted by item_id.
                 // The slot then becomes empty.
                 if (items.get(selectedPosition).name.matches("folder"))
-                    database.deleteFolder(items.get(selectedPosition).itemId);
+                    database.deleteFolder(items.get(selectedPosition).id);
                 else {
                     SQLiteDatabase db = database.getReadableDatabase();
                     db.delete("items_table",
-                            "item_id= ?", new String[]{items.get(selectedPosition).itemId});
+                            "item_id= ?", new String[]{items.get(selectedPosition).id});
                 }
                 items.put(selectedPosition, null);
                 adapter.notifyItemChanged(selectedPosition);
-                recyclerView.j0(selectedPosition);
+                recyclerView.smoothScrollToPosition(selectedPosition);
                 editBlock.setVisibility(View.GONE);
                 restartServiceTimer();
             }
@@ -892,7 +889,7 @@ public class EditorActivity extends AppCompatActivity {
             public void onClick(View v) {
                 // Changing icons requires proStatus 1. The picked image comes back under request
                 // code 1898.
-                if (App.billing.proStatus != 1) {
+                if (App.instance.purchaseState != 1) {
                     showSorryDialog("Changing icons is a PRO only feature");
                 } else {
                     Toast.makeText(getApplicationContext(), "Change icon image",
@@ -913,7 +910,7 @@ public class EditorActivity extends AppCompatActivity {
                 if (items.get(selectedPosition) != null && items.get
                         (selectedPosition).type.matches("action")
                         && items.get(selectedPosition).name.matches("folder")) {
-                    String itemId = items.get(selectedPosition).itemId;
+                    String itemId = items.get(selectedPosition).id;
                     Intent intent = new Intent(EditorActivity.this, FolderEditorActivity.class);
                     intent.putExtra("folder_id", Integer.parseInt(itemId));
                     startActivity(intent);
@@ -946,7 +943,7 @@ public class EditorActivity extends AppCompatActivity {
                     if (y > screenHeight * 0.7)
                         toggleEditBlock();
                     else
-                        recyclerView.j0(selectedPosition);
+                        recyclerView.smoothScrollToPosition(selectedPosition);
                 }
                 return true;
             }
@@ -968,11 +965,11 @@ public class EditorActivity extends AppCompatActivity {
      * any step: start goes to -1, end goes to start, then start goes to end.
      */
     public void swapItems(int start, int end) {
-        database.updatePosition(currentCatId, itemIds.get(start) + "", -1);
-        database.updatePosition(currentCatId, itemIds.get(end) + "", start);
-        database.updatePosition(currentCatId, itemIds.get(start) + "", end);
+        database.setItemPosition(currentCatId, itemIds.get(start) + "", -1);
+        database.setItemPosition(currentCatId, itemIds.get(end) + "", start);
+        database.setItemPosition(currentCatId, itemIds.get(start) + "", end);
         Collections.swap(itemIds, start, end);
-        AppInfo startItemClone = items.get(start);
+        AppEntry startItemClone = items.get(start);
         items.remove(start);
         items.put(start, items.get(end));
         items.put(end, startItemClone);
@@ -1102,7 +1099,7 @@ public class EditorActivity extends AppCompatActivity {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
                 byte[] byteArray = stream.toByteArray();
                 if (byteArray.length / 1024 < 500) {
-                    database.updateIcon(selectedPosition, currentCatId,
+                    database.saveItem(selectedPosition, currentCatId,
                             Base64.encodeToString(byteArray, Base64.DEFAULT));
                     refreshItem();
                 } else {
@@ -1119,10 +1116,10 @@ public class EditorActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
-                ToastUtils.reportError(getApplicationContext());
+                ToastUtils.showError(getApplicationContext());
             }
         } else {
-            Snackbar.make(rootView, "Error Occurred", 500).k();
+            Snackbar.make(rootView, "Error Occurred", 500).show();
         }
     }
 
@@ -1135,6 +1132,7 @@ public class EditorActivity extends AppCompatActivity {
         if (bottomSelectionWrapper.getVisibility() == View.VISIBLE) {
             toggleEditBlock();
         } else if (currentCatId != homeCatId) {
+            prevCatId = currentCatId;
             loadCategory(homeCatId, false, true);
         } else {
             finishAffinity();
@@ -1163,7 +1161,7 @@ public class EditorActivity extends AppCompatActivity {
         int id = item.getItemId();
         switch (id) {
             case android.R.id.home:
-                l_2.d(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             default:
                 return super.onOptionsItemSelected(item);
@@ -1209,10 +1207,9 @@ public class EditorActivity extends AppCompatActivity {
     };
 
     /**
-     * titles and fragments must be added in pairs and in the same order. c returns the number of
-     * fragments, d returns the title at a position, and f returns the fragment at a position.
+     * titles and fragments must be added in pairs and in the same order.
      */
-    public class TabPagerAdapter extends c0_2 {
+    public class TabPagerAdapter extends FragmentPagerAdapter {
         public List<Fragment> fragments = new ArrayList<>();
         public List<String> titles = new ArrayList<>();
 
@@ -1221,17 +1218,17 @@ public class EditorActivity extends AppCompatActivity {
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return fragments.size();
         }
 
         @Override
-        public CharSequence d(int position) {
+        public CharSequence getPageTitle(int position) {
             return titles.get(position);
         }
 
         @Override
-        public Fragment f(int position) {
+        public Fragment getItem(int position) {
             return fragments.get(position);
         }
     }

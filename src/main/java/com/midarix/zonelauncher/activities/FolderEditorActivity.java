@@ -21,18 +21,16 @@ import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
 import java.lang.ref.WeakReference;
-import java.sql.SQLException;
+import android.database.SQLException;
 import java.util.ArrayList;
 
-import model.AppInfo;
-
-import helpers.AppDatabase;
+import app.launcher.actions.AppEntry;
+import app.launcher.actions.ShortcutActions;
+import app.launcher.actions.ZoneDatabase;
 
 import listeners.FolderSaveListener;
 
 import adapters.AppListAdapter;
-
-import utils.PrefKeys;
 
 /**
  * Screen for naming a folder and listing apps. The folder comes from the "folder_id" extra, which
@@ -45,12 +43,12 @@ public class FolderEditorActivity extends AppCompatActivity {
      */
     public static class LoadFolderItemsTask extends AsyncTask<String, Void, String> {
         public WeakReference<AppListAdapter> adapterRef;
-        public AppDatabase dbHelper;
+        public ZoneDatabase dbHelper;
         public Cursor cursor;
         public String filterText;
         public WeakReference<RecyclerView> recyclerViewRef;
         public FolderEditorActivity owner;
-        public ArrayList<AppInfo> matchingItems;
+        public ArrayList<AppEntry> matchingItems;
 
         public LoadFolderItemsTask(FolderEditorActivity owner, AppListAdapter itemAdapter, RecyclerView recyclerView, String filterText) {
             this.adapterRef = new WeakReference<>(itemAdapter);
@@ -63,21 +61,21 @@ public class FolderEditorActivity extends AppCompatActivity {
         public void onPreExecute() {
             super.onPreExecute();
             // The database helper is taken on the main thread before doInBackground starts.
-            dbHelper = AppDatabase.getInstance(owner.getApplicationContext());
+            dbHelper = ZoneDatabase.getInstance(owner.getApplicationContext());
             matchingItems = new ArrayList<>();
         }
 
         @Override
         public String doInBackground(String[] queries) {
-            cursor = dbHelper.getAllApps();
+            cursor = dbHelper.queryAllApps();
             matchingItems = new ArrayList<>();
             // On an empty result, moveToFirst leaves the cursor after the last row, so the loop
             // adds nothing and the list stays empty.
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                AppInfo appInfo = new AppInfo();
-                appInfo.packageName = cursor.getString(cursor.getColumnIndexOrThrow("name"));
-                appInfo.activityName = cursor.getString(cursor.getColumnIndexOrThrow("activity"));
+                AppEntry appInfo = new AppEntry();
+                appInfo.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
+                appInfo.activity = cursor.getString(cursor.getColumnIndexOrThrow("activity"));
                 appInfo.label = cursor.getString(cursor.getColumnIndexOrThrow("app_label"));
                 // With a null filter every row is kept. Otherwise the label must contain the
                 // filter, compared in lower case.
@@ -85,7 +83,7 @@ public class FolderEditorActivity extends AppCompatActivity {
                     matchingItems.add(appInfo);
                 }
                 Intent intent = new Intent();
-                intent.setComponent(new ComponentName(appInfo.packageName, appInfo.activityName));
+                intent.setComponent(new ComponentName(appInfo.name, appInfo.activity));
                 intent.resolveActivityInfo(owner.getApplicationContext().getPackageManager(), 132224);
 
                 cursor.moveToNext();
@@ -110,10 +108,10 @@ public class FolderEditorActivity extends AppCompatActivity {
     public Button saveButton;
     public RecyclerView recyclerView;
     public AppListAdapter itemAdapter;
-    public AppDatabase dbHelper;
+    public ZoneDatabase dbHelper;
     public ArrayList<String> activityNames;
     
-    public ArrayList<AppInfo> appItems;
+    public ArrayList<AppEntry> appItems;
 
     @Override
     public void onCreate(Bundle bundle) {
@@ -136,14 +134,14 @@ public class FolderEditorActivity extends AppCompatActivity {
         folderNameInput = findViewById(R.id.folder_name_input);
         saveButton = findViewById(R.id.save_button);
         recyclerView = findViewById(R.id.recyclerView);
-        dbHelper = AppDatabase.getInstance(FolderEditorActivity.this);
+        dbHelper = ZoneDatabase.getInstance(FolderEditorActivity.this);
         
         activityNames = new ArrayList<>();
         appItems = new ArrayList<>();
 
         // get intent extra
         int id = getIntent().getIntExtra("folder_id", -1);
-        String folderName = PrefKeys.getString("folder");
+        String folderName = ShortcutActions.getActionLabel("folder");
         
         // A stored name is looked up only for an existing folder: an id is present and
         // "new_folder" is not set.
@@ -193,7 +191,7 @@ public class FolderEditorActivity extends AppCompatActivity {
         itemAdapter = new AppListAdapter(
                 getApplicationContext(), 
                 this, 
-                new ArrayList<AppInfo>());
+                new ArrayList<AppEntry>());
                 
                 
                 // Initialize an empty ArrayList to hold the activity names in the folder
@@ -201,7 +199,7 @@ public class FolderEditorActivity extends AppCompatActivity {
 
         try {
             // Use the getFolderItems() method in the AppDatabase class to retrieve the activity names using the folder ID
-            Cursor cursor = dbHelper.getFolderItems(id + "");
+            Cursor cursor = dbHelper.queryItemsByFolder(id + "");
             // A null cursor leaves activityNames empty. With id -1 the query runs with "-1".
             if (cursor != null) {
                 cursor.moveToFirst();
@@ -217,7 +215,7 @@ public class FolderEditorActivity extends AppCompatActivity {
         }
         this.activityNames = activityNames;
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(1, false);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapter(itemAdapter);
