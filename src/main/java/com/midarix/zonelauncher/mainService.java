@@ -1441,6 +1441,13 @@ public class mainService extends Service {
     }
 
     /**
+     * Applies the layout params that HotspotActivity edits in place to the trigger they belong to.
+     */
+    public void updateHotspot() {
+        movableTrigger.setLayoutParams(movableTrigger.getLayoutParams());
+    }
+
+    /**
      * Acts on each trigger window's root view. This list has no null entries.
      */
     public void setTriggerViewsVisible(boolean visible) {
