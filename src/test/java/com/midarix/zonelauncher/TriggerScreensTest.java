@@ -212,7 +212,7 @@ public class TriggerScreensTest {
         editor.positionsSpinner.setSelection(3);
         editor.targetsSpinner.setSelection(1);
         idle(300);
-        drag(editor.expandRight, 40);
+        drag(editor.expandRight, 40, 0);
         idle(100);
         editor.findViewById(R.id.save).performClick();
 
@@ -226,12 +226,26 @@ public class TriggerScreensTest {
         assertEquals(70, mainService.instance.triggerLayouts.get(1).getLayoutParams().height);
     }
 
-    private static void drag(View handle, int dx) {
+    private static void drag(View handle, int dx, int dy) {
         long t = SystemClock.uptimeMillis();
         float x = handle.getX() + 5, y = handle.getY() + 5;
         handle.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx, y, 0));
-        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx, y + dy, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void upperHandleGrowsTheVerticalBarUpwards() {
+        Intent open = new Intent(App.instance, TriggerEditorActivity.class).putExtra("triggerNumber", "1");
+        TriggerEditorActivity editor = Robolectric.buildActivity(TriggerEditorActivity.class, open).setup().get();
+        idle(300);
+        drag(editor.expandUp, 0, -50);
+        idle(100);
+        editor.save(null);
+        float height = editor.screenHeight;
+        assertEquals((0.35f * height + 50) / height, Float.parseFloat(column(1, "trigger_length")), 0.003f);
+        assertEquals((0.325f * height - 50) / height, Float.parseFloat(column(1, "trigger_offset")), 0.003f);
     }
 
     @Test
