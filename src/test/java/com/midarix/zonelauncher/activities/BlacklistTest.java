@@ -8,11 +8,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.midarix.zonelauncher.App;
+import com.midarix.zonelauncher.MyAccessibilityService;
+import com.midarix.zonelauncher.mainService;
 import com.midarix.zonelauncher.R;
 
 import org.junit.Test;
@@ -21,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,8 +45,15 @@ public class BlacklistTest {
         pm.getInternalMutablePackageInfo(pkg).applicationInfo.nonLocalizedLabel = label;
     }
 
+    static void open(MyAccessibilityService accessibility, String pkg) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(pkg);
+        event.setClassName(pkg + ".Main");
+        accessibility.onAccessibilityEvent(event);
+    }
+
     @Test
-    public void twoAppsPutOnTheBlacklistAreStored() throws Exception {
+    public void twoAppsPutOnTheBlacklistHideTheTriggersThere() {
         installLauncherApp("com.example.bank", "Bank");
         installLauncherApp("com.example.game", "Game");
         installLauncherApp("com.example.mail", "Mail");
@@ -61,5 +73,14 @@ public class BlacklistTest {
         String stored = activity.getSharedPreferences("settings", 0).getString("blacklist", "");
         assertEquals(new HashSet<>(Arrays.asList("com.example.bank", "com.example.game")),
                 new HashSet<>(Arrays.asList(stored.split(","))));
+
+        ShadowSettings.setCanDrawOverlays(true);
+        mainService service = Robolectric.buildService(mainService.class).create().startCommand(0, 1).get();
+        MyAccessibilityService accessibility = Robolectric.buildService(MyAccessibilityService.class).create().get();
+        accessibility.onServiceConnected();
+        open(accessibility, "com.example.game");
+        assertEquals(View.GONE, service.triggerLayouts.get(0).getVisibility());
+        open(accessibility, "com.example.mail");
+        assertEquals(View.VISIBLE, service.triggerLayouts.get(0).getVisibility());
     }
 }
