@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -205,7 +206,8 @@ public class TriggerScreensTest {
         row(list, 1).performClick();
         Intent open = shadowOf(App.instance).getNextStartedActivity();
         assertEquals("" + id, open.getStringExtra("triggerNumber"));
-        TriggerEditorActivity editor = Robolectric.buildActivity(TriggerEditorActivity.class, open).setup().get();
+        ActivityController<TriggerEditorActivity> controller = Robolectric.buildActivity(TriggerEditorActivity.class, open).setup();
+        TriggerEditorActivity editor = controller.get();
         idle(300);
         assertEquals(0, visibleWindows());
 
@@ -221,6 +223,8 @@ public class TriggerScreensTest {
         float length = Float.parseFloat(column(id, "trigger_length"));
         assertEquals((editor.screenWidth * 0.35f + 40) / editor.screenWidth, length, 0.01f);
         assertEquals(TriggerSelectionActivity.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop();
+        assertEquals(1, visibleWindows());
         hostRestartsService();
         assertEquals((int) (length * editor.screenWidth), mainService.instance.triggerLayouts.get(1).getLayoutParams().width);
         assertEquals(70, mainService.instance.triggerLayouts.get(1).getLayoutParams().height);
