@@ -23,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 
+import com.midarix.zonelauncher.activities.BuyActivity;
 import com.midarix.zonelauncher.activities.HotspotActivity;
 import com.midarix.zonelauncher.activities.TriggerEditorActivity;
 import com.midarix.zonelauncher.activities.TriggerSelectionActivity;
@@ -158,7 +159,7 @@ public class TriggerScreensTest {
         assertEquals("GET FULL VERSION", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
-        assertEquals("com.midarix.zonelauncher.activities.BuyActivity", shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(BuyActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
         assertEquals(1, triggerCount());
     }
 
