@@ -168,7 +168,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
         editor_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(SettingsMainPage.this, EditorActivity.class);
+                Intent intent = new Intent().setClassName(SettingsMainPage.this, "com.midarix.zonelauncher.activities.EditorActivity");
                 startActivity(intent);
                 overridePendingTransition(android.R.anim.fade_in, 0);
                 finish();
@@ -304,7 +304,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
         if (level == 0) {
 
             finishAfterTransition();
-            startActivity(new Intent(this, EditorActivity.class));
+            startActivity(new Intent().setClassName(this, "com.midarix.zonelauncher.activities.EditorActivity"));
             overridePendingTransition(android.R.anim.fade_in, 0);
             finish();
 
@@ -562,7 +562,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
                 backup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        Intent intent = new Intent(getActivity(), BackupActivity.class);
+                        Intent intent = new Intent().setClassName(requireActivity(), "com.midarix.zonelauncher.activities.BackupActivity");
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
 
