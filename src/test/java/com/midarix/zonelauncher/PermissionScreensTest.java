@@ -9,8 +9,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.midarix.zonelauncher.activities.AccessibilityActivity;
 import com.midarix.zonelauncher.activities.ForceStoppedAlert;
+import com.midarix.zonelauncher.activities.IntroWizardActivity;
 import com.midarix.zonelauncher.ui.intro.ProminentDisclosureActivity;
 
 import org.junit.Test;
@@ -66,6 +69,11 @@ public class PermissionScreensTest {
         AccessibilityPermission permission = Robolectric.buildActivity(AccessibilityPermission.class).setup().get();
         permission.accessSwitch.performClick();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(permission).getNextStartedActivity().getAction());
+
+        IntroWizardActivity wizard = Robolectric.buildActivity(IntroWizardActivity.class).setup().get();
+        assertEquals(6, wizard.viewPager.getAdapter().getCount());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(6, ((ViewPager) main.findViewById(R.id.view_pager)).getAdapter().getCount());
 
         checkPermissions overlay = Robolectric.buildActivity(checkPermissions.class).setup().get();
         overlay.drawSwitch.performClick();
