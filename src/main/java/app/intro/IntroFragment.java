@@ -342,11 +342,11 @@ public class IntroFragment extends Fragment {
                             } else {
                                 getContext().startService(intent);
                             }
-                            // Let the service come up before initializing it
+                            // Let the service come up before showing its first-launch hint
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // If the service is still not up after 500 ms, initialize is
+                                    // If the service is still not up after 500 ms, the hint is
                                     // skipped without retry.
                                     mainService service = mainService.instance;
                                     if (service != null) {
