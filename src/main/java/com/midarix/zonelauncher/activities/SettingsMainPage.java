@@ -562,7 +562,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
                 backup.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                     @Override
                     public boolean onPreferenceClick(Preference preference) {
-                        Intent intent = new Intent().setClassName(requireActivity(), "com.midarix.zonelauncher.activities.BackupActivity");
+                        Intent intent = new Intent(getActivity(), BackupActivity.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
 
