@@ -1,4 +1,4 @@
-package com.midarix.zonelauncher;
+package com.midarix.zonelauncher.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,13 +11,15 @@ import android.content.Intent;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.anjlab.android.iab.v3.BillingProcessor;
-import com.midarix.zonelauncher.activities.BuyActivity;
-import com.midarix.zonelauncher.activities.RestorePurchase;
-import com.midarix.zonelauncher.activities.TriggerSelectionActivity;
+import com.midarix.zonelauncher.App;
+import com.midarix.zonelauncher.Buy;
+import com.midarix.zonelauncher.R;
+import com.midarix.zonelauncher.Unlocked_celebration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,6 +91,15 @@ public class PurchaseTest {
         TriggerSelectionActivity list = Robolectric.buildActivity(TriggerSelectionActivity.class).setup().get();
         list.addButton.performClick();
         assertNotNull(((AlertDialog) ShadowDialog.getLatestDialog()).getListView());
+        // Backup and the locked settings open.
+        SettingsMainPage settings = SettingsMainPageTest.start();
+        PreferenceFragmentCompat icons = SettingsMainPageTest.open(settings, "Icons appearance");
+        icons.findPreference("icons_size").performClick();
+        idle(0);
+        assertNotNull(SettingsMainPageTest.dialog(icons));
+        settings.onBackPressed();
+        SettingsMainPageTest.open(settings, "More settings").findPreference("backup").performClick();
+        assertEquals(BackupActivity.class.getName(), nextStarted(settings));
     }
 
     @Test
