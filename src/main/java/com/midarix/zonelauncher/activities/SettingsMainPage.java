@@ -168,7 +168,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
         editor_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent().setClassName(SettingsMainPage.this, "com.midarix.zonelauncher.activities.EditorActivity");
+                Intent intent = new Intent(SettingsMainPage.this, EditorActivity.class);
                 startActivity(intent);
                 overridePendingTransition(android.R.anim.fade_in, 0);
                 finish();
@@ -304,7 +304,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
         if (level == 0) {
 
             finishAfterTransition();
-            startActivity(new Intent().setClassName(this, "com.midarix.zonelauncher.activities.EditorActivity"));
+            startActivity(new Intent(this, EditorActivity.class));
             overridePendingTransition(android.R.anim.fade_in, 0);
             finish();
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
@@ -58,7 +59,14 @@ public class BlacklistTest {
         installLauncherApp("com.example.game", "Game");
         installLauncherApp("com.example.mail", "Mail");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        BlacklistAppsActivity activity = Robolectric.buildActivity(BlacklistAppsActivity.class).setup().get();
+        App.instance.purchaseState = 1;
+        Settings.Secure.putInt(App.appContext.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
+        Settings.Secure.putString(App.appContext.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                "com.midarix.zonelauncher/com.midarix.zonelauncher.MyAccessibilityService");
+        SettingsMainPage settings = SettingsMainPageTest.start();
+        SettingsMainPageTest.open(settings, "More settings").findPreference("blacklist").performClick();
+        Intent blacklist = shadowOf(settings).getNextStartedActivity();
+        BlacklistAppsActivity activity = Robolectric.buildActivity(BlacklistAppsActivity.class, blacklist).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         list.measure(1080, 1920);

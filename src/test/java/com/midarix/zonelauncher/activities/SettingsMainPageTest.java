@@ -33,6 +33,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
 import com.karumi.dexter.DexterActivity;
+import app.launcher.actions.ZoneDatabase;
 import com.midarix.zonelauncher.App;
 import com.midarix.zonelauncher.R;
 import com.midarix.zonelauncher.customViews.CustomColorPreference;
@@ -44,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,8 +100,22 @@ public class SettingsMainPageTest {
         shadowOf(App.instance).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
     }
 
+    /** Settings as the editor's settings button opens them. */
+    static ActivityController<SettingsMainPage> fromEditor() {
+        ZoneDatabase.instance = null;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        idle(0);
+        editor.findViewById(R.id.settings_button).performClick();
+        Intent intent = shadowOf(editor).getNextStartedActivity();
+        while (!SettingsMainPage.class.getName().equals(intent.getComponent().getClassName())) {
+            intent = shadowOf(editor).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(SettingsMainPage.class, intent).setup();
+    }
+
     static SettingsMainPage start() {
-        return Robolectric.buildActivity(SettingsMainPage.class).setup().get();
+        return fromEditor().get();
     }
 
     @Test
@@ -201,7 +217,7 @@ public class SettingsMainPageTest {
     public void aNewThemeClearsTheColoursAndRedrawsThePage() {
         prefs().edit().putInt("bg_opacity", 40).putInt("background_color", 0xFF123456).putInt("ring_color", 0xFF654321).apply();
         serviceRunning();
-        ActivityController<SettingsMainPage> controller = Robolectric.buildActivity(SettingsMainPage.class).setup();
+        ActivityController<SettingsMainPage> controller = fromEditor();
         SettingsMainPage light = controller.get();
         choose(open(light, "Themes and backgrounds"), "theme", "dark");
         idle(300);
@@ -244,17 +260,20 @@ public class SettingsMainPageTest {
     }
 
     @Test
-    public void paidMoreSettingsOpenBackupAndTheBlacklist() {
+    public void paidMoreSettingsOpenBackupBatteryNotificationsAndLinks() {
         App.instance.purchaseState = 1;
-        Settings.Secure.putInt(App.appContext.getContentResolver(), Settings.Secure.ACCESSIBILITY_ENABLED, 1);
-        Settings.Secure.putString(App.appContext.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
-                "com.midarix.zonelauncher/com.midarix.zonelauncher.MyAccessibilityService");
         SettingsMainPage activity = start();
         PreferenceFragmentCompat more = open(activity, "More settings");
         more.findPreference("backup").performClick();
-        assertEquals("com.midarix.zonelauncher.activities.BackupActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        more.findPreference("blacklist").performClick();
-        assertEquals(BlacklistAppsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(BackupActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        more.findPreference("disable_battery_optimization").performClick();
+        Intent battery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.getAction());
+        assertEquals("package:com.midarix.zonelauncher", battery.getDataString());
+        more.findPreference("hide_ongoing_notification").performClick();
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", shadowOf(activity).getNextStartedActivity().getAction());
+        more.findPreference("telegram").performClick();
+        assertEquals("http://www.t.me/examplechannel", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
