@@ -36,6 +36,7 @@ import com.karumi.dexter.DexterActivity;
 import app.launcher.actions.ZoneDatabase;
 import com.midarix.zonelauncher.App;
 import com.midarix.zonelauncher.R;
+import com.midarix.zonelauncher.SmallHandResize;
 import com.midarix.zonelauncher.customViews.CustomColorPreference;
 import com.midarix.zonelauncher.mainService;
 
@@ -129,18 +130,18 @@ public class SettingsMainPageTest {
             assertEquals(title, activity.getTitle().toString());
             if (title.equals("Triggers")) {
                 page.findPreference("trigger_list").performClick();
-                assertEquals("com.midarix.zonelauncher.activities.TriggerSelectionActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+                assertEquals(TriggerSelectionActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             }
             if (title.equals("One hand")) {
                 page.findPreference("small_hand_resize").performClick();
-                assertEquals("com.midarix.zonelauncher.SmallHandResize", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+                assertEquals(SmallHandResize.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
             }
             activity.onBackPressed();
         }
         page(activity).findPreference("unlock").performClick();
-        assertEquals("com.midarix.zonelauncher.activities.BuyActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(BuyActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.onBackPressed();
-        assertEquals("com.midarix.zonelauncher.activities.EditorActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(EditorActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 
