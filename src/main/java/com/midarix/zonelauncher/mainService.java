@@ -59,6 +59,8 @@ import androidx.recyclerview.widget.LinearSmoothScroller;
 import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.midarix.zonelauncher.activities.EditorActivity;
+
 import app.launcher.actions.AppEntry;
 import app.launcher.actions.AppEntry2;
 import app.launcher.actions.EdgeFadeUpdater;
@@ -361,7 +363,7 @@ public class mainService extends Service {
                     editButton.setScaleX(1);
                     editButton.setScaleY(1);
 
-                    Intent intent = new Intent().setClassName(mainService.this, "com.midarix.zonelauncher.activities.EditorActivity");
+                    Intent intent = new Intent(mainService.this, EditorActivity.class);
                     intent.putExtra("cat_id", currentCategoryId);
                     // Starting an activity from a Service context requires FLAG_ACTIVITY_NEW_TASK.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1239,7 +1241,7 @@ public class mainService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        Intent notificationIntent = new Intent().setClassName(this, "com.midarix.zonelauncher.activities.EditorActivity");
+        Intent notificationIntent = new Intent(this, EditorActivity.class);
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
@@ -1754,7 +1756,7 @@ public class mainService extends Service {
                 } else if (event.getAction() == DragEvent.ACTION_DROP) {
                     // The drop test is complete here. The hint state is undone, the intro screen
                     // opens, and the window closes.
-                    final Intent intent = new Intent().setClassName(App.appContext, "com.midarix.zonelauncher.IntroActivity");
+                    final Intent intent = new Intent(App.appContext, IntroActivity.class);
                     intent.putExtra("drop_test", true);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);

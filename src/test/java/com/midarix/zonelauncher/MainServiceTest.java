@@ -36,6 +36,7 @@ import android.view.View;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.midarix.zonelauncher.activities.EditorActivity;
 import com.midarix.zonelauncher.activities.FloatingActivity;
 
 import java.time.Duration;
@@ -65,7 +66,6 @@ import app.launcher.actions.ZoneDatabase;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest {
-    private static final String EDITOR = "com.midarix.zonelauncher.activities.EditorActivity";
     private Application app;
     private ZoneDatabase db;
 
@@ -143,7 +143,7 @@ public class MainServiceTest {
         mainService service = start();
 
         Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals(EDITOR, shadowOf(notification.contentIntent)
+        assertEquals(EditorActivity.class.getName(), shadowOf(notification.contentIntent)
                 .getSavedIntent().getComponent().getClassName());
         assertEquals(2, service.triggerViews.size());
         for (View trigger : service.triggerViews) {
@@ -232,7 +232,7 @@ public class MainServiceTest {
 
         drag(service.editButton, DragEvent.ACTION_DROP);
         Intent started = nextStarted();
-        assertEquals(EDITOR, started.getComponent().getClassName());
+        assertEquals(EditorActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(work, started.getIntExtra("cat_id", -1));
     }
 
@@ -391,5 +391,18 @@ public class MainServiceTest {
         Intent started = nextStarted();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
         assertEquals("package:com.example.maps", started.getDataString());
+    }
+
+    @Test
+    public void theFirstLaunchDropTestReturnsToTheIntro() {
+        mainService service = start();
+        service.showFirstLaunchHint();
+        touchTrigger(service);
+
+        drag(service.firstLaunchIcon, DragEvent.ACTION_DROP);
+        Intent started = nextStarted();
+        assertEquals(IntroActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("drop_test", false));
+        assertEquals(View.GONE, service.firstLaunchIcon.getVisibility());
     }
 }
