@@ -39,6 +39,8 @@ import com.midarix.zonelauncher.mainService;
 import com.bumptech.glide.Glide;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 
 import java.net.URISyntaxException;
 import java.util.List;
@@ -172,16 +174,16 @@ public class LaunchItemAdapter extends RecyclerView.Adapter {
                                 // started here. The intent is sent only from the no-argument
                                 // callback below, after CALL_PHONE is placed on the helper.
                                 if (shortcutIntent.getAction() != null && shortcutIntent.getAction().toLowerCase().contains("call")) {
-                                    b.i.a.e_2.b_2 permH = b.i.a.e_2.a(App.appContext);
-                                    permH.b_4 = new String[]{Manifest.permission.CALL_PHONE};
-                                    permH.a_5 = new b.i.a.b_2() {
+                                    TedPermission.Builder permH = TedPermission.with(App.appContext);
+                                    permH.setPermissions(Manifest.permission.CALL_PHONE);
+                                    permH.setPermissionListener(new PermissionListener() {
                                         @Override
-                                        public void a(List<String> deniedPermissions) {
+                                        public void onPermissionDenied(List<String> deniedPermissions) {
                                             Toast.makeText(App.appContext, "Permisssion denied", Toast.LENGTH_SHORT).show();
                                         }
 
                                         @Override
-                                        public void a() {
+                                        public void onPermissionGranted() {
                                             shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             PendingIntent contentIntent = PendingIntent.getActivity(App.appContext, 0, shortcutIntent, 0);
                                             try {
@@ -191,8 +193,8 @@ public class LaunchItemAdapter extends RecyclerView.Adapter {
                                                 e.printStackTrace();
                                             }
                                         }
-                                    };
-                                    permH.a();
+                                    });
+                                    permH.check();
 
                                 } else {
                                     // startActivity from the application context needs NEW_TASK.

@@ -25,7 +25,7 @@ import com.midarix.zonelauncher.helperService;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
-import b.i.a.e_2;
+import com.gun0912.tedpermission.TedPermission;
 import utils.ToastUtils;
 
 import java.util.ArrayList;
@@ -279,10 +279,10 @@ public class ShortcutActions extends App {
 
         } else if (actionType.matches("torch")) {
             try {
-                e_2.b_2 permissionRequest = e_2.a(context);
-                permissionRequest.b_4 = new String[]{android.Manifest.permission.CAMERA};
-                permissionRequest.a_5 = new TorchToggler(context);
-                permissionRequest.a();
+                TedPermission.Builder permissionRequest = TedPermission.with(context);
+                permissionRequest.setPermissions(android.Manifest.permission.CAMERA);
+                permissionRequest.setPermissionListener(new TorchToggler(context));
+                permissionRequest.check();
                 return;
             } catch (Exception e) {
                 FirebaseCrashlytics.getInstance().recordException(e);

@@ -5,6 +5,7 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.widget.Toast;
 
+import com.gun0912.tedpermission.PermissionListener;
 import com.midarix.zonelauncher.mainService;
 
 import java.util.List;
@@ -12,7 +13,7 @@ import java.util.List;
 /**
  * Switches the torch on every camera that reports a flash.
  */
-public final class TorchToggler implements b.i.a.b_2 {
+public final class TorchToggler implements PermissionListener {
     public final Context context;
 
     public TorchToggler(Context context) {
@@ -20,7 +21,7 @@ public final class TorchToggler implements b.i.a.b_2 {
     }
 
     @Override
-    public void a() {
+    public void onPermissionGranted() {
         CameraManager manager = null;
         try {
             manager = (CameraManager) context.getSystemService(context.CAMERA_SERVICE);
@@ -45,7 +46,7 @@ public final class TorchToggler implements b.i.a.b_2 {
     }
 
     @Override
-    public void a(List<String> deniedPermissions) {
+    public void onPermissionDenied(List<String> deniedPermissions) {
         Toast.makeText(context, "Can't start the torch.", Toast.LENGTH_SHORT).show();
     }
 }

@@ -33,6 +33,8 @@ import androidx.preference.PreferenceManager;
 import app.launcher.actions.ZoneDatabase;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.gun0912.tedpermission.PermissionListener;
+import com.gun0912.tedpermission.TedPermission;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -317,21 +319,21 @@ public class Backup extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 // Repeats the permission request made at the end of onCreate.
-                b.i.a.e_2.b_2 permissionBuilder = b.i.a.e_2.a(Backup.this);
-                permissionBuilder.a_5 = permissionListener;
-                permissionBuilder.c = "If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]";
-                permissionBuilder.b_4 = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                permissionBuilder.a();
+                TedPermission.Builder permissionBuilder = TedPermission.with(Backup.this);
+                permissionBuilder.setPermissionListener(permissionListener);
+                permissionBuilder.setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]");
+                permissionBuilder.setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                permissionBuilder.check();
             }
         });
 
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(App.appContext);
 
-        b.i.a.e_2.b_2 permissionBuilder = b.i.a.e_2.a(this);
-        permissionBuilder.a_5 = permissionListener;
-        permissionBuilder.c = "If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]";
-        permissionBuilder.b_4 = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        permissionBuilder.a();
+        TedPermission.Builder permissionBuilder = TedPermission.with(this);
+        permissionBuilder.setPermissionListener(permissionListener);
+        permissionBuilder.setDeniedMessage("If you reject permission,you can not use this service\n\nPlease turn on permissions at [Setting] > [Permission]");
+        permissionBuilder.setPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        permissionBuilder.check();
     }
 
     @Override
@@ -348,18 +350,18 @@ public class Backup extends AppCompatActivity {
     }
 
     /**
-     * a() with no arguments hides the permission layout. The list form shows the layout and a
-     * toast naming the denied permissions.
+     * Granted hides the permission layout. Denied shows the layout and a toast naming the denied
+     * permissions.
      */
-    public b.i.a.b_2 permissionListener = new b.i.a.b_2() {
+    public PermissionListener permissionListener = new PermissionListener() {
 
         @Override
-        public void a() {
+        public void onPermissionGranted() {
             permissionLayout.setVisibility(View.GONE);
         }
 
         @Override
-        public void a(List<String> deniedPermissions) {
+        public void onPermissionDenied(List<String> deniedPermissions) {
             permissionLayout.setVisibility(View.VISIBLE);
             Toast.makeText(Backup.this, "Permission Denied" + "\n" + deniedPermissions.toString(), Toast.LENGTH_SHORT).show();
         }

@@ -1,4 +1,4 @@
-package b.i.a;
+package com.gun0912.tedpermission;
 
 import android.content.Context;
 
@@ -12,52 +12,68 @@ import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
- * Stand-in for the permission library behind the b.i.a calls (its own classes cannot be had):
- * a(context) gives a request; its a() checks the permissions in b_4, reports granted at once when
- * all are held, and otherwise hands the request on to Dexter, which asks the user and reports
- * granted or the denied ones to the listener a_5. c holds the denial message callers give.
+ * Stand-in for the TedPermission permission helper (its 2.x library is not served here), with the
+ * members the app calls: check() reports granted at once when every permission is held, and
+ * otherwise hands the request on to the served Dexter, which asks the user and reports granted or
+ * the denied permissions to the listener.
  */
-public class e_2 {
+public class TedPermission {
 
-    public static b_2 a(Context context) {
-        return new b_2(context);
+    public static Builder with(Context context) {
+        return new Builder(context);
     }
 
-    public static class b_2 {
-        public final Context context;
-        public String[] b_4 = new String[0];
-        public b.i.a.b_2 a_5;
-        public String c;
+    public static class Builder {
+        private final Context context;
+        private List<String> permissions = new ArrayList<>();
+        private PermissionListener listener;
+        private String deniedMessage;
 
-        public b_2(Context context) {
+        Builder(Context context) {
             this.context = context;
         }
 
-        public void a() {
+        public Builder setPermissionListener(PermissionListener listener) {
+            this.listener = listener;
+            return this;
+        }
+
+        public Builder setPermissions(String... permissions) {
+            this.permissions = Arrays.asList(permissions);
+            return this;
+        }
+
+        public Builder setDeniedMessage(String deniedMessage) {
+            this.deniedMessage = deniedMessage;
+            return this;
+        }
+
+        public void check() {
             List<String> missing = new ArrayList<>();
-            for (String permission : b_4) {
+            for (String permission : permissions) {
                 if (ContextCompat.checkSelfPermission(context, permission) != 0) {
                     missing.add(permission);
                 }
             }
             if (missing.isEmpty()) {
-                a_5.a();
+                listener.onPermissionGranted();
                 return;
             }
             Dexter.withContext(context).withPermissions(missing).withListener(new MultiplePermissionsListener() {
                 @Override
                 public void onPermissionsChecked(MultiplePermissionsReport report) {
                     if (report.areAllPermissionsGranted()) {
-                        a_5.a();
+                        listener.onPermissionGranted();
                     } else {
                         List<String> denied = new ArrayList<>();
                         for (PermissionDeniedResponse response : report.getDeniedPermissionResponses()) {
                             denied.add(response.getPermissionName());
                         }
-                        a_5.a(denied);
+                        listener.onPermissionDenied(denied);
                     }
                 }
 
