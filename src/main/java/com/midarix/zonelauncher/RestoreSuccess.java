@@ -34,8 +34,7 @@ public class RestoreSuccess extends AppCompatActivity {
     public void goContinue(View v) {
 
         // Schedule a relaunch shortly after the process exits
-        // By class name, so this screen builds before StarterActivity does.
-        Intent mStartActivity = new Intent().setClassName(this, "com.midarix.zonelauncher.StarterActivity");
+        Intent mStartActivity = new Intent(this, StarterActivity.class);
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         int mPendingIntentId = 123456;
         PendingIntent mPendingIntent = PendingIntent.getActivity(this, mPendingIntentId, mStartActivity,
