@@ -14,6 +14,7 @@ import androidx.preference.PreferenceManager;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
+import com.midarix.zonelauncher.activities.EditorActivity;
 
 public class Buy extends AppCompatActivity implements BillingProcessor.IBillingHandler {
 
@@ -50,7 +51,7 @@ public class Buy extends AppCompatActivity implements BillingProcessor.IBillingH
     @Override
     public void onProductPurchased(String productId, TransactionDetails details) {
         Toast.makeText(Buy.this, "Success", Toast.LENGTH_SHORT).show();
-        Intent mStartActivity = new Intent().setClassName(Buy.this, "com.midarix.zonelauncher.activities.EditorActivity");
+        Intent mStartActivity = new Intent(Buy.this, EditorActivity.class);
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         SharedPreferences storage = getSharedPreferences("settings", MODE_PRIVATE);
         storage.edit().putBoolean("ff", false).apply();
@@ -61,7 +62,7 @@ public class Buy extends AppCompatActivity implements BillingProcessor.IBillingH
     @Override
     public void onPurchaseHistoryRestored() {
         Toast.makeText(Buy.this, "Success", Toast.LENGTH_SHORT).show();
-        Intent mStartActivity = new Intent().setClassName(Buy.this, "com.midarix.zonelauncher.activities.EditorActivity");
+        Intent mStartActivity = new Intent(Buy.this, EditorActivity.class);
         mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         SharedPreferences storage = getSharedPreferences("settings", MODE_PRIVATE);
         storage.edit().putBoolean("ff", false).apply();
@@ -126,7 +127,7 @@ public class Buy extends AppCompatActivity implements BillingProcessor.IBillingH
             super.onPostExecute(result);
             if(billingProcessor != null && billingProcessor.loadOwnPurchasesFromGoogle())
             {
-                Intent mStartActivity = new Intent().setClassName(Buy.this, "com.midarix.zonelauncher.activities.EditorActivity");
+                Intent mStartActivity = new Intent(Buy.this, EditorActivity.class);
                 mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(mStartActivity);
                 Toast.makeText(Buy.this, "Restore success", Toast.LENGTH_SHORT).show();

@@ -16,6 +16,7 @@ import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.midarix.zonelauncher.activities.EditorActivity;
 import com.daimajia.androidanimations.library.Techniques;
 import com.daimajia.androidanimations.library.YoYo;
 
@@ -46,7 +47,7 @@ public class Unlocked_celebration extends AppCompatActivity {
                 .onEnd(new YoYo.AnimatorCallback() {
                     @Override
                     public void call(Animator animator) {
-                        Intent i = new Intent().setClassName(Unlocked_celebration.this, "com.midarix.zonelauncher.activities.EditorActivity");
+                        Intent i = new Intent(Unlocked_celebration.this, EditorActivity.class);
                         startActivity(i);
                         finish();
 
