@@ -100,6 +100,11 @@ public class PurchaseTest {
         settings.onBackPressed();
         SettingsMainPageTest.open(settings, "More settings").findPreference("backup").performClick();
         assertEquals(BackupActivity.class.getName(), nextStarted(settings));
+        // Icon change: the editor asks for a picture instead of the Sorry dialog.
+        EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
+        idle(0);
+        editor.changeIconFab.performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(editor).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -119,7 +124,7 @@ public class PurchaseTest {
         idle(400);
         assertEquals(1, App.instance.purchaseState);
         idle(2500);
-        assertEquals("com.midarix.zonelauncher.activities.EditorActivity", nextStarted(celebration));
+        assertEquals(EditorActivity.class.getName(), nextStarted(celebration));
         assertTrue(celebration.isFinishing());
     }
 
@@ -130,7 +135,7 @@ public class PurchaseTest {
         assertEquals("Not available", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted(buy));
         BillingProcessor.testReportPurchase("full_version");
-        assertEquals("com.midarix.zonelauncher.activities.EditorActivity", nextStarted(buy));
+        assertEquals(EditorActivity.class.getName(), nextStarted(buy));
         assertTrue(buy.isFinishing());
     }
 }
