@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.launcher.actions.t0;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.midarix.zonelauncher.activities.EditorActivity;
 
 import utils.ToastUtils;
 
@@ -53,7 +54,7 @@ public class StarterActivity extends AppCompatActivity {
             // run_times counts only launches made once fresh_install is false.
             int runTimes = settingsPrefs.getInt("run_times", 0);
             settingsPrefs.edit().putInt("run_times", runTimes + 1).apply();
-            homeScreenIntent = new Intent().setClassName(StarterActivity.this, "com.midarix.zonelauncher.activities.EditorActivity");
+            homeScreenIntent = new Intent(StarterActivity.this, EditorActivity.class);
         }
         homeScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(homeScreenIntent);

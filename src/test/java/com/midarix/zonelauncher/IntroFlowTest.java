@@ -19,6 +19,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
+import com.midarix.zonelauncher.activities.EditorActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,7 +42,6 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntroFlowTest {
-    private static final String EDITOR = "com.midarix.zonelauncher.activities.EditorActivity";
 
     private static SharedPreferences settings() {
         return App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE);
@@ -125,7 +126,7 @@ public class IntroFlowTest {
         next = shadowOf(last).getNextStartedActivity();
         assertEquals(StarterActivity.class.getName(), next.getComponent().getClassName());
         // The relaunch lands on the editor and counts the run.
-        assertEquals(EDITOR, start(next).getComponent().getClassName());
+        assertEquals(EditorActivity.class.getName(), start(next).getComponent().getClassName());
         assertEquals(1, settings().getInt("run_times", 0));
     }
 
@@ -136,7 +137,7 @@ public class IntroFlowTest {
         View overlay = helper.overlayView;
 
         Intent next = start(new Intent(App.appContext, StarterActivity.class).putExtra("helperServiceIsRunning", true));
-        assertEquals(EDITOR, next.getComponent().getClassName());
+        assertEquals(EditorActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(5, settings().getInt("run_times", 0));
         assertEquals(View.VISIBLE, helper.firstTimeMessage.getVisibility());
         assertTrue(overlay.isAttachedToWindow());
