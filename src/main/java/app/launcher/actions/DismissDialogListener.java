@@ -4,7 +4,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * The OK button of the "Sorry" dialog: it closes the dialog.
+ * The OK button of the "Sorry" dialog, and the Cancel button of the restore confirmation: it
+ * closes the dialog.
  */
 public class DismissDialogListener implements DialogInterface.OnClickListener {
 

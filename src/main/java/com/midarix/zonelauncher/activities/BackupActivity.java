@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
 import java.nio.channels.FileChannel;
 
 import app.launcher.actions.ZoneDatabase;
-import o1.CancelClickListener;
+import app.launcher.actions.DismissDialogListener;
 import v1.PathResolver;
 import utils.ToastUtils;
 
@@ -287,7 +287,7 @@ public class BackupActivity extends AppCompatActivity {
                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
                         new RestoreConfirmListener(this, importfile, outputDir));
                 alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
-                        "Cancel", new CancelClickListener(this));
+                        "Cancel", new DismissDialogListener(this));
                 alertDialog.show();
             }
         }
