@@ -41,9 +41,9 @@ public class RestoreSuccess extends AppCompatActivity {
                 PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, mPendingIntent);
-        // Ending this process at once means only the alarm brings the app back, through
+        // The exit ends this process at once, so only the alarm brings the app back, through
         // StarterActivity.
-        android.os.Process.killProcess(android.os.Process.myPid());
+        System.exit(0);
 
     }
 }

@@ -3,6 +3,7 @@ package com.midarix.zonelauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,7 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -189,13 +189,34 @@ public class BackupRestoreTest {
         assertEquals(RestoreSuccess.class.getName(), success.getComponent().getClassName());
 
         RestoreSuccess restart = Robolectric.buildActivity(RestoreSuccess.class, success).setup().get();
-        click(restart, "Continue");
+        SecurityManager host = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            click(restart, "Continue");
+            fail("the process did not exit");
+        } catch (RuntimeException exit) {
+            Throwable cause = exit;
+            while (cause.getCause() != null) {
+                cause = cause.getCause();
+            }
+            assertEquals("exit 0", cause.getMessage());
+        } finally {
+            System.setSecurityManager(host);
+        }
         AlarmManager alarms = (AlarmManager) restart.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(AlarmManager.RTC, alarm.getType());
         Intent start = shadowOf(alarm.operation).getSavedIntent();
         assertEquals("com.midarix.zonelauncher.StarterActivity", start.getComponent().getClassName());
-        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test
