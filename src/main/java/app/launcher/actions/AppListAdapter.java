@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
-import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,7 +75,7 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.RowHolde
         if (apps != null) {
             AppEntry app = apps.get(position);
             holder.label.setText(app.label);
-            holder.icon.setImageDrawable(appIcon(app));
+            holder.icon.setImageDrawable(app.iconDrawable);
         } else if (shortcuts != null) {
             ResolveInfo info = shortcuts.get(position);
             holder.label.setText(info.loadLabel(packageManager));
@@ -93,19 +92,6 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.RowHolde
                 pick(pos);
             }
         });
-    }
-
-    /**
-     * The icon pack's icon when one is chosen and has this app, else the activity's own icon.
-     */
-    public Drawable appIcon(AppEntry app) {
-        if (AppListFragment.useCustomIcons && AppListFragment.iconPack.getIcon(app.name) != null)
-            return AppListFragment.iconPack.getIcon(app.name);
-        try {
-            return packageManager.getActivityIcon(new ComponentName(app.name, app.activity));
-        } catch (PackageManager.NameNotFoundException e) {
-            return null;
-        }
     }
 
     public void pick(int position) {

@@ -1,6 +1,9 @@
 package app.launcher.actions;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -43,6 +46,9 @@ public class AppListFragment extends Fragment {
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.setHasFixedSize(true);
 
+        // Static so that the static AppLoadTask can load activity icons through it.
+        packageManager = App.appContext.getPackageManager();
+
         String iconPackName = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("iconsPackPreference", "");
         // matches() takes a regular expression, and an empty pattern matches only the empty
         // string. Custom icons are used only when a pack other than "system_default" is chosen.
@@ -82,9 +88,6 @@ public class AppListFragment extends Fragment {
             @Override
             public void afterTextChanged(Editable s) {}
         });
-
-        // Static so that the static AppLoadTask can load activity icons through it.
-        packageManager = App.appContext.getPackageManager();
 
         return view;
     }
@@ -156,8 +159,18 @@ public class AppListFragment extends Fragment {
                     entries.add(appInfo);
                 }
 
-                // The adapter loads each icon (the icon pack's, else the activity's own) as it
-                // binds the row.
+                Intent intent = new Intent();
+                intent.setComponent(new ComponentName(appInfo.name, appInfo.activity));
+                ActivityInfo activityInfo = intent.resolveActivityInfo(App.appContext.getPackageManager(), intent.getFlags());
+
+                // The icon pack is looked up by package name and the activity's own icon is the
+                // fallback. If the activity no longer resolves, no icon is set.
+                if (useCustomIcons && activityInfo != null && iconPack.getIcon(name) != null) {
+                    appInfo.iconDrawable = iconPack.getIcon(name);
+                } else if (activityInfo != null) {
+                    appInfo.iconDrawable = activityInfo.loadIcon(packageManager);
+
+                }
                 cursor.moveToNext();
             }
 
