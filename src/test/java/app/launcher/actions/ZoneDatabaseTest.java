@@ -8,6 +8,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.midarix.zonelauncher.App;
 
+import com.midarix.zonelauncher.mainService;
+import com.midarix.zonelauncher.MyAccessibilityService;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +20,13 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ZoneDatabaseTest {
+
+    @Before
+    public void forgetTheLastTestsInstances() {
+        ZoneDatabase.instance = null;
+        mainService.instance = null;
+        MyAccessibilityService.instance = null;
+    }
 
     private static long addItem(ZoneDatabase db, int catId, int position, String name) {
         ContentValues values = new ContentValues();

@@ -21,6 +21,8 @@ import androidx.preference.PreferenceManager;
 
 import com.midarix.zonelauncher.activities.EditorActivity;
 
+import app.launcher.actions.ZoneDatabase;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +44,13 @@ import java.time.Duration;
  */
 @RunWith(RobolectricTestRunner.class)
 public class IntroFlowTest {
+
+    @Before
+    public void forgetTheLastTestsInstances() {
+        ZoneDatabase.instance = null;
+        mainService.instance = null;
+        MyAccessibilityService.instance = null;
+    }
 
     private static SharedPreferences settings() {
         return App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE);

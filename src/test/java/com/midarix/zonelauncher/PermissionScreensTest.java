@@ -16,6 +16,8 @@ import com.midarix.zonelauncher.activities.ForceStoppedAlert;
 import com.midarix.zonelauncher.activities.IntroWizardActivity;
 import com.midarix.zonelauncher.ui.intro.ProminentDisclosureActivity;
 
+import app.launcher.actions.ZoneDatabase;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +28,13 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionScreensTest {
+
+    @Before
+    public void forgetTheLastTestsInstances() {
+        ZoneDatabase.instance = null;
+        mainService.instance = null;
+        MyAccessibilityService.instance = null;
+    }
 
     @Test
     public void accessibilityScreenShowsTheDisclosureFirst() {

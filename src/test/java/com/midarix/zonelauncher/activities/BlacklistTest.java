@@ -20,6 +20,8 @@ import com.midarix.zonelauncher.MyAccessibilityService;
 import com.midarix.zonelauncher.mainService;
 import com.midarix.zonelauncher.R;
 
+import app.launcher.actions.ZoneDatabase;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +37,13 @@ import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class BlacklistTest {
+
+    @Before
+    public void forgetTheLastTestsInstances() {
+        ZoneDatabase.instance = null;
+        mainService.instance = null;
+        MyAccessibilityService.instance = null;
+    }
 
     static void installLauncherApp(String pkg, String label) {
         ShadowPackageManager pm = shadowOf(App.appContext.getPackageManager());

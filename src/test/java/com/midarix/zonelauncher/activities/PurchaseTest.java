@@ -21,6 +21,9 @@ import com.midarix.zonelauncher.Buy;
 import com.midarix.zonelauncher.R;
 import com.midarix.zonelauncher.Unlocked_celebration;
 
+import app.launcher.actions.ZoneDatabase;
+import com.midarix.zonelauncher.mainService;
+import com.midarix.zonelauncher.MyAccessibilityService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +43,9 @@ public class PurchaseTest {
 
     @Before
     public void resetBilling() {
+        ZoneDatabase.instance = null;
+        mainService.instance = null;
+        MyAccessibilityService.instance = null;
         BillingClient.testReset();
         BillingProcessor.testReset();
     }
