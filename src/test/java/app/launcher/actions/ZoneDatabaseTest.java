@@ -79,6 +79,25 @@ public class ZoneDatabaseTest {
     }
 
     @Test
+    public void aFolderIsDeletedWithTheAppsInIt() {
+        ZoneDatabase db = ZoneDatabase.getInstance(App.appContext);
+        String folder = "" + addItem(db, 1, 0, "folder");
+        for (int i = 0; i < 2; i++) {
+            ContentValues app = new ContentValues();
+            app.put("folder_id", folder);
+            app.put("position", "" + i);
+            app.put("name", "com.example.app" + i);
+            db.getWritableDatabase().insert("items_table", null, app);
+        }
+        addItem(db, 1, 1, "com.example.kept");
+        assertEquals(2, db.queryItemsByFolder(folder).getCount());
+
+        db.deleteFolder(folder);
+        assertEquals(0, db.queryItemsByFolder(folder).getCount());
+        assertEquals(1, (int) db.countItems(1));
+    }
+
+    @Test
     public void triggerIsUpdatedAndDisabled() {
         ZoneDatabase db = ZoneDatabase.getInstance(App.appContext);
         assertEquals(1, db.updateTrigger("1", "left", "0.5", "40", "0.1", "1"));

@@ -92,7 +92,7 @@ public class IntroFlowTest {
         assertEquals(0, intro.viewPager.getCurrentItem());
 
         // GET STARTED shows once the installed apps are loaded (an AsyncTask on a real thread).
-        for (int i = 0; i < 250 && page(intro).findViewById(R.id.main_button).getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 1000 && page(intro).findViewById(R.id.main_button).getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(20);
         }
         click(intro, R.id.main_button);

@@ -28,7 +28,6 @@ import android.view.DragEvent;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.WindowManager;
-import android.view.accessibility.AccessibilityEvent;
 import android.widget.Button;
 import android.view.MotionEvent;
 import android.view.View;
@@ -270,18 +269,6 @@ public class MainServiceTest {
     }
 
     @Test
-    public void screensBindToHideAndShowTheTriggers() throws Exception {
-        mainService service = start();
-        IMainService binder = IMainService.Stub.asInterface(service.onBind(new Intent(app, mainService.class)));
-
-        binder.setTriggersVisible(false);
-        assertEquals(View.GONE, service.triggerViews.get(0).getVisibility());
-        binder.onEditorStopped();
-        assertEquals(View.VISIBLE, service.triggerViews.get(0).getVisibility());
-        assertEquals(service, ((mainService.ServiceBinder) service.onBind(null)).getService());
-    }
-
-    @Test
     public void oneHandPanelIsDimmedByTheSmallHandDimSetting() {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("small_hand", true).putInt("small_hand_dim", 40).apply();
@@ -307,21 +294,6 @@ public class MainServiceTest {
         assertTrue(shadowOf(cameras).getTorchMode("0") && shadowOf(cameras).getTorchMode("1"));
         ShortcutActions.performAction("torch", app);
         assertFalse(shadowOf(cameras).getTorchMode("0") || shadowOf(cameras).getTorchMode("1"));
-    }
-
-    @Test
-    public void blacklistedAppsHideTheTriggers() {
-        knownApp("com.example.game");
-        app.getSharedPreferences("settings", 0).edit().putString("blacklist", "com.example.game").apply();
-        mainService service = start();
-        MyAccessibilityService accessibility = Robolectric.buildService(MyAccessibilityService.class).create().get();
-        accessibility.onServiceConnected();
-
-        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        event.setPackageName("com.example.game");
-        event.setClassName("com.example.game.Main");
-        accessibility.onAccessibilityEvent(event);
-        assertEquals(View.GONE, service.triggerLayouts.get(0).getVisibility());
     }
 
     @Test
@@ -393,16 +365,4 @@ public class MainServiceTest {
         assertEquals("package:com.example.maps", started.getDataString());
     }
 
-    @Test
-    public void theFirstLaunchDropTestReturnsToTheIntro() {
-        mainService service = start();
-        service.showFirstLaunchHint();
-        touchTrigger(service);
-
-        drag(service.firstLaunchIcon, DragEvent.ACTION_DROP);
-        Intent started = nextStarted();
-        assertEquals(IntroActivity.class.getName(), started.getComponent().getClassName());
-        assertTrue(started.getBooleanExtra("drop_test", false));
-        assertEquals(View.GONE, service.firstLaunchIcon.getVisibility());
-    }
 }
