@@ -51,9 +51,9 @@ public class MyAccessibilityService extends AccessibilityService {
                 lastClassName = event.getClassName().toString();
             }
             if(correctLaunch) {
-                // This is a substring test on the stored string, so any package name appearing in
-                // it counts as listed. Listed packages show the trigger and all others hide it.
-                if (settings.getString("blacklist", "").contains(event.getPackageName())) {
+                // The blacklist is a comma-separated list of package names. Listed packages hide
+                // the triggers and all others show them.
+                if (java.util.Arrays.asList(settings.getString("blacklist", "").split(",")).contains(event.getPackageName().toString())) {
                     if (mainService.instance != null)
                         mainService.instance.setTriggerVisibility(true);
                 } else {

@@ -100,4 +100,17 @@ public class BlacklistTest {
         open(accessibility, "com.example.mail");
         assertEquals(View.VISIBLE, service.triggerLayouts.get(0).getVisibility());
     }
+
+    @Test
+    public void anAppWhoseNameIsPartOfAListedOneKeepsTheTriggers() {
+        installLauncherApp("com.example.ban", "Ban");
+        App.instance.getSharedPreferences("settings", 0).edit()
+                .putString("blacklist", "com.example.bank,com.example.game").apply();
+        ShadowSettings.setCanDrawOverlays(true);
+        mainService service = Robolectric.buildService(mainService.class).create().startCommand(0, 1).get();
+        MyAccessibilityService accessibility = Robolectric.buildService(MyAccessibilityService.class).create().get();
+        accessibility.onServiceConnected();
+        open(accessibility, "com.example.ban");
+        assertEquals(View.VISIBLE, service.triggerLayouts.get(0).getVisibility());
+    }
 }
