@@ -312,7 +312,7 @@ public class mainService extends Service {
                 dragActive = true;
 
                 // lettersIndexParams is captured only when the letter index is shown, so it is
-                // null when hide_index is set.
+                // null when the index is hidden.
                 if (lettersIndexParams != null) {
                     lettersIndexWrapper.setLayoutParams(lettersIndexParams);
                 }
@@ -1179,8 +1179,8 @@ public class mainService extends Service {
         recyclerView.setOnDragListener(recyclerDragListener);
 
 
-        // With hide_index set, neither the full app list nor lettersIndexParams is loaded.
-        if (!preferences.getBoolean("hide_index", false)) {
+        // With the index hidden, neither the full app list nor lettersIndexParams is loaded.
+        if (!preferences.getString("alphabet_index_visibility", "visible").matches("hidden")) {
 
             new LoadAppsTask().execute();
 
@@ -1542,7 +1542,7 @@ public class mainService extends Service {
             editButton.setVisibility(View.GONE);
         }
 
-        if (preferences.getBoolean("hide_zones", false)) {
+        if (preferences.getString("zones_visibility_mode", "visible").matches("hidden")) {
             categoriesLayout.setVisibility(View.GONE);
         }
 
@@ -1583,7 +1583,7 @@ public class mainService extends Service {
 
         shadowView.setColorFilter(preferences.getInt("ring_color", Color.parseColor(defaultColor)), PorterDuff.Mode.MULTIPLY);
 
-        if (preferences.getBoolean("hide_index", false)) {
+        if (preferences.getString("alphabet_index_visibility", "visible").matches("hidden")) {
             lettersIndexWrapper.setVisibility(View.GONE);
         }
 

@@ -762,11 +762,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
 
             }
 
-            // mainService reads the zones choice as the boolean hide_zones.
-            zones_visibility_mode.setOnPreferenceChangeListener((preference, newValue) -> {
-                themePrefs.edit().putBoolean("hide_zones", newValue.toString().matches("hidden")).apply();
-                return restartOnChange(preference, newValue);
-            });
+            zones_visibility_mode.setOnPreferenceChangeListener(changeListener);
             main_animation.setOnPreferenceChangeListener(changeListener);
             disable_immersive_display.setOnPreferenceChangeListener(changeListener);
         }
@@ -1115,8 +1111,6 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
             alphabet_index_visibility.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
-                    // mainService reads the index choice as the boolean hide_index.
-                    themePrefs.edit().putBoolean("hide_index", newValue.toString().matches("hidden")).apply();
                     ((SettingsMainPage) requireContext()).restart_service();
                     // Uses the new value, because the stored value has not been updated yet when
                     // this listener runs.
