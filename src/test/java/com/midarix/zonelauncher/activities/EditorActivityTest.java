@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowSettings;
 import java.util.ArrayList;
 import java.util.List;
 
+import adapters.ItemsAdapter;
 import app.launcher.actions.LaunchItemAdapter;
 import app.launcher.actions.ZoneDatabase;
 import fragments.RateDialog;
@@ -211,6 +212,38 @@ public class EditorActivityTest {
         overlay();
         assertEquals("Maps", LaunchItemAdapter.items.get(0).label);
         assertEquals("Docs", LaunchItemAdapter.items.get(3).label);
+    }
+
+    @Test
+    public void aZoneTapShowsItsItemsAndDeleteRemovesTheSelectedBlock() {
+        int work = addZone("Work", "#2196F3");
+        ContentValues item = new ContentValues();
+        item.put("cat_id", work);
+        item.put("position", 0);
+        item.put("type", "app");
+        item.put("name", "com.example.mail");
+        item.put("app_label", "Mail");
+        db.getWritableDatabase().insert("items_table", null, item);
+        EditorActivity editor = startEditor(null);
+        editor.catsLayout.getChildAt(1).performClick();
+        idle();
+        assertEquals(work, editor.currentCatId);
+        assertEquals(home, editor.prevCatId);
+        assertEquals("Mail", ((ItemsAdapter.ItemViewHolder) row(editor.recyclerView, 0)).appName.getText().toString());
+
+        clickRow(editor.recyclerView, 0);
+        editor.deleteFab.performClick();
+        assertEquals("", query("items_table", "cat_id = ?", "" + work));
+    }
+
+    @Test
+    public void addAndRemoveButtonsChangeTheBlocksCount() {
+        EditorActivity editor = startEditor(null);
+        editor.addButton.performClick();
+        assertEquals(17, (int) db.getBlocksCount(home));
+        editor.removeButton.performClick();
+        editor.removeButton.performClick();
+        assertEquals(15, (int) db.getBlocksCount(home));
     }
 
     @Test
