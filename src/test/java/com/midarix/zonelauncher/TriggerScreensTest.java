@@ -149,6 +149,7 @@ public class TriggerScreensTest {
         hostRestartsService();
         assertEquals(2, visibleWindows());
         assertEquals("left", mainService.instance.triggerConfigs.get(10).kind);
+        assertEquals("" + db.getFirstCategoryId(), mainService.instance.triggerConfigs.get(10).extra);
     }
 
     @Test
@@ -179,6 +180,9 @@ public class TriggerScreensTest {
     @Test
     public void longPressDeletesATriggerButNotTheLast() {
         long id = insertTrigger("top", "1");
+        service.destroy();
+        service = Robolectric.buildService(mainService.class).create();
+        assertEquals(2, visibleWindows());
         TriggerSelectionActivity list = Robolectric.buildActivity(TriggerSelectionActivity.class).setup().get();
         row(list, 1).performLongClick();
         clickDialogItem(0);
