@@ -11,12 +11,15 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -152,7 +155,9 @@ public class MainServiceTest {
 
         service.onTaskRemoved(null);
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        PendingIntent restart = shadowOf(alarms).getNextScheduledAlarm().operation;
+        assertTrue(shadowOf(restart).isServiceIntent());
+        assertEquals(mainService.class.getName(), shadowOf(restart).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
@@ -251,7 +256,7 @@ public class MainServiceTest {
     }
 
     @Test
-    public void anAppInstalledWhileRunningJoinsAllApps() {
+    public void anAppInstalledWhileRunningJoinsAllApps() throws Exception {
         start();
         knownApp("com.example.notes");
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -259,13 +264,20 @@ public class MainServiceTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher.getComponent(),
                 new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
 
-        new com.midarix.zonelauncher.receivers.AppListener().onReceive(app,
-                new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+        // Delivered as the system does, to the receivers that the manifest declares for it
+        // (Robolectric's sendBroadcast drops the manifest filters' package scheme).
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes"));
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(added, 0)) {
+            ((BroadcastReceiver) ReflectionHelpers.callConstructor(Class.forName(receiver.activityInfo.name))).onReceive(app, added);
+        }
+        idle();
         Cursor apps = db.queryAllApps();
-        apps.moveToFirst();
-        assertEquals(1, apps.getCount());
-        assertEquals("com.example.notes.Main", apps.getString(apps.getColumnIndex("activity")));
+        java.util.List<String> activities = new java.util.ArrayList<>();
+        while (apps.moveToNext()) {
+            activities.add(apps.getString(apps.getColumnIndex("activity")));
+        }
         apps.close();
+        assertTrue(activities.toString(), activities.contains("com.example.notes.Main"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.midarix.zonelauncher.activities.ForceStoppedAlert;
 import com.midarix.zonelauncher.activities.IntroWizardActivity;
 import com.midarix.zonelauncher.ui.intro.ProminentDisclosureActivity;
 
+import app.launcher.actions.ShortcutActions;
 import app.launcher.actions.ZoneDatabase;
 import org.junit.Before;
 import org.junit.Test;
@@ -89,5 +90,12 @@ public class PermissionScreensTest {
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(overlay).getNextStartedActivity().getAction());
         Troubleshooting troubleshooting = Robolectric.buildActivity(Troubleshooting.class).setup().get();
         assertFalse(troubleshooting.isFinishing());
+    }
+
+    @Test
+    public void anActionNeedingTheServiceWhileItIsOffOpensAccessibilityPermission() {
+        ShortcutActions.performAction("home", App.instance);
+        assertEquals(AccessibilityPermission.class.getName(),
+                shadowOf(App.instance).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.midarix.zonelauncher.App;
+import com.midarix.zonelauncher.BlacklistApps;
 import com.midarix.zonelauncher.MyAccessibilityService;
 import com.midarix.zonelauncher.mainService;
 import com.midarix.zonelauncher.R;
@@ -112,5 +113,20 @@ public class BlacklistTest {
         accessibility.onServiceConnected();
         open(accessibility, "com.example.ban");
         assertEquals(View.VISIBLE, service.triggerLayouts.get(0).getVisibility());
+    }
+
+    @Test
+    public void theTwinListsTheAppsByNameAndATickStoresThePackage() {
+        installLauncherApp("com.example.game", "Game");
+        installLauncherApp("com.example.bank", "Bank");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        RecyclerView list = Robolectric.buildActivity(BlacklistApps.class).setup().get().recyclerView;
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(1080, 1920);
+        list.layout(0, 0, 1080, 1920);
+        assertEquals("Bank", ((TextView) list.getChildAt(0).findViewById(R.id.app_label)).getText().toString());
+        assertEquals("Game", ((TextView) list.getChildAt(1).findViewById(R.id.app_label)).getText().toString());
+        list.getChildAt(1).performClick();
+        assertEquals("com.example.game", App.instance.getSharedPreferences("settings", 0).getString("blacklist", ""));
     }
 }

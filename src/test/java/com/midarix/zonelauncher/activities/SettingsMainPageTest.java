@@ -290,4 +290,15 @@ public class SettingsMainPageTest {
         assertEquals(View.GONE, service.lettersIndexWrapper.getVisibility());
         assertEquals(View.GONE, mainService.categoriesLayout.getVisibility());
     }
+
+    @Test
+    public void unpaidBackupAndBlacklistStayClosedAndSayWhy() {
+        PreferenceFragmentCompat more = open(start(), "More settings");
+        for (String key : new String[]{"backup", "blacklist"}) {
+            ShadowToast.reset();
+            more.findPreference(key).performClick();
+            assertNull(key, shadowOf(more.requireActivity()).getNextStartedActivity());
+            assertEquals("Only available in FULL version", ShadowToast.getTextOfLatestToast());
+        }
+    }
 }
