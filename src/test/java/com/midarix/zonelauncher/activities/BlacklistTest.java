@@ -117,16 +117,16 @@ public class BlacklistTest {
 
     @Test
     public void theTwinListsTheAppsByNameAndATickStoresThePackage() {
-        installLauncherApp("com.example.game", "Game");
-        installLauncherApp("com.example.bank", "Bank");
+        installLauncherApp("com.example.alpha", "Yak");
+        installLauncherApp("com.example.zulu", "Atlas");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         RecyclerView list = Robolectric.buildActivity(BlacklistApps.class).setup().get().recyclerView;
         shadowOf(Looper.getMainLooper()).idle();
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
-        assertEquals("Bank", ((TextView) list.getChildAt(0).findViewById(R.id.app_label)).getText().toString());
-        assertEquals("Game", ((TextView) list.getChildAt(1).findViewById(R.id.app_label)).getText().toString());
+        assertEquals("Atlas", ((TextView) list.getChildAt(0).findViewById(R.id.app_label)).getText().toString());
+        assertEquals("Yak", ((TextView) list.getChildAt(1).findViewById(R.id.app_label)).getText().toString());
         list.getChildAt(1).performClick();
-        assertEquals("com.example.game", App.instance.getSharedPreferences("settings", 0).getString("blacklist", ""));
+        assertEquals("com.example.alpha", App.instance.getSharedPreferences("settings", 0).getString("blacklist", ""));
     }
 }
