@@ -164,9 +164,10 @@ public class SettingsMainPageTest {
     @Test
     public void aPickedImageIsStoredAsTheBackground() throws Exception {
         App.instance.purchaseState = 1;
-        prefs().edit().putString("background_type", "custom_image").apply();
         SettingsMainPage activity = start();
-        open(activity, "Themes and backgrounds").findPreference("select_image").performClick();
+        PreferenceFragmentCompat themes = open(activity, "Themes and backgrounds");
+        choose(themes, "background_type", "custom_image");
+        themes.findPreference("select_image").performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
