@@ -1182,6 +1182,7 @@ public class mainService extends Service {
         // With the index hidden, neither the full app list nor lettersIndexParams is loaded.
         if (!preferences.getString("alphabet_index_visibility", "visible").matches("hidden")) {
 
+            allApps = null;
             new LoadAppsTask().execute();
 
             lettersIndexParams = (RelativeLayout.LayoutParams) lettersIndexWrapper.getLayoutParams();
@@ -2063,7 +2064,7 @@ public class mainService extends Service {
     }
 
     /**
-     * Fills the static allApps from the database once. It has no work to do on the UI thread.
+     * Fills the static allApps from the database when it is null. It has no work to do on the UI thread.
      */
     public static class LoadAppsTask extends AsyncTask<String, String, SparseArray<AppEntry>> {
 
@@ -2075,7 +2076,8 @@ public class mainService extends Service {
         @Override
         public SparseArray<AppEntry> doInBackground(String... args) {
             try {
-                // allApps is static and built once per process. Later runs reuse it as it is.
+                // allApps is static; each start of the service clears it first, so a restart reads the
+                // changed all_apps.
                 if (allApps == null) {
                     appsCursor = dbHelper.queryAllApps();
 

@@ -19,6 +19,8 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.hardware.camera2.CameraCharacteristics;
@@ -50,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -255,29 +258,58 @@ public class MainServiceTest {
         assertEquals("M", service.letterTitleText.getText().toString());
     }
 
-    @Test
-    public void anAppInstalledWhileRunningJoinsAllApps() throws Exception {
-        start();
-        knownApp("com.example.notes");
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName("com.example.notes", "com.example.notes.Main"));
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher.getComponent(),
-                new android.content.IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+    /** Hands a package broadcast to each receiver that the manifest declares for it, as the system does. */
+    private void packageBroadcast(String action, String pkg) throws Exception {
+        Intent intent = new Intent(action, Uri.parse("package:" + pkg));
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((BroadcastReceiver) ReflectionHelpers.callConstructor(Class.forName(receiver.activityInfo.name))).onReceive(app, intent);
+        }
+    }
 
-        // Delivered as the system does, to the receivers that the manifest declares for it
-        // (Robolectric's sendBroadcast drops the manifest filters' package scheme).
-        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes"));
-        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(added, 0)) {
-            ((BroadcastReceiver) ReflectionHelpers.callConstructor(Class.forName(receiver.activityInfo.name))).onReceive(app, added);
-        }
+    /** Does the host's part of the receiver's restart: stops the service, then starts what it asked for. */
+    private ServiceController<mainService> restarted(ServiceController<mainService> running) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(mainService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        running.destroy();
+        Intent start = shadowOf(app).getNextStartedService();
+        ServiceController<mainService> next = Robolectric.buildService(mainService.class, start).create().startCommand(0, 2);
         idle();
-        Cursor apps = db.queryAllApps();
-        java.util.List<String> activities = new java.util.ArrayList<>();
-        while (apps.moveToNext()) {
-            activities.add(apps.getString(apps.getColumnIndex("activity")));
-        }
-        apps.close();
-        assertTrue(activities.toString(), activities.contains("com.example.notes.Main"));
+        return next;
+    }
+
+    private static int appsUnderLetter(mainService service, char letter) {
+        touchTrigger(service);
+        drag(mainService.lettersLayout.getChildAt(letter - 'A'), DragEvent.ACTION_DRAG_ENTERED);
+        return mainService.appAdapter.getItemCount();
+    }
+
+    @Test
+    public void anAppInstalledOrRemovedWhileRunningReachesItsLetterAfterTheRestart() throws Exception {
+        ServiceController<mainService> service = Robolectric.buildService(mainService.class).create().startCommand(0, 1);
+        idle();
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, mainService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        ActivityInfo notes = new ActivityInfo();
+        notes.packageName = "com.example.notes";
+        notes.name = "com.example.notes.Main";
+        notes.nonLocalizedLabel = "Notes";
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(notes);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(notes.packageName, notes.name),
+                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.notes");
+        service = restarted(service);
+        Cursor rows = db.getReadableDatabase().query("all_apps", null, "name = ?", new String[]{"com.example.notes"}, null, null, null);
+        assertEquals(1, rows.getCount());
+        rows.close();
+        assertEquals(1, appsUnderLetter(service.get(), 'N'));
+        assertEquals("Notes", LaunchItemAdapter.items.get(0).label);
+
+        shadowOf(app.getPackageManager()).removePackage("com.example.notes");
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.notes");
+        service = restarted(service);
+        assertEquals(0, appsUnderLetter(service.get(), 'N'));
     }
 
     @Test
