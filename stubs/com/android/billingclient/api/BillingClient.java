@@ -82,10 +82,6 @@ public class BillingClient {
         return OPEN.contains(this);
     }
 
-    public boolean isReady() {
-        return false;
-    }
-
     public void startConnection(BillingClientStateListener listener) {
         if (!isOpen()) {
             listener.onBillingSetupFinished(new BillingResult(BillingResponseCode.SERVICE_DISCONNECTED,

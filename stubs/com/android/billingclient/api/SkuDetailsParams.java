@@ -5,19 +5,9 @@ import java.util.List;
 
 /** Stand-in for the Play Billing library's SkuDetailsParams (see BillingClient in this folder). */
 public class SkuDetailsParams {
-    private String skuType;
-    private List<String> skusList;
 
     public static Builder newBuilder() {
         return new Builder();
-    }
-
-    public String getSkuType() {
-        return skuType;
-    }
-
-    public List<String> getSkusList() {
-        return skusList;
     }
 
     public static class Builder {
@@ -41,10 +31,7 @@ public class SkuDetailsParams {
             if (skusList == null) {
                 throw new IllegalArgumentException("SKU list must be set");
             }
-            SkuDetailsParams params = new SkuDetailsParams();
-            params.skuType = skuType;
-            params.skusList = skusList;
-            return params;
+            return new SkuDetailsParams();
         }
     }
 }

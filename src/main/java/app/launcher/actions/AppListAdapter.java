@@ -22,7 +22,7 @@ import java.util.List;
 
 /**
  * The list of one tab of the editor's bottom panel: installed apps ("app"), the activities that
- * create shortcuts ("shortcut"), or the actions, with a folder and a link ("action"). A pick fills
+ * create shortcuts ("shortcut"), or the actions, with a folder ("action"). A pick fills
  * the editor's selected block; a shortcut is first created by its activity (request code 1).
  */
 public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.RowHolder> {
@@ -42,7 +42,6 @@ public class AppListAdapter extends RecyclerView.Adapter<AppListAdapter.RowHolde
         } else {
             actions = ShortcutActions.getAvailableActions();
             actions.add("folder");
-            actions.add("url");
         }
     }
 

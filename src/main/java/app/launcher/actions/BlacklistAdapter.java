@@ -41,7 +41,6 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         AppEntry app = apps.get(position);
         holder.label.setText(app.label);
-        holder.packageName.setText(app.name);
         holder.blacklisted.setOnCheckedChangeListener(null);
         holder.blacklisted.setChecked(blacklist().contains(app.name));
         holder.blacklisted.setOnCheckedChangeListener((button, checked) -> {
@@ -68,13 +67,11 @@ public class BlacklistAdapter extends RecyclerView.Adapter<BlacklistAdapter.View
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
         public TextView label;
-        public TextView packageName;
         public CheckBox blacklisted;
 
         public ViewHolder(View itemView) {
             super(itemView);
             label = itemView.findViewById(R.id.app_label);
-            packageName = itemView.findViewById(R.id.app_package);
             blacklisted = itemView.findViewById(R.id.app_blacklisted);
         }
     }

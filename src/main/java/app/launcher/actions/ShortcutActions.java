@@ -369,7 +369,6 @@ public class ShortcutActions extends App {
         else if (actionType.matches("last_app")) return R.drawable.lastapp_action;
         else if (actionType.matches("context_menu")) return R.drawable.context_menu;
         else if (actionType.matches("folder")) return R.drawable.ic_folder_black_24dp;
-        else if (actionType.matches("url")) return R.drawable.link_action;
         return 0;
     }
 
@@ -422,8 +421,6 @@ public class ShortcutActions extends App {
             return "Home";
         else if (actionType.matches("folder"))
             return "Folder";
-        else if (actionType.matches("url"))
-            return "Link";
         else if (actionType.matches("back"))
             return "Back";
         else if (actionType.matches("recents"))

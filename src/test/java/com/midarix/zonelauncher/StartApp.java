@@ -33,7 +33,7 @@ import java.util.List;
  * Starts the app as a launcher would, with Robolectric as the host: the manifest's launcher
  * activity, then each activity (and service) that the app starts. Each screen's name and visible
  * texts are printed and its picture is written to target/screens/.
- * Run: mvn -B -o test -Dtest=StartApp
+ * Run: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

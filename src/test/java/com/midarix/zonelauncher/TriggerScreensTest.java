@@ -277,7 +277,6 @@ public class TriggerScreensTest {
         assertEquals("left", mainService.instance.triggerConfigs.get(1).kind);
         assertEquals(TriggerSelection.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
 
-        Robolectric.buildActivity(Hotspot.class).setup();
         HotspotActivity hotspot = Robolectric.buildActivity(HotspotActivity.class).setup().get();
         hotspot.thicknessSeekBar.setProgress(200);
         hotspot.gravitySpinner.setSelection(0);

@@ -351,7 +351,7 @@ public class TriggerEditorActivity extends BaseTriggerEditor {
         }
         cursor.close();
 
-        targetAdapter = new ArrayAdapter<String>(getApplicationContext(),
+        targetAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_item, categoryNames);
 
         targetAdapter.setDropDownViewResource(R.layout.custom_spinner_item);

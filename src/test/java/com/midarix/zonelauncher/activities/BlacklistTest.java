@@ -83,9 +83,9 @@ public class BlacklistTest {
         list.layout(0, 0, 1080, 1920);
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView pkg = list.getChildAt(i).findViewById(R.id.app_package);
-            if (pkg.getText().toString().matches("com.example.(bank|game)")) list.getChildAt(i).performClick();
-            labels.add(((TextView) list.getChildAt(i).findViewById(R.id.app_label)).getText().toString());
+            String label = ((TextView) list.getChildAt(i).findViewById(R.id.app_label)).getText().toString();
+            if (label.matches("Bank|Game")) list.getChildAt(i).performClick();
+            labels.add(label);
         }
         assertEquals(Arrays.asList("Bank", "Game", "Mail", "Zone Launcher"), labels);
         String stored = activity.getSharedPreferences("settings", 0).getString("blacklist", "");

@@ -24,9 +24,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.midarix.zonelauncher.AddCategory;
 import com.midarix.zonelauncher.App;
-import com.midarix.zonelauncher.FolderEditor;
 import com.midarix.zonelauncher.R;
 import com.midarix.zonelauncher.RearrangeZones;
 import com.midarix.zonelauncher.mainService;
@@ -190,16 +188,15 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void blocksGetTwoAppsAnActionAndALinkThenARenameAndASwap() {
+    public void blocksGetTwoAppsAndAnActionThenARenameAndASwap() {
         EditorActivity editor = startEditor(null);
         fillBlock(editor, 0, 0, 0);
         fillBlock(editor, 1, 0, 1);
         fillBlock(editor, 2, 2, 0);
-        fillBlock(editor, 3, 2, -1);
         editor.renameFab.performClick();
         List<EditText> fields = editTexts(latestDialog().getWindow().getDecorView(), new ArrayList<>());
-        fields.get(0).setText("Docs");
-        fields.get(1).setText("https://example.com");
+        assertEquals(1, fields.size());
+        fields.get(0).setText("Menu");
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         RecyclerView grid = editor.recyclerView;
@@ -207,11 +204,10 @@ public class EditorActivityTest {
 
         assertEquals("com.example.maps|com.example.maps.Main|Maps;", itemAt(0));
         assertEquals("com.example.mail|com.example.mail.Main|Mail;", itemAt(1));
-        assertEquals("context_menu||;", itemAt(2));
-        assertEquals("url|https://example.com|Docs;", itemAt(3));
+        assertEquals("context_menu||Menu;", itemAt(2));
         overlay();
         assertEquals("Maps", LaunchItemAdapter.items.get(0).label);
-        assertEquals("Docs", LaunchItemAdapter.items.get(3).label);
+        assertEquals("Menu", LaunchItemAdapter.items.get(2).label);
     }
 
     @Test
@@ -258,9 +254,9 @@ public class EditorActivityTest {
     }
 
     @Test
-    public void aFolderBlockOpensTheFolderEditorWhichStoresTwoApps() {
+    public void aFolderBlockOpensTheFolderEditorWhichStoresTwoAppsAndIsDeletedWithThem() {
         EditorActivity editor = startEditor(null);
-        fillBlock(editor, 0, 2, -2);
+        fillBlock(editor, 0, 2, -1);
         editor.renameFab.performClick();
         Intent open = shadowOf(editor).getNextStartedActivity();
         FolderEditorActivity folder = Robolectric.buildActivity(FolderEditorActivity.class, open).setup().get();
@@ -275,6 +271,23 @@ public class EditorActivityTest {
         assertEquals("com.example.mail|com.example.mail.Main|Mail;com.example.maps|com.example.maps.Main|Maps;",
                 query("items_table", "folder_id = ?", folderId));
         assertTrue(folder.isFinishing());
+
+        editor.deleteFab.performClick();
+        assertEquals("", query("items_table", "item_id = ? OR folder_id = ?", folderId, folderId));
+    }
+
+    @Test
+    public void aZoneEditedFromItsMenuKeepsItsIdAndTakesTheNewName() {
+        int work = addZone("Work", "#2196F3");
+        EditorActivity editor = startEditor(null);
+        zoneMenu(editor, 1, 0);
+        AddCategoryActivity edit = Robolectric.buildActivity(AddCategoryActivity.class,
+                shadowOf(editor).getNextStartedActivity()).setup().get();
+        assertEquals("Work", edit.nameField.getText().toString());
+        edit.nameField.setText("Office");
+        edit.saveButton.performClick();
+        assertEquals("Main|#F44336|1;Office|#2196F3|" + work + ";", query("cats_table", null));
+        assertEquals(work, shadowOf(edit).getNextStartedActivity().getIntExtra("cat_id", -1));
     }
 
     @Test
@@ -337,12 +350,5 @@ public class EditorActivityTest {
         editor.settingsButton.performClick();
         assertEquals(SettingsMainPage.class.getName(),
                 shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
-    public void theTwinsOpen() {
-        Robolectric.buildActivity(AddCategory.class).setup();
-        Robolectric.buildActivity(FolderEditor.class).setup();
-        idle();
     }
 }

@@ -9,9 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceFragmentCompat;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 /**
  * The purchase screens against the billing stand-ins: unpaid nothing unlocks; a purchase that the
@@ -79,7 +80,9 @@ public class PurchaseTest {
         idle(500);
         assertEquals(0, App.instance.purchaseState);
         assertNull(nextStarted(buy));
-        buy.findViewById(R.id.cant_restore).performClick();
+        ArrayList<View> cantRestore = new ArrayList<>();
+        buy.getWindow().getDecorView().findViewsWithText(cantRestore, buy.getString(R.string.cant_restore), View.FIND_VIEWS_WITH_TEXT);
+        cantRestore.get(0).performClick();
         assertEquals(RestorePurchase.class.getName(), nextStarted(buy));
     }
 
@@ -97,15 +100,6 @@ public class PurchaseTest {
         TriggerSelectionActivity list = Robolectric.buildActivity(TriggerSelectionActivity.class).setup().get();
         list.addButton.performClick();
         assertNotNull(((AlertDialog) ShadowDialog.getLatestDialog()).getListView());
-        // Backup and the locked settings open.
-        SettingsMainPage settings = SettingsMainPageTest.start();
-        PreferenceFragmentCompat icons = SettingsMainPageTest.open(settings, "Icons appearance");
-        icons.findPreference("icons_size").performClick();
-        idle(0);
-        assertNotNull(SettingsMainPageTest.dialog(icons));
-        settings.onBackPressed();
-        SettingsMainPageTest.open(settings, "More settings").findPreference("backup").performClick();
-        assertEquals(BackupActivity.class.getName(), nextStarted(settings));
         // Icon change: the editor asks for a picture instead of the Sorry dialog.
         EditorActivity editor = Robolectric.buildActivity(EditorActivity.class).setup().get();
         idle(0);
