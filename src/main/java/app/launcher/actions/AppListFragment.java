@@ -52,13 +52,14 @@ public class AppListFragment extends Fragment {
         String iconPackName = PreferenceManager.getDefaultSharedPreferences(getContext()).getString("iconsPackPreference", "");
         // matches() takes a regular expression, and an empty pattern matches only the empty
         // string. Custom icons are used only when a pack other than "system_default" is chosen.
-        // useCustomIcons and iconPack are static and shared by every instance and task, and
-        // nothing here ever sets useCustomIcons back to false.
+        // useCustomIcons and iconPack are static and shared by every instance and task.
         if (!iconPackName.matches("") && !iconPackName.matches("system_default")) {
             useCustomIcons = true;
             iconPack = new IconPack();
             iconPack.context = getContext();
             iconPack.packName = iconPackName;
+        } else {
+            useCustomIcons = false;
         }
 
         EditText searchField = view.findViewById(R.id.search_field);
@@ -183,7 +184,8 @@ public class AppListFragment extends Fragment {
             super.onPostExecute(result1);
 
             // A new adapter is built from the loaded entries; the adapter passed to the
-            // constructor is not updated.
+            // constructor is not updated. Nothing is shown once the screen's list is gone.
+            if (contextRef.get() == null || listRef.get() == null) return;
             adapterRef = new WeakReference<>(new AppListAdapter(contextRef.get(), entries, "app"));
             listRef.get().setAdapter(adapterRef.get());
         }

@@ -67,13 +67,13 @@ public class BottomHandleTouchListener implements View.OnTouchListener {
                     editor.horizontalTriggerBar.getLayoutParams().height = editor.horizontalTriggerBar.getHeight() + deltaY;
                 }
                 // avoid exceeding the maximum height
-                if (editor.horizontalTriggerBar.getHeight() > maxHeight) editor.horizontalTriggerBar.getLayoutParams().height = maxHeight;
+                if (editor.horizontalTriggerBar.getLayoutParams().height > maxHeight) editor.horizontalTriggerBar.getLayoutParams().height = maxHeight;
                 // avoid making the trigger too small to actually touch
-                if (editor.horizontalTriggerBar.getHeight() < minHeight) editor.horizontalTriggerBar.getLayoutParams().height = minHeight;
+                if (editor.horizontalTriggerBar.getLayoutParams().height < minHeight) editor.horizontalTriggerBar.getLayoutParams().height = minHeight;
                 if (editor.atBottom) {
                     // Re-anchors the bar so its bottom edge stays at screenHeight as its height
                     // changes.
-                    editor.horizontalTriggerBar.setY(editor.screenHeight - editor.horizontalTriggerBar.getHeight());
+                    editor.horizontalTriggerBar.setY(editor.screenHeight - editor.horizontalTriggerBar.getLayoutParams().height);
                 }
                 // update start y to current y
                 startY = rawY;

@@ -85,6 +85,7 @@ public class CategoryMenuListener implements View.OnLongClickListener {
                                             db.getReadableDatabase().delete("items_table", "item_id" + "=" + id, null);
                                             cursor.moveToNext();
                                         }
+                                        cursor.close();
 
                                         // Once the category row is gone, any trigger targeting it
                                         // is pointed at the default zone.

@@ -330,6 +330,7 @@ public class LaunchItemAdapter extends RecyclerView.Adapter {
                 Glide.with(App.appContext).load(ShortcutActions.getActionIcon(component)).into(holder.actionIcon);
                 holder.actionIcon.setVisibility(View.VISIBLE);
             } else {
+                holder.actionIcon.setVisibility(View.GONE);
                 holder.appIcon.setColorFilter(null);
                 holder.actionIcon.setColorFilter(null);
             }

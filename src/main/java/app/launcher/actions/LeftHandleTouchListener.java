@@ -58,8 +58,10 @@ public class LeftHandleTouchListener implements View.OnTouchListener {
                     editor.positionExpandLeft();
                 }
 
-                // Pins the bar and the handle at the left screen edge.
+                // Pins the bar and the handle at the left screen edge; the width then reaches
+                // from 0 to the right edge kept in the pivot.
                 if (editor.horizontalTriggerBar.getX() <= 0) {
+                    editor.horizontalTriggerBar.getLayoutParams().width = (int) editor.horizontalTriggerBar.getPivotX();
                     editor.horizontalTriggerBar.setX(0);
                     editor.expandLeft.setX(0);
                     editor.positionExpandRight();

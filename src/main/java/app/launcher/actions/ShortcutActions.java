@@ -122,10 +122,12 @@ public class ShortcutActions extends App {
                             } catch (Exception ex) {
                                 // When the activity cannot be started directly, the package's
                                 // launch intent is used instead. In every case the loop ends here.
-                                if (ex.getMessage().contains("Permission Denial")) {
+                                if (String.valueOf(ex.getMessage()).contains("Permission Denial")) {
                                     Intent intent = context.getPackageManager().getLaunchIntentForPackage(runningActivityPackages.get(i));
-                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                    appContext.startActivity(intent);
+                                    if (intent != null) {
+                                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        appContext.startActivity(intent);
+                                    }
                                 }
                                 ex.printStackTrace();
                                 break;

@@ -75,19 +75,19 @@ public class TriggerResizeListener implements View.OnTouchListener
 
                 // One step can overshoot the limits, for example 95 + 10 = 105, which is clamped
                 // back to 100.
-                if (this.editor.triggerBar.getWidth() > this.maxWidth)
+                if (this.editor.triggerBar.getLayoutParams().width > this.maxWidth)
                 {
                     this.editor.triggerBar.getLayoutParams().width = this.maxWidth;
                 }
 
-                if (this.editor.triggerBar.getWidth() < this.minWidth)
+                if (this.editor.triggerBar.getLayoutParams().width < this.minWidth)
                 {
                     this.editor.triggerBar.getLayoutParams().width = this.minWidth;
                 }
 
                 // Re-anchors a right-edge bar flush with the screen after clamping.
                 if (this.editor.atRight){
-                    this.editor.triggerBar.setX(this.editor.screenWidth - this.editor.triggerBar.getWidth());
+                    this.editor.triggerBar.setX(this.editor.screenWidth - this.editor.triggerBar.getLayoutParams().width);
                 }
 
                 // The next move is measured from here, not from the touch-down point.

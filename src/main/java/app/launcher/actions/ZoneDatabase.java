@@ -147,15 +147,15 @@ public class ZoneDatabase extends SQLiteOpenHelper {
     /**
      * Returns an empty AppEntry when no row matches.
      */
-    public AppEntry loadItem(int position, int catId, boolean inFolder) {
+    public AppEntry loadItem(int catId, int position, boolean inFolder) {
         SQLiteDatabase db = getReadableDatabase();
         AppEntry appItem = new AppEntry();
         Cursor cursor;
         if (inFolder) {
-            cursor = db.query("items_table", null, "folder_id = ? AND position = ?", new String[]{"" + position, "" + catId}, null, null, null);
+            cursor = db.query("items_table", null, "folder_id = ? AND position = ?", new String[]{"" + catId, "" + position}, null, null, null);
 
         } else {
-            cursor = db.query("items_table", null, "cat_id = ? AND position = ?", new String[]{"" + position, "" + catId}, null, null, null);
+            cursor = db.query("items_table", null, "cat_id = ? AND position = ?", new String[]{"" + catId, "" + position}, null, null, null);
 
         }
         cursor.moveToFirst();
@@ -172,15 +172,15 @@ public class ZoneDatabase extends SQLiteOpenHelper {
     /**
      * Like loadItem, but also fills type, activity, position and icon.
      */
-    public AppEntry loadItemDetails(int position, int catId, boolean inFolder) {
+    public AppEntry loadItemDetails(int catId, int position, boolean inFolder) {
         SQLiteDatabase db = getReadableDatabase();
         AppEntry appItem = new AppEntry();
         Cursor cursor;
         if (inFolder) {
-            cursor = db.query("items_table", null, "folder_id = ? AND position = ?", new String[]{"" + position, "" + catId}, null, null, null);
+            cursor = db.query("items_table", null, "folder_id = ? AND position = ?", new String[]{"" + catId, "" + position}, null, null, null);
 
         } else {
-            cursor = db.query("items_table", null, "cat_id = ? AND position = ?", new String[]{"" + position, "" + catId}, null, null, null);
+            cursor = db.query("items_table", null, "cat_id = ? AND position = ?", new String[]{"" + catId, "" + position}, null, null, null);
 
         }
 

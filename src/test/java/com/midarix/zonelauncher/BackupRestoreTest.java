@@ -243,6 +243,12 @@ public class BackupRestoreTest {
         deleteWorkZone();
         assertNotEquals(before, zonesAndItems(db.getReadableDatabase()));
 
+        // A picked document with no file path behind it is refused with a message.
+        click(activity, "Restore");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .setData(Uri.parse("content://com.android.providers.media.documents/document/document%3A42")));
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+
         click(activity, "Restore");
         pick(activity);
         answer(DialogInterface.BUTTON_POSITIVE);

@@ -212,6 +212,23 @@ public class MainServiceTest {
     }
 
     @Test
+    public void aBlockReboundFromAPlainActionToOneWithItsOwnIconHidesTheActionImage() {
+        item(1, 0, "action", "home", "", "");
+        mainService service = start();
+        touchTrigger(service);
+        LaunchItemAdapter.ItemViewHolder holder = (LaunchItemAdapter.ItemViewHolder)
+                mainService.recyclerView.findViewHolderForAdapterPosition(0);
+        assertEquals(View.VISIBLE, holder.actionIcon.getVisibility());
+
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
+                .compress(android.graphics.Bitmap.CompressFormat.PNG, 90, png);
+        LaunchItemAdapter.items.get(0).icon = android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.DEFAULT);
+        mainService.appAdapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, holder.actionIcon.getVisibility());
+    }
+
+    @Test
     public void dropOnAFolderOpensItsApps() {
         long folder = item(1, 2, "action", "folder", "", "Tools");
         insert("items_table", "folder_id", "" + folder, "position", "0", "type", "app",

@@ -258,6 +258,31 @@ public class TriggerScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void handlesStopAtTheThicknessLimitsAndTheLeftEdgeKeepsTheRightEnd() {
+        Intent open = new Intent(App.instance, TriggerEditorActivity.class).putExtra("triggerNumber", "1");
+        TriggerEditorActivity editor = Robolectric.buildActivity(TriggerEditorActivity.class, open).setup().get();
+        idle(300);
+        drag(editor.sensitivityButton, -60, 0);
+        idle(100);
+        editor.save(null);
+        assertEquals("100", column(1, "trigger_thickness"));
+
+        long id = insertTrigger("top", "1");
+        open = new Intent(App.instance, TriggerEditorActivity.class).putExtra("triggerNumber", "" + id);
+        editor = Robolectric.buildActivity(TriggerEditorActivity.class, open).setup().get();
+        idle(300);
+        drag(editor.horizontalSensitivityButton, 0, 150);
+        idle(100);
+        drag(editor.expandLeft, -(int) editor.expandLeft.getX() - 100, 0);
+        idle(100);
+        editor.save(null);
+        assertEquals("170", column(id, "trigger_thickness"));
+        assertEquals(0f, Float.parseFloat(column(id, "trigger_offset")), 0f);
+        assertEquals(0.675f, Float.parseFloat(column(id, "trigger_length")), 0.003f);
+    }
+
+    @Test
     public void olderTwinsListEditAndOpen() {
         App.instance.purchaseState = 1;
         TriggerSelection list = Robolectric.buildActivity(TriggerSelection.class).setup().get();

@@ -119,9 +119,16 @@ public class BlacklistTest {
     public void theTwinListsTheAppsByNameAndATickStoresThePackage() {
         installLauncherApp("com.example.alpha", "Yak");
         installLauncherApp("com.example.zulu", "Atlas");
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        RecyclerView list = Robolectric.buildActivity(BlacklistApps.class).setup().get().recyclerView;
+        java.util.List<Runnable> loads = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        org.robolectric.android.controller.ActivityController<BlacklistApps> screen =
+                Robolectric.buildActivity(BlacklistApps.class).setup();
+        // Turned while the first load still waits: each screen's load lists each app once.
+        screen.recreate();
+        for (Runnable load : loads) load.run();
         shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = screen.get().recyclerView;
+        assertEquals(2, list.getAdapter().getItemCount());
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
         assertEquals("Atlas", ((TextView) list.getChildAt(0).findViewById(R.id.app_label)).getText().toString());
