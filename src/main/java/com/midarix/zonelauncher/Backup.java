@@ -147,10 +147,10 @@ public class Backup extends AppCompatActivity {
                                     .query(path, new String[]{"_display_name"}, null, null, null);
                             if (cursor != null && cursor.moveToFirst()) {
                                 String fileName = cursor.getString(0);
-                                // The path is built from the display name alone, assuming the file
-                                // sits directly in the public Download folder.
+                                // The path is built from the display name alone, and taken only
+                                // when that file in the public Download folder can be read.
                                 String downloadPath = Environment.getExternalStorageDirectory().toString() + "/Download/" + fileName;
-                                if (!TextUtils.isEmpty(downloadPath)) {
+                                if (new File(downloadPath).canRead()) {
                                     pat = downloadPath;
                                     resolved = true;
                                 }
@@ -189,10 +189,11 @@ public class Backup extends AppCompatActivity {
                     if (!resolved) {
                         if ("com.android.providers.media.documents".equals(path.getAuthority())) {
                             // An id such as "image:42" selects the images table and row _id 42.
-                            // Any type other than image, video or audio leaves contentUri null.
+                            // Any type other than image, video or audio is looked up in the
+                            // files table.
                             String[] split = DocumentsContract.getDocumentId(path).split(":");
                             String type = split[0];
-                            Uri contentUri = null;
+                            Uri contentUri = MediaStore.Files.getContentUri("external");
                             if ("image".equals(type)) {
                                 contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                             } else if ("video".equals(type)) {
@@ -228,6 +229,10 @@ public class Backup extends AppCompatActivity {
                 }
 
                 // The chosen file is resolved now but only copied after the user confirms.
+                if (pat == null) {
+                    ToastUtils.showError(this);
+                    return;
+                }
                 File file = new File(pat);
                 File prefFile = getDatabasePath(ZoneDatabase.getInstance(this).getDatabaseName());
 
@@ -254,7 +259,7 @@ public class Backup extends AppCompatActivity {
                                 try {
 
                                     // Overwrites the live database file byte for byte with the
-                                    // chosen file. If the copy throws, it is only printed and
+                                    // chosen file. If the copy throws, an error is shown and
                                     // RestoreTask does not start.
                                     FileChannel src = new FileInputStream(file).getChannel();
                                     FileChannel dst = new FileOutputStream(prefFile).getChannel();
@@ -270,6 +275,7 @@ public class Backup extends AppCompatActivity {
 
                                 } catch(Exception e) {
                                     e.printStackTrace();
+                                    ToastUtils.showError(Backup.this);
                                 }
 
                                 dialog.dismiss();
@@ -389,13 +395,11 @@ public class Backup extends AppCompatActivity {
             if (PreferenceManager.getDefaultSharedPreferences(App.appContext).getString("theme", "").matches("dark"))
             {
                 progressDialog = new ProgressDialog(new ContextThemeWrapper(contextRef.get(), R.style.DarkAlertDialog));
-                progressDialog = new ProgressDialog(contextRef.get());
                 // Not cancelable, so the dialog stays up until onPostExecute dismisses it.
                 progressDialog.setCancelable(false);
                 progressDialog.show();
             } else  {
                 progressDialog = new ProgressDialog(new ContextThemeWrapper(contextRef.get(), R.style.LightAlertDialog));
-                progressDialog = new ProgressDialog(contextRef.get());
                 progressDialog.setCancelable(false);
                 progressDialog.show();
             }
@@ -420,6 +424,7 @@ public class Backup extends AppCompatActivity {
                 progressDialog.dismiss();
                 progressDialog = null;
             }
+            if (contextRef.get() == null) return;
 
             Toast.makeText(contextRef.get(), "Success",Toast.LENGTH_SHORT).show();
 

@@ -69,6 +69,8 @@ public class BlacklistApps extends AppCompatActivity {
         public WeakReference<BlacklistAdapter> adapterRef;
         public WeakReference<RecyclerView> recyclerViewRef;
         public ProgressDialog progressDialog;
+        // The list made for this task's screen; a recreated screen's task fills its own.
+        public ArrayList<AppEntry> entries = appEntries;
 
         public LoadAppsTask(Context ctx, BlacklistAdapter adapter, RecyclerView recyclerView)
         {
@@ -104,10 +106,10 @@ public class BlacklistApps extends AppCompatActivity {
                 AppEntry appEntry = new AppEntry();
                 appEntry.label = resolvedActivities.get(i).activityInfo.loadLabel(packageManager).toString();
                 appEntry.name = resolvedActivities.get(i).activityInfo.packageName;
-                appEntries.add(appEntry);
+                entries.add(appEntry);
             }
 
-            Collections.sort(appEntries, new AppNameComparator(this));
+            Collections.sort(entries, new AppNameComparator(this));
             return null;
         }
 
@@ -121,7 +123,7 @@ public class BlacklistApps extends AppCompatActivity {
                 progressDialog = null;
             }
 
-            adapterRef = new WeakReference<>( new BlacklistAdapter(contextRef.get(), appEntries) );
+            adapterRef = new WeakReference<>( new BlacklistAdapter(contextRef.get(), entries) );
 
             recyclerViewRef.get().setAdapter(adapterRef.get());
         }

@@ -2,6 +2,7 @@ package com.midarix.zonelauncher;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -613,6 +614,7 @@ public class FolderEditor extends AppCompatActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                ToastUtils.showError(this);
             }
 
 
@@ -795,6 +797,7 @@ public class FolderEditor extends AppCompatActivity {
 
 
     public final void handleShortcutIntent(Intent data) {
+        String encodedImage = "";
 
         // Icon sources are tried in order: icon resource, then bitmap, then pin request. Only the
         // pin request and a missing package return early. Every other path, including the "Error
@@ -813,7 +816,7 @@ public class FolderEditor extends AppCompatActivity {
                     Bitmap bitmap = drawableToBitmap(icon);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 70, baos);
-                    String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
+                    encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
                 } catch (PackageManager.NameNotFoundException e) {
                     return;
                 }
@@ -823,7 +826,7 @@ public class FolderEditor extends AppCompatActivity {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             if (bitmap != null) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
-                String encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
+                encodedImage = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
             } else {
                 Toast.makeText(getBaseContext(), "Error occured. This shortcut can't be used", Toast.LENGTH_SHORT).show();
             }
@@ -838,6 +841,15 @@ public class FolderEditor extends AppCompatActivity {
         if (parcelable != null) {
             String shortcutLabel = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
             String selectedActivity = parcelable.toUri(0);
+            // Stored in the slot that openEditBlock reads back.
+            ContentValues values = new ContentValues();
+            values.put("type", "shortcut");
+            values.put("position", selectedPos);
+            values.put("folder_id", catId);
+            values.put("name", selectedActivity);
+            values.put("app_label", shortcutLabel);
+            values.put("icon", encodedImage);
+            database.getWritableDatabase().insert("items_table", null, values);
             openEditBlock();
         }
 

@@ -133,7 +133,7 @@ public class Hotspot extends AppCompatActivity {
                 gravitySpinner.setSelection(1);
                 break;
             case "bottomRight":
-                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 gravitySpinner.setSelection(5);
                 break;
@@ -295,9 +295,8 @@ public class Hotspot extends AppCompatActivity {
         super.onStop();
 
         // onServiceDisconnected is not called for an explicit unbind, so the flag is reset here.
-        if (bound) {
-            unbindService(connection);
-            bound = false;
-        }
+        // The binding made in onStart is released even when no connection has arrived yet.
+        unbindService(connection);
+        bound = false;
     }
 }

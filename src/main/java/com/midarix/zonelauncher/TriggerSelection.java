@@ -161,6 +161,7 @@ public class TriggerSelection extends AppCompatActivity implements BillingProces
                             }
 
                             loadTriggers();
+                            triggerAdapter.notifyDataSetChanged();
 
                             triggerRecycler.postDelayed(new Runnable() {
                                 @Override

@@ -162,6 +162,7 @@ public class helperService extends Service {
                     new InputStreamReader(process.getInputStream()), 1024);
             miuiVersion = reader.readLine();
             reader.close();
+            process.destroy();
         } catch (IOException e)
         {
             if (reader != null)

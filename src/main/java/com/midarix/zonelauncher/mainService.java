@@ -1071,7 +1071,7 @@ public class mainService extends Service {
                     // screen with a 120 px bar gets y = 0.25×2280 = 570.
                     if (gravity1.matches("top") || gravity1.matches("bottom")) {
                         if (landscape) {
-                            triggerWindowParams2.x = (int) ((screenWidth + getNavigationBarHeight()) * triggerPosition);
+                            triggerWindowParams2.x = (int) ((screenWidth + getNavigationBarWidth()) * triggerPosition);
                             triggerWindowParams3.x = (int) (screenHeight * triggerPosition);
                         } else {
                             triggerWindowParams2.x = (int) ((screenHeight + getNavigationBarHeight()) * triggerPosition);
@@ -1256,7 +1256,7 @@ public class mainService extends Service {
                 notificationChannel.setImportance(NotificationManager.IMPORTANCE_MIN);
                 notificationChannel.enableVibration(false);
                 notificationChannel.enableLights(true);
-                notificationChannel.setLightColor(R.color.colorPrimary);
+                notificationChannel.setLightColor(getResources().getColor(R.color.colorPrimary));
                 manager.createNotificationChannel(notificationChannel);
             }
         }
@@ -1789,7 +1789,8 @@ public class mainService extends Service {
                     triggerLayouts.get(idx).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            triggerLayouts.get(index).setBackground(null);
+                            if (triggerLayouts.get(index) != null)
+                                triggerLayouts.get(index).setBackground(null);
                         }
                     }, 500);
                 }

@@ -128,7 +128,7 @@ public class BlacklistTest {
         for (Runnable load : loads) load.run();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView list = screen.get().recyclerView;
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount()); // the two apps and this app's own launcher
         list.measure(1080, 1920);
         list.layout(0, 0, 1080, 1920);
         assertEquals("Atlas", ((TextView) list.getChildAt(0).findViewById(R.id.app_label)).getText().toString());
