@@ -170,11 +170,10 @@ public class EditorActivity extends AppCompatActivity {
 
     /**
      * Stores the target slot in selectedPosition before launching, because the result for request
-     * code 1 is written to that slot. A folder in the slot is deleted before the launch.
+     * code 1 is written to that slot. A folder in the slot is deleted only when insertItem
+     * overwrites it with the result.
      */
     public void launchItem(Intent intent, int position) {
-        if (items.get(position) != null && items.get(position).name.matches("folder"))
-            database.deleteFolder(items.get(position).id);
         selectedPosition = position;
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         startActivityForResult(intent, 1);
@@ -1041,6 +1040,7 @@ public class EditorActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     public static class AppLoadTask extends AsyncTask<String, Object, Object> {
         public WeakReference<Context> contextRef;
+        public ProgressDialog dialog;
 
         public AppLoadTask(Context context) {
             contextRef = new WeakReference<>(context);
@@ -1055,6 +1055,7 @@ public class EditorActivity extends AppCompatActivity {
             else
                 loadingDialog = new ProgressDialog(new ContextThemeWrapper
                         (contextRef.get(), R.style.LightAlertDialog));
+            dialog = loadingDialog;
             loadingDialog.show();
             loadingDialog.setCancelable(false);
         }
@@ -1069,11 +1070,11 @@ public class EditorActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(Object o) {
             super.onPostExecute((String) o);
-            if (loadingDialog != null && loadingDialog
-                    .isShowing()) {
-                loadingDialog.dismiss();
+            // Each task closes its own dialog, since a later task may have replaced loadingDialog.
+            if (dialog.isShowing())
+                dialog.dismiss();
+            if (loadingDialog == dialog)
                 loadingDialog = null;
-            }
         }
     }
 
@@ -1118,7 +1119,7 @@ public class EditorActivity extends AppCompatActivity {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 ToastUtils.showError(getApplicationContext());
             }
-        } else {
+        } else if (resultCode != RESULT_CANCELED) {
             Snackbar.make(rootView, "Error Occurred", 500).show();
         }
     }

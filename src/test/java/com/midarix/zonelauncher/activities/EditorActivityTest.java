@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -71,6 +74,7 @@ public class EditorActivityTest {
             info.activityInfo.nonLocalizedLabel = app;
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             shadowOf(App.appContext.getPackageManager()).addResolveInfoForIntent(launcher, info);
+            shadowOf(App.appContext.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CREATE_SHORTCUT), info);
         }
     }
 
@@ -272,6 +276,11 @@ public class EditorActivityTest {
                 query("items_table", "folder_id = ?", folderId));
         assertTrue(folder.isFinishing());
 
+        clickRow(tabList(editor, 1), 0);
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertEquals("folder||Work apps;", query("items_table", "item_id = ?", folderId));
+        assertEquals(2, query("items_table", "folder_id = ?", folderId).split(";").length);
+
         editor.deleteFab.performClick();
         assertEquals("", query("items_table", "item_id = ? OR folder_id = ?", folderId, folderId));
     }
@@ -313,6 +322,18 @@ public class EditorActivityTest {
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals("Main|#F44336|2;Games|#4CAF50|0;", query("cats_table", null));
+    }
+
+    @Test
+    public void aResumeWhileTheAppsLoadLeavesNoLoadingDialogOpen() {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        Robolectric.buildActivity(EditorActivity.class).setup().pause().resume();
+        for (int i = 0; i < loads.size(); i++)
+            loads.get(i).run();
+        idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
     }
 
     @Test
