@@ -126,7 +126,7 @@ public class TriggerScreensTest {
     }
 
     @Test
-    public void listShowsTheSeededTrigger() {
+    public void listShowsTheSeededTriggerAndAnAddedOneAtOnce() {
         TriggerSelectionActivity list = Robolectric.buildActivity(TriggerSelectionActivity.class).setup().get();
         View row = row(list, 0);
         assertEquals("Trigger 1", ((TextView) row.findViewById(R.id.triggerName)).getText().toString());
@@ -134,6 +134,14 @@ public class TriggerScreensTest {
         assertEquals(180f, row.findViewById(R.id.position_icon).getRotation(), 0f);
         assertTrue(((Switch) row.findViewById(R.id.enable_switch)).isChecked());
         assertEquals(1, visibleWindows());
+
+        App.instance.purchaseState = 1;
+        list.addButton.performClick();
+        clickDialogItem(3);
+        idle(50);
+        View added = list.recyclerView.getLayoutManager().findViewByPosition(1);
+        assertEquals("Trigger 2", ((TextView) added.findViewById(R.id.triggerName)).getText().toString());
+        assertEquals(90f, added.findViewById(R.id.position_icon).getRotation(), 0f);
     }
 
     @Test
@@ -282,5 +290,8 @@ public class TriggerScreensTest {
         hotspot.gravitySpinner.setSelection(0);
         idle(100);
         assertEquals(90, mainService.instance.movableTrigger.getLayoutParams().width);
+        hotspot.thicknessSeekBar.setProgress(0);
+        idle(100);
+        assertEquals(10, mainService.instance.movableTrigger.getWidth());
     }
 }

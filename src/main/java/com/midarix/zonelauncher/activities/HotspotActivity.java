@@ -40,8 +40,8 @@ public class HotspotActivity extends AppCompatActivity {
     public boolean bound = false;
     public mainService service;
     /**
-     * bound and service are set only by this connection. service stays null until the binding
-     * requested in onStart completes.
+     * service is set only by this connection. service stays null until the binding requested in
+     * onStart completes.
      */
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -234,6 +234,7 @@ public class HotspotActivity extends AppCompatActivity {
                 // back in this screen.
                 settings.edit().putInt("thickness_value", layoutParams.width).apply();
                 settings.edit().putInt("thickness_progress", seekBar.getProgress()).apply();
+                if (service != null) service.updateHotspot();
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -263,6 +264,7 @@ public class HotspotActivity extends AppCompatActivity {
 
                 settings.edit().putInt("length_value", layoutParams.height).apply();
                 settings.edit().putInt("length_progress", seekBar.getProgress()).apply();
+                if (service != null) service.updateHotspot();
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -282,14 +284,14 @@ public class HotspotActivity extends AppCompatActivity {
         super.onStart();
 
         Intent intent = new Intent(this, mainService.class);
-        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bound = bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // bound becomes true only in onServiceConnected, and it is cleared here so a later onStop
-        // does not unbind again.
+        // bound becomes true once the binding is requested in onStart, even before the connection
+        // arrives, and it is cleared here so a later onStop does not unbind again.
         if (bound) {
             unbindService(serviceConnection);
             bound = false;

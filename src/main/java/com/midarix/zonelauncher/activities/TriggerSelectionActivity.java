@@ -247,6 +247,7 @@ public class TriggerSelectionActivity extends AppCompatActivity {
                             // list see the new row.
                             restart_service();
                             loadTriggers();
+                            adapter.notifyDataSetChanged();
 
                             // Posted 100 ms later on the UI thread, to the last row after the
                             // reload.
