@@ -85,14 +85,13 @@ public class BackupActivity extends AppCompatActivity {
             File dbFile = new File(getDatabasePath(db.getDatabaseName()).getAbsolutePath());
 
             // copy on external directory
-            FileChannel src = new FileInputStream(dbFile).getChannel();
-            // Opening the output truncates an earlier backup with the same name, so only the
-            // latest copy is kept.
-            FileChannel dst = new FileOutputStream(backupFile).getChannel();
-            // Copies the full source size into the destination, starting at offset 0.
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            try (FileChannel src = new FileInputStream(dbFile).getChannel();
+                 // Opening the output truncates an earlier backup with the same name, so only the
+                 // latest copy is kept.
+                 FileChannel dst = new FileOutputStream(backupFile).getChannel()) {
+                // Copies the full source size into the destination, starting at offset 0.
+                dst.transferFrom(src, 0, src.size());
+            }
             // The authority string must match the FileProvider registered for this app, or no URI
             // can be built and the catch takes over.
             Uri apkURI = FileProvider.getUriForFile(
@@ -254,6 +253,10 @@ public class BackupActivity extends AppCompatActivity {
                                 filePath = Build.VERSION.SDK_INT >= 29
                                         ? pathResolver.copyToFolder(uri, "userfiles")
                                         : pathResolver.getDataColumn(pathResolver.context, uri, null, null);
+                                // A provider without a "_data" column gives no path, so the
+                                // document is copied into the app's files, as on Android 10+.
+                                if (filePath == null)
+                                    filePath = pathResolver.copyToFolder(uri, "userfiles");
                             } else {
                                 filePath = pathResolver.copyToCache(uri);
                             }
