@@ -86,8 +86,9 @@ public class BlacklistAppsActivity extends AppCompatActivity {
     }
 
     /**
-     * Holds only weak references so it doesn't keep the views alive. onPostExecute still expects
-     * the RecyclerView to exist.
+     * Holds only weak references so it doesn't keep the views alive. onPostExecute skips the list
+     * when the RecyclerView is already gone. Each task fills the list that was current when it was
+     * created, so a task from an earlier onCreate never adds to a later one's list.
      */
     public static class LoadAppsTask extends AsyncTask<String, String, String> {
 
@@ -99,6 +100,7 @@ public class BlacklistAppsActivity extends AppCompatActivity {
         public WeakReference<BlacklistAdapter> adapterRef;
         public WeakReference<RecyclerView> recyclerRef;
         public WeakReference<ProgressDialog> dialogRef;
+        public ArrayList<AppEntry> entries = appEntries;
 
         public LoadAppsTask(Context context,
                                     BlacklistAdapter adapter,
@@ -132,11 +134,11 @@ public class BlacklistAppsActivity extends AppCompatActivity {
                         resolveInfos.get(i).activityInfo.loadLabel(packageManager).toString();
                 appInfo.label = app_label;
                 appInfo.name = resolveInfos.get(i).activityInfo.packageName;
-                appEntries.add(appInfo);
+                entries.add(appInfo);
             }
 
             // Sorted on the background thread before the list reaches the UI.
-            Collections.sort(appEntries, new AppNameComparator(this));
+            Collections.sort(entries, new AppNameComparator(this));
 
             return null;
         }
@@ -153,8 +155,10 @@ public class BlacklistAppsActivity extends AppCompatActivity {
             adapterRef = new WeakReference<>(
                     new BlacklistAdapter(
                             contextRef.get(),
-                            appEntries));
-            recyclerRef.get().setAdapter(adapterRef.get());
+                            entries));
+            RecyclerView recyclerView = recyclerRef.get();
+            if (recyclerView != null)
+                recyclerView.setAdapter(adapterRef.get());
         }
 
     }
