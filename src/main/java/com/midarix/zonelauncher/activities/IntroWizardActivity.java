@@ -71,7 +71,6 @@ public class IntroWizardActivity extends AppCompatActivity  {
 
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
-            serviceBound = false;
         }
     };
     /**
@@ -363,7 +362,7 @@ public class IntroWizardActivity extends AppCompatActivity  {
         super.onStart();
         // Flags 0 means no BIND_AUTO_CREATE, so this connects only to a service that is already
         // running.
-        bindService(new Intent(this, mainService.class), this.serviceConnection, 0);
+        serviceBound = bindService(new Intent(this, mainService.class), this.serviceConnection, 0);
     }
 
     /**

@@ -184,7 +184,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
             transaction.replace(R.id.settings, new HeaderFragment());
             transaction.commit();
         } else {
-            setTitle(getResources().getString(R.string.app_name));
+            setTitle(savedInstanceState.getCharSequence(TITLE_TAG));
 
         }
 
@@ -412,10 +412,10 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
 
         //write the bytes in file
         if (f.createNewFile()) {
-            FileOutputStream fos = new FileOutputStream(f, false);
-            fos.write(bitmapdata);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f, false)) {
+                fos.write(bitmapdata);
+                fos.flush();
+            }
 
             //store a new random id for the saved image
 

@@ -43,7 +43,7 @@ public class AppListener extends BroadcastReceiver {
                     final List<ResolveInfo> infoList = packageManager.queryIntentActivities(temp, PackageManager.MATCH_ALL);
                     for (int i =startIndex;i<infoList.size();i++){
                       Log.d("VVVVVVVVVV","onReceiveee: "+infoList.get(i).activityInfo.loadLabel(packageManager).toString()+"  "+infoList.get(i).activityInfo.packageName+"   £££   "+infoList.get(i).activityInfo.name);
-                        if(infoList.get(i).activityInfo.packageName.matches(packageName))
+                        if(infoList.get(i).activityInfo.packageName.equals(packageName))
                         database.addApp(infoList.get(i).activityInfo.packageName,  infoList.get(i).activityInfo.name  ,infoList.get(i).activityInfo.loadLabel(packageManager).toString()) ;
                     }
                     restartService(context);
