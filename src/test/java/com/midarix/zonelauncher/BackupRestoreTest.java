@@ -138,6 +138,14 @@ public class BackupRestoreTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
     }
 
+    /** Picks a document with no file path behind it, which is refused with a message. */
+    private static void refusePathless(Activity activity) {
+        click(activity, "Restore");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
+                .setData(Uri.parse("content://com.android.providers.media.documents/document/document%3A42")));
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+    }
+
     private static void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -220,10 +228,11 @@ public class BackupRestoreTest {
     }
 
     @Test
-    public void cancelledRestoreLeavesTheDatabase() {
+    public void cancelledOrPathlessRestoreLeavesTheDatabase() {
         BackupActivity activity = Robolectric.buildActivity(BackupActivity.class).setup().get();
         backup(activity);
         deleteWorkZone();
+        refusePathless(activity);
 
         click(activity, "Restore");
         pick(activity);
@@ -243,11 +252,7 @@ public class BackupRestoreTest {
         deleteWorkZone();
         assertNotEquals(before, zonesAndItems(db.getReadableDatabase()));
 
-        // A picked document with no file path behind it is refused with a message.
-        click(activity, "Restore");
-        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent()
-                .setData(Uri.parse("content://com.android.providers.media.documents/document/document%3A42")));
-        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        refusePathless(activity);
 
         click(activity, "Restore");
         pick(activity);

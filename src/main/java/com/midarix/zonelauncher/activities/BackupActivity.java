@@ -174,7 +174,7 @@ public class BackupActivity extends AppCompatActivity {
                 } else {
                     boolean resolved = false;
                     // First guesses the public Download folder from the display name. That path is
-                    // accepted without checking that the file is there.
+                    // accepted only when the file there can be read.
                     if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
                         Cursor cursor = null;
                         try {
@@ -184,7 +184,7 @@ public class BackupActivity extends AppCompatActivity {
                                 String fileName = cursor.getString(0);
                                 String downloadPath = Environment.getExternalStorageDirectory().toString()
                                         + "/Download/" + fileName;
-                                if (!TextUtils.isEmpty(downloadPath)) {
+                                if (new File(downloadPath).canRead()) {
                                     filePath = downloadPath;
                                     resolved = true;
                                 }
@@ -226,10 +226,10 @@ public class BackupActivity extends AppCompatActivity {
                         if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                             // Ids look like "image:42". The type picks the MediaStore table and
                             // the number is matched against _id. Types other than image, video or
-                            // audio leave mediaUri null.
+                            // audio are looked up in the files table.
                             String[] split = DocumentsContract.getDocumentId(uri).split(":");
                             String type = split[0];
-                            Uri mediaUri = null;
+                            Uri mediaUri = MediaStore.Files.getContentUri("external");
                             if ("image".equals(type)) {
                                 mediaUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
                             } else if ("video".equals(type)) {
@@ -267,6 +267,10 @@ public class BackupActivity extends AppCompatActivity {
                 }
                 // The picked file is read only after the user confirms. outputDir is the live
                 // database file that the restore would replace.
+                if (filePath == null) {
+                    ToastUtils.showError(this);
+                    return;
+                }
                 final File importfile = new File(filePath);
                 // Database file to overwrite
                 File outputDir = getDatabasePath(ZoneDatabase.getInstance(this).getDatabaseName());
