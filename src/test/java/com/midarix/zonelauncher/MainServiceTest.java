@@ -23,10 +23,12 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.provider.Settings;
+import android.util.Base64;
 import android.os.Looper;
 import android.content.res.Configuration;
 import android.view.DragEvent;
@@ -42,6 +44,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.midarix.zonelauncher.activities.EditorActivity;
 import com.midarix.zonelauncher.activities.FloatingActivity;
+import java.io.ByteArrayOutputStream;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -220,10 +223,10 @@ public class MainServiceTest {
                 mainService.recyclerView.findViewHolderForAdapterPosition(0);
         assertEquals(View.VISIBLE, holder.actionIcon.getVisibility());
 
-        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
-        android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888)
-                .compress(android.graphics.Bitmap.CompressFormat.PNG, 90, png);
-        LaunchItemAdapter.items.get(0).icon = android.util.Base64.encodeToString(png.toByteArray(), android.util.Base64.DEFAULT);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.PNG, 90, png);
+        LaunchItemAdapter.items.get(0).icon = Base64.encodeToString(png.toByteArray(), Base64.DEFAULT);
         mainService.appAdapter.onBindViewHolder(holder, 0);
         assertEquals(View.GONE, holder.actionIcon.getVisibility());
     }

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
@@ -119,10 +120,9 @@ public class BlacklistTest {
     public void theTwinListsTheAppsByNameAndATickStoresThePackage() {
         installLauncherApp("com.example.alpha", "Yak");
         installLauncherApp("com.example.zulu", "Atlas");
-        java.util.List<Runnable> loads = new java.util.ArrayList<>();
+        List<Runnable> loads = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(loads::add);
-        org.robolectric.android.controller.ActivityController<BlacklistApps> screen =
-                Robolectric.buildActivity(BlacklistApps.class).setup();
+        ActivityController<BlacklistApps> screen = Robolectric.buildActivity(BlacklistApps.class).setup();
         // Turned while the first load still waits: each screen's load lists each app once.
         screen.recreate();
         for (Runnable load : loads) load.run();
