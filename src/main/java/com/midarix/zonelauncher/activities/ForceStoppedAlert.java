@@ -32,10 +32,10 @@ public class ForceStoppedAlert extends AppCompatActivity {
         supportRequestWindowFeature(1);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.force_stopped_alert_layout);
-        this.accessButton = (Button) findViewById(R.id.access_button);
-        this.batteryButton = (Button) findViewById(R.id.batter_button);
-        this.hideButton = (Button) findViewById(R.id.hide_button);
-        this.killButton = (Button) findViewById(R.id.kill_button);
+        this.accessButton = findViewById(R.id.access_button);
+        this.batteryButton = findViewById(R.id.batter_button);
+        this.hideButton = findViewById(R.id.hide_button);
+        this.killButton = findViewById(R.id.kill_button);
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }

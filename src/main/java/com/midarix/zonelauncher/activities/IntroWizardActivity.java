@@ -98,11 +98,11 @@ public class IntroWizardActivity extends AppCompatActivity  {
      * after onCreate.
      */
     public void setupHandGuide(){
-        final LinearLayout textGuide = (LinearLayout) findViewById(R.id.text_guide);
-        handImage        = (ImageView) findViewById(R.id.hand_image);
-        titleView       =  (TextView) findViewById(R.id.title);
-        subtitleView = (TextView) findViewById(R.id.subtitle);
-        subtitle2View = (TextView) findViewById(R.id.subtitle2);
+        final LinearLayout textGuide = findViewById(R.id.text_guide);
+        handImage        = findViewById(R.id.hand_image);
+        titleView       =  findViewById(R.id.title);
+        subtitleView = findViewById(R.id.subtitle);
+        subtitle2View = findViewById(R.id.subtitle2);
         
         typeface = Typeface.createFromAsset(getAssets(),  "fonts/GoogleSans-Regular.ttf");
         Typeface.createFromAsset(getAssets(),  "fonts/GoogleSans-Medium.ttf");
@@ -293,8 +293,8 @@ public class IntroWizardActivity extends AppCompatActivity  {
         getWindow().setNavigationBarColor(getResources().getColor(R.color.darkest));
         // Forces the dark theme, which other screens read from the "theme" key.
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit().putString("theme", "dark").apply();
-        rootView = (RelativeLayout) findViewById(R.id.root_view);
-        handWrapper = (RelativeLayout) findViewById(R.id.hand_wrapper);
+        rootView = findViewById(R.id.root_view);
+        handWrapper = findViewById(R.id.hand_wrapper);
 
         
         DisplayMetrics metrics = new DisplayMetrics();
@@ -314,9 +314,9 @@ public class IntroWizardActivity extends AppCompatActivity  {
         screenWidth = metrics.widthPixels;
         
         IntroPagerAdapter introPagerAdapter = new IntroPagerAdapter(this, getSupportFragmentManager());
-        viewPager = (CustomViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(introPagerAdapter);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
         Intent intent = getIntent();
 

@@ -570,7 +570,7 @@ public class TriggerEditorActivity extends BaseTriggerEditor {
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder boundService) {
-            service = IMainService.Stub.asInterface((IBinder) boundService);
+            service = IMainService.Stub.asInterface(boundService);
             if (service != null) {
                 try {
                     // While the editor is bound, the live triggers are hidden so only the editable
