@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -28,8 +29,8 @@ public class ForceStoppedAlert extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Window features must be requested before setContentView, or the call throws.
-        requestWindowFeature(1);
-        supportRequestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.force_stopped_alert_layout);
         this.accessButton = findViewById(R.id.access_button);
@@ -59,9 +60,8 @@ public class ForceStoppedAlert extends AppCompatActivity {
                     ForceStoppedAlert.this.startActivity(intent);
                 } catch (Exception ex) {
                     // if the battery optimization settings can't be opened, open the website in a browser instead
-                    Intent intent2 = new Intent("android.intent.action.VIEW");
-                    // This is FLAG_ACTIVITY_NEW_TASK.
-                    intent2.addFlags(268435456);
+                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
+                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent2.setData(Uri.parse("http://www.dontkillmyapp.com"));
                     ForceStoppedAlert.this.startActivity(intent2);
                 }
@@ -86,7 +86,7 @@ public class ForceStoppedAlert extends AppCompatActivity {
             public void onClick(View view) {
                 // Stored in the private "settings" file, which is separate from the default
                 // preferences. Setting it means the alert is not shown again.
-                ForceStoppedAlert.this.getSharedPreferences("settings", 0).edit().putBoolean("stop_force_stop_window", true).apply();
+                ForceStoppedAlert.this.getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("stop_force_stop_window", true).apply();
                 ForceStoppedAlert.this.finish();
             }
         });
