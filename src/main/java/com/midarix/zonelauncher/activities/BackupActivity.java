@@ -250,7 +250,7 @@ public class BackupActivity extends AppCompatActivity {
                             } else if ("com.google.android.apps.photos.content".equals(uri.getAuthority())) {
                                 filePath = uri.getLastPathSegment();
                             } else if (!pathResolver.requiresCopy(uri)) {
-                                filePath = Build.VERSION.SDK_INT >= 29
+                                filePath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                                         ? pathResolver.copyToFolder(uri, "userfiles")
                                         : pathResolver.getDataColumn(pathResolver.context, uri, null, null);
                                 // A provider without a "_data" column gives no path, so the

@@ -132,7 +132,7 @@ public class IntroWizardActivity extends AppCompatActivity  {
         // Below API 29, when the root view fills the screen minus the status bar, the hand moves
         // down 600 px and the extra subtitle is shown. Otherwise it moves half a screen width
         // inward. Example: width 1080 with a right trigger gives -540.
-        if(Build.VERSION.SDK_INT < 29 && rootView.getHeight() == screenHeight){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && rootView.getHeight() == screenHeight){
             subtitle2View.setVisibility(View.VISIBLE);
             
             myY = 600;
@@ -226,7 +226,7 @@ public class IntroWizardActivity extends AppCompatActivity  {
         // Otherwise the wizard jumps from page 2 straight to page 4.
         if(currentPage == 2){
             try{
-                if(isMiuiPermissionEditorAvailable() && Build.VERSION.SDK_INT >= 28)
+                if(isMiuiPermissionEditorAvailable() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 viewPager.setCurrentItem(currentPage + 1);
                 else
                 viewPager.setCurrentItem(currentPage + 2);
@@ -287,8 +287,8 @@ public class IntroWizardActivity extends AppCompatActivity  {
         // Fullscreen hides the status bar while the wizard is shown.
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
         setContentView(R.layout.activity_intro);
-        // Mode 4 is MODE_MULTI_PROCESS. The file name is the package name plus "_settings".
-        prefs = getSharedPreferences(getPackageName() + "_settings", 4);
+        // The file name is the package name plus "_settings".
+        prefs = getSharedPreferences(getPackageName() + "_settings", Context.MODE_MULTI_PROCESS);
         
         getWindow().setNavigationBarColor(getResources().getColor(R.color.darkest));
         // Forces the dark theme, which other screens read from the "theme" key.
