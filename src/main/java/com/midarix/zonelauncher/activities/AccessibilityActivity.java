@@ -41,7 +41,7 @@ public class AccessibilityActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_accessibility_permission);
 
-        SharedPreferences settings= getSharedPreferences("settings", 0);
+        SharedPreferences settings= getSharedPreferences("settings", MODE_PRIVATE);
         boolean disclosureAgreed = settings.getBoolean("disclosure_agreed", false);
         if (!disclosureAgreed) {
             Intent intent = new Intent(this, ProminentDisclosureActivity.class);

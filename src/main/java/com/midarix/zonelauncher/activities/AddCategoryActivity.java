@@ -183,7 +183,7 @@ public class AddCategoryActivity extends AppCompatActivity {
                         values.put("blocks_count", 16);
                         catId = (int) db.insert("cats_table", null, values);
                         dbHelper.setCategoryPosition(catId,catId);
-                        getSharedPreferences("settings", 0).edit().putBoolean("added_a_zone", true).apply();
+                        getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("added_a_zone", true).apply();
 
                     } // inserting a new category
                     //modifying  a   current cat

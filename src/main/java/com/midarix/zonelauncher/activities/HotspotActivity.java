@@ -84,7 +84,7 @@ public class HotspotActivity extends AppCompatActivity {
         lengthSeekBar = findViewById(R.id.lenght_seekbar);
         thicknessSeekBar = findViewById(R.id.thickness_seekbar);
 
-        settings = getSharedPreferences("settings", 0);
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
 
         // The order of these labels must match the spinner positions used in both switches below,
         // from 0 = Top Left to 5 = Bottom Right.
