@@ -61,7 +61,7 @@ public class BackupActivity extends AppCompatActivity {
             // Any exception from stopService is swallowed so that the start below still runs.
             try {
                 stopService(intent);
-            } catch (Exception ignorem) {
+            } catch (Exception ignored) {
             }
             // Stopping first means this start creates a new service instance instead of only
             // reaching the running one.
@@ -94,13 +94,13 @@ public class BackupActivity extends AppCompatActivity {
             }
             // The authority string must match the FileProvider registered for this app, or no URI
             // can be built and the catch takes over.
-            Uri apkURI = FileProvider.getUriForFile(
+            Uri backupUri = FileProvider.getUriForFile(
                     BackupActivity.this,
                     "com.midarix.zonelauncher.provider",
                     backupFile);
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("file/*");
-            i.putExtra(Intent.EXTRA_STREAM, apkURI);
+            i.putExtra(Intent.EXTRA_STREAM, backupUri);
             i.putExtra(Intent.EXTRA_SUBJECT, db.getDatabaseName());
             i.putExtra(Intent.EXTRA_TEXT, "zoneDB");
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -265,7 +265,7 @@ public class BackupActivity extends AppCompatActivity {
                         }
                     }
                 }
-                // The picked file is read only after the user confirms. outputDir is the live
+                // The picked file is read only after the user confirms. databaseFile is the live
                 // database file that the restore would replace.
                 if (filePath == null) {
                     ToastUtils.showError(this);
@@ -273,7 +273,7 @@ public class BackupActivity extends AppCompatActivity {
                 }
                 final File importfile = new File(filePath);
                 // Database file to overwrite
-                File outputDir = getDatabasePath(ZoneDatabase.getInstance(this).getDatabaseName());
+                File databaseFile = getDatabasePath(ZoneDatabase.getInstance(this).getDatabaseName());
 
                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 final String mode = sharedPref.getString("theme", "");
@@ -292,7 +292,7 @@ public class BackupActivity extends AppCompatActivity {
                 // Only OK hands the import file and target to RestoreConfirmListener. Cancel
                 // leaves the database as it is.
                 alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
-                        new RestoreConfirmListener(this, importfile, outputDir));
+                        new RestoreConfirmListener(this, importfile, databaseFile));
                 alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                         "Cancel", new DismissDialogListener(this));
                 alertDialog.show();
