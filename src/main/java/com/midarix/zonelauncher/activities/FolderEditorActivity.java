@@ -148,10 +148,10 @@ public class FolderEditorActivity extends AppCompatActivity {
         if(id != -1 && !getIntent().getBooleanExtra("new_folder", false)){
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             String folderId = id + "";
-            String folderQuery = "items_table";
+            String table = "items_table";
             String where = "item_id = ?";
             String[] whereArgs = {folderId + ""};
-            Cursor folderQueryCursor = db.query(folderQuery, null,where, whereArgs, null, null, null);
+            Cursor folderQueryCursor = db.query(table, null,where, whereArgs, null, null, null);
             
             folderQueryCursor.moveToFirst();
             String folderNameDB = null;

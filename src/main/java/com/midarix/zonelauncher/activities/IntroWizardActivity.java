@@ -79,7 +79,7 @@ public class IntroWizardActivity extends AppCompatActivity  {
      */
     public CountDownTimer timer = new CountDownTimer(1000, 200) {
         @Override
-        public void onTick(long j) {
+        public void onTick(long millisUntilFinished) {
         }
 
         @Override
