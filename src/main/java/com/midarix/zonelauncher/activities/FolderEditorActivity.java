@@ -165,7 +165,7 @@ public class FolderEditorActivity extends AppCompatActivity {
                 }
             }
             folderQueryCursor.close();
-            // Only a non-null, non-blank app_label replaces the default name taken from PrefKeys.
+            // Only a non-null, non-blank app_label replaces the default name taken from ShortcutActions.
             if(folderNameDB != null)
             if(!folderNameDB.trim().matches(""))
             folderName = folderNameDB;
@@ -198,7 +198,7 @@ public class FolderEditorActivity extends AppCompatActivity {
         ArrayList<String> activityNames = new ArrayList<>();
 
         try {
-            // Use the getFolderItems() method in the AppDatabase class to retrieve the activity names using the folder ID
+            // Use the queryItemsByFolder() method in the ZoneDatabase class to retrieve the activity names using the folder ID
             Cursor cursor = dbHelper.queryItemsByFolder(id + "");
             // A null cursor leaves activityNames empty. With id -1 the query runs with "-1".
             if (cursor != null) {

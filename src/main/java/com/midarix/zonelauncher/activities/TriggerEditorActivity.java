@@ -265,7 +265,7 @@ public class TriggerEditorActivity extends BaseTriggerEditor {
         AppEntry2 loadedTrigger = new AppEntry2();
         SQLiteDatabase readableDatabase = database.getReadableDatabase();
         // The query matches on trigger_id. If no row is found, the fields of loadedTrigger are
-        // left as TriggerData sets them.
+        // left as AppEntry2 sets them.
         Cursor triggerCursor = readableDatabase.query("triggers_table", null, "trigger_id = ? ",
                 new String[]{triggerNumber + ""}, null, null, null);
         triggerCursor.moveToFirst();

@@ -188,7 +188,7 @@ public class TriggerSelectionActivity extends AppCompatActivity {
         triggers = new ArrayList<AppEntry2>();
         loadTriggers();
 
-        // 1 is the vertical orientation; false means not reversed.
+        // A vertical list; false means not reversed.
         LinearLayoutManager llm = new LinearLayoutManager(this, RecyclerView.VERTICAL, false);
         adapter = new TriggerAdapter(triggers, this);
 
