@@ -130,9 +130,8 @@ public class BlacklistAppsActivity extends AppCompatActivity {
                     packageManager.queryIntentActivities(mainIntent, 0);
             for (int i = 0; i < resolveInfos.size(); i++) {
                 AppEntry appInfo = new AppEntry();
-                String app_label =
+                appInfo.label =
                         resolveInfos.get(i).activityInfo.loadLabel(packageManager).toString();
-                appInfo.label = app_label;
                 appInfo.name = resolveInfos.get(i).activityInfo.packageName;
                 entries.add(appInfo);
             }
