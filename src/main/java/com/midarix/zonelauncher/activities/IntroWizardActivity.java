@@ -150,7 +150,7 @@ public class IntroWizardActivity extends AppCompatActivity  {
         alpha.setFillAfter(true);
         //Here you can define the number of times animation will repeat
         //It can also take variable -1 which will repeat infinetly
-        alpha.setRepeatCount(-1);
+        alpha.setRepeatCount(Animation.INFINITE);
         // The startAnimation(set) call below replaces this animation on the same view.
         handImage.startAnimation(alpha);
             
@@ -164,7 +164,7 @@ public class IntroWizardActivity extends AppCompatActivity  {
         anim.setFillAfter(true);
         //Here you can define the number of times animation will repeat
         //It can also take variable -1 which will repeat infinetly
-        anim.setRepeatCount(-1);
+        anim.setRepeatCount(Animation.INFINITE);
         
         // true makes both animations share the set's interpolator.
         AnimationSet set = new AnimationSet(true);
