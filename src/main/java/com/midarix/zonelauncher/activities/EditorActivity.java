@@ -844,8 +844,8 @@ public class EditorActivity extends AppCompatActivity {
             RateDialog likeDialog = new RateDialog();
             likeDialog.show(fm, "likeDialog");
         }
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.masterViewPager);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
+        ViewPager viewPager = findViewById(R.id.masterViewPager);
         TabPagerAdapter viewPagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         if (PreferenceManager.getDefaultSharedPreferences(this).getString("theme", "").matches("dark")) {
             tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.colorPrimary));
@@ -1069,7 +1069,7 @@ public class EditorActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(Object o) {
-            super.onPostExecute((String) o);
+            super.onPostExecute(o);
             // Each task closes its own dialog, since a later task may have replaced loadingDialog.
             if (dialog.isShowing())
                 dialog.dismiss();
