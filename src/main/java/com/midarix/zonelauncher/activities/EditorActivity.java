@@ -384,13 +384,11 @@ public class EditorActivity extends AppCompatActivity {
         nameEditText.setHint("Title");
         try {
             appInfo = database.loadItemDetails(currentCatId, selectedPosition, false);
-            String name = appInfo.type;
-            if (name != null && name.matches("action") && appInfo.label.matches(""))
+            if (appInfo.type != null && appInfo.type.matches("action") && appInfo.label.matches(""))
                 nameEditText.setText(ShortcutActions.getActionLabel(appInfo.name));
             else
                 nameEditText.setText(appInfo.label);
-            name = appInfo.name;
-            if (name != null && name.matches("url")) {
+            if (appInfo.name != null && appInfo.name.matches("url")) {
                 renameLayout.addView(actionEditText);
                 actionEditText.setHint("http link");
                 actionEditText.setText(appInfo.activity);
@@ -456,8 +454,7 @@ public class EditorActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        String don = "";
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "GET FULL VERSION" + don,
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "GET FULL VERSION",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -972,18 +969,16 @@ public class EditorActivity extends AppCompatActivity {
         items.remove(start);
         items.put(start, items.get(end));
         items.put(end, startItemClone);
-        int a = start;
-        int b = end;
-        if (items.get(a) != null && items.get(b) != null) {
-            adapter.notifyItemMoved(a, b);
+        if (items.get(start) != null && items.get(end) != null) {
+            adapter.notifyItemMoved(start, end);
             // Two moves make a swap. With start 2 and end 5, moving 2 to 5 shifts the old item at
-            // 5 down to 4, so tempA is 4 and moving 4 back to 2 finishes the swap. When either
+            // 5 down to 4, so shiftedEnd is 4 and moving 4 back to 2 finishes the swap. When either
             // slot is empty, both cells are just rebound instead.
-            int tempA = a > b ? b + 1 : b - 1;
-            adapter.notifyItemMoved(tempA, a);
+            int shiftedEnd = start > end ? end + 1 : end - 1;
+            adapter.notifyItemMoved(shiftedEnd, start);
         } else {
-            adapter.notifyItemChanged(b);
-            adapter.notifyItemChanged(a);
+            adapter.notifyItemChanged(end);
+            adapter.notifyItemChanged(start);
         }
         restartServiceTimer();
     }
