@@ -186,11 +186,11 @@ public class EditorActivity extends AppCompatActivity {
      * bitmap, or none, in which case the icon string stays empty. PNG is lossless, so the quality
      * argument to compress has no effect.
      */
-    public final void addShortcutFromIntent(Intent com) {
+    public final void addShortcutFromIntent(Intent data) {
         String iconInString, shortcutName;
         Intent intent;
-        if (com.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE) != null) {
-            Parcelable parcelable = com.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+        if (data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE) != null) {
+            Parcelable parcelable = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
             iconInString = "";
             if (parcelable != null && parcelable instanceof Intent.ShortcutIconResource) {
                 Intent.ShortcutIconResource iconResource = (Intent.ShortcutIconResource) parcelable;
@@ -208,8 +208,8 @@ public class EditorActivity extends AppCompatActivity {
                     return;
                 }
             }
-        } else if (com.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON) != null) {
-            Bitmap icon = com.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+        } else if (data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON) != null) {
+            Bitmap icon = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
             iconInString = "";
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             if (icon != null) {
@@ -220,7 +220,7 @@ public class EditorActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Error occured. This shortcut can't be used",
                         Toast.LENGTH_SHORT).show();
             }
-        } else if (com.getParcelableExtra("android.content.pm.extra.PIN_ITEM_REQUEST") != null
+        } else if (data.getParcelableExtra("android.content.pm.extra.PIN_ITEM_REQUEST") != null
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Toast.makeText(getApplicationContext(), "Sorry, this shortcut can't be used.",
                     Toast.LENGTH_SHORT).show();
@@ -230,11 +230,11 @@ public class EditorActivity extends AppCompatActivity {
                     Toast.LENGTH_SHORT).show();
             iconInString = "";
         }
-        intent = com.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        intent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         // Nothing is stored without a shortcut intent. The intent is saved as a URI string made
         // with toUri(0).
         if (intent != null) {
-            shortcutName = com.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
+            shortcutName = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
             insertItem("shortcut", intent.toUri(0), "", shortcutName, selectedPosition, iconInString);
             refreshItem();
         }
@@ -337,10 +337,10 @@ public class EditorActivity extends AppCompatActivity {
         for (int i = 0; i < catsLayout.getChildCount() - 1; i++) {
             catsLayout.getChildAt(i).setAlpha(0.3f);
             TextView hiddenView = catsLayout.getChildAt(i).findViewById(R.id.hiddenId);
-            int catId2 = catsLayout.getChildCount() - 1;
+            int buttonCatId = catsLayout.getChildCount() - 1;
             if (hiddenView.getText() != null && !hiddenView.getText().toString().matches(""))
-                catId2 = Integer.parseInt(hiddenView.getText().toString());
-            if (catId2 == currentCatId) {
+                buttonCatId = Integer.parseInt(hiddenView.getText().toString());
+            if (buttonCatId == currentCatId) {
                 catsLayout.getChildAt(i).setAlpha(1f);
                 catsLayout.requestChildFocus(catsLayout.getChildAt(i), catsLayout.getChildAt(i));
                 // The strip only scrolls when the selected button is the fourth or later one. It
@@ -406,7 +406,7 @@ public class EditorActivity extends AppCompatActivity {
         actionEditText.setLayoutParams(layoutParams);
         customizeDialog.setView(renameLayout);
         AppEntry finalAppInfo = appInfo;
-        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {
@@ -425,14 +425,14 @@ public class EditorActivity extends AppCompatActivity {
                 }
             }
         };
-        customizeDialog.setPositiveButton("Confirm", listener);
-        DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+        customizeDialog.setPositiveButton("Confirm", confirmListener);
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         };
-        customizeDialog.setNegativeButton("Cancel", listener2);
+        customizeDialog.setNegativeButton("Cancel", cancelListener);
         customizeDialog.show();
     }
 
@@ -816,14 +816,14 @@ public class EditorActivity extends AppCompatActivity {
         layoutParams.leftMargin = 10;
         layoutParams.rightMargin = 50;
         cardView.setLayoutParams(layoutParams);
-        int i = 0;
+        int startCatId = 0;
         // A cat_id extra overrides the home category, which is also used when the extra is
         // missing.
         if (getIntent().getExtras() != null) {
-            loadCategory(i = getIntent().getIntExtra("cat_id", homeCatId), true, true);
-            currentCatId = i;
+            loadCategory(startCatId = getIntent().getIntExtra("cat_id", homeCatId), true, true);
+            currentCatId = startCatId;
         } else {
-            loadCategory(i = database.getFirstCategoryId(), true, true);
+            loadCategory(startCatId = database.getFirstCategoryId(), true, true);
         }
 
         tutorialView.setOnClickListener(new View.OnClickListener() {
