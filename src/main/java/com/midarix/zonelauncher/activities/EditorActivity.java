@@ -883,7 +883,7 @@ public class EditorActivity extends AppCompatActivity {
         changeIconFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Changing icons requires proStatus 1. The picked image comes back under request
+                // Changing icons requires purchaseState 1. The picked image comes back under request
                 // code 1898.
                 if (App.instance.purchaseState != 1) {
                     showSorryDialog("Changing icons is a PRO only feature");
