@@ -101,7 +101,7 @@ public class EditorActivity extends AppCompatActivity {
     @SuppressLint("UseSparseArrays")
     public final SparseArray<Integer> positions = new SparseArray<>();
 
-    public final ArrayList<Integer> itemIdList = new ArrayList<>();
+    public final ArrayList<Integer> categoryIdList = new ArrayList<>();
     public int screenHeight;
     public CountDownTimer serviceTimer;
     public int columnCount;
@@ -789,8 +789,8 @@ public class EditorActivity extends AppCompatActivity {
             String catColor = currentCategory.value;
             // positions maps each category id to its row index in the categories cursor.
             positions.put(currentCategory.index, cursor.getPosition());
-            itemIdList.add(currentCategory.index);
-            itemIdList.add(currentCategory.index);
+            categoryIdList.add(currentCategory.index);
+            categoryIdList.add(currentCategory.index);
             catNameView.setVisibility(View.VISIBLE);
             catNameView.setText(currentCategory.label);
             cardView.setCardBackgroundColor(Color.parseColor(currentCategory.value));
