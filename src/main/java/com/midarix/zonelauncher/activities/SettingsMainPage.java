@@ -1398,7 +1398,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
 
             // From API 33, image access uses READ_MEDIA_IMAGES; older versions use
             // READ_EXTERNAL_STORAGE.
-            String permission = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.READ_EXTERNAL_STORAGE";
+            String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.READ_EXTERNAL_STORAGE";
 
 
             // Background selection is only enabled once image access is granted
