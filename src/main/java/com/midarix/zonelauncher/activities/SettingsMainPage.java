@@ -498,7 +498,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
                     // "package:" URI.
                     Intent intent = new Intent();
                     String packageName = requireContext().getPackageName();
-                    PowerManager pm = (PowerManager) ((SettingsMainPage) requireContext()).getSystemService(Context.POWER_SERVICE);
+                    PowerManager pm = (PowerManager) requireContext().getSystemService(Context.POWER_SERVICE);
                     try {
                         if (pm.isIgnoringBatteryOptimizations(packageName))
                             intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
