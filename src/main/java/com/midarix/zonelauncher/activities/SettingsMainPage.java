@@ -1303,13 +1303,12 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
                 theme_select.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        Context testThis = requireActivity().getApplicationContext();
-                        if (testThis != null) {
-                            View testVar = requireView();
+                        Context appContext = requireActivity().getApplicationContext();
+                        if (appContext != null) {
                             // The follow-up is posted 200 ms later on the page's view instead of
                             // running inside the callback. By the time it runs, the new theme has
                             // already been stored, because this listener returns true.
-                            testVar.postDelayed(new DelayedChangeRunnable(this, preference, newValue, 0), 200);
+                            requireView().postDelayed(new DelayedChangeRunnable(this, preference, newValue, 0), 200);
                         }
                         return true;
                     }
