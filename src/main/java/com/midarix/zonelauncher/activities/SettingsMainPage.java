@@ -1009,11 +1009,10 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
 
             // The manager's pack map is filled here for the list below.
             icons.context = requireActivity().getApplicationContext();
-            IconPackManager iconPackManager = icons;
 
             // Collect the installed icon packs (ADW and GO launcher themes)
-            iconPackManager.packs = new HashMap<>();
-            PackageManager pm = iconPackManager.context.getPackageManager();
+            icons.packs = new HashMap<>();
+            PackageManager pm = icons.context.getPackageManager();
             Intent i = new Intent("org.adw.launcher.THEMES");
             List<ResolveInfo> adwThemes = pm.queryIntentActivities(i, PackageManager.GET_META_DATA);
             i = new Intent("com.gau.go.launcherex.theme");
@@ -1032,13 +1031,13 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
                 try {
                     // A package that cannot be looked up is skipped and gets no entry.
                     ApplicationInfo ai = pm.getApplicationInfo(info.packageName, PackageManager.GET_META_DATA);
-                    info.label = iconPackManager.context.getPackageManager().getApplicationLabel(ai).toString();
-                    iconPackManager.packs.put(info.packageName, info);
+                    info.label = icons.context.getPackageManager().getApplicationLabel(ai).toString();
+                    icons.packs.put(info.packageName, info);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
             }
-            HashMap<String, IconPackInfo> iconPacks = iconPackManager.packs;
+            HashMap<String, IconPackInfo> iconPacks = icons.packs;
 
 
             // Entries (labels) and values (package names) must line up index by index. "System
