@@ -1503,7 +1503,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
                     break;
                 case "solid_color":
 
-                    enable_solid_color__background();
+                    enable_solid_color_background();
 
 
                     break;
@@ -1527,7 +1527,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
          * Solid color: only the color picker is shown; blur, image, opacity and dimming are
          * hidden.
          */
-        public void enable_solid_color__background() {
+        public void enable_solid_color_background() {
             background_color.setVisible(true);
             enable_blur.setVisible(false);
             select_image.setVisible(false);
