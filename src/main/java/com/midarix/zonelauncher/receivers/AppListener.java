@@ -35,12 +35,12 @@ public class AppListener extends BroadcastReceiver {
             switch (Objects.requireNonNull(intent.getAction())) {
                 case Intent.ACTION_PACKAGE_ADDED:
                     String packageName = intent.getData().getSchemeSpecificPart();
-                    Intent temp = new Intent(Intent.ACTION_MAIN,null);
-                    temp.addCategory(Intent.CATEGORY_LAUNCHER);
+                    Intent launcherIntent = new Intent(Intent.ACTION_MAIN,null);
+                    launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                     PackageManager packageManager = context.getPackageManager();
                     // Queries every launcher activity on the device; the loop keeps only those of
                     // the added package, so one package can add several rows.
-                    final List<ResolveInfo> infoList = packageManager.queryIntentActivities(temp, PackageManager.MATCH_ALL);
+                    final List<ResolveInfo> infoList = packageManager.queryIntentActivities(launcherIntent, PackageManager.MATCH_ALL);
                     for (int i =startIndex;i<infoList.size();i++){
                       Log.d("VVVVVVVVVV","onReceiveee: "+infoList.get(i).activityInfo.loadLabel(packageManager).toString()+"  "+infoList.get(i).activityInfo.packageName+"   £££   "+infoList.get(i).activityInfo.name);
                         if(infoList.get(i).activityInfo.packageName.equals(packageName))
@@ -69,15 +69,15 @@ public class AppListener extends BroadcastReceiver {
         // Nothing restarts unless the service is already running and overlay permission is still
         // granted.
         if (ShortcutActions.isServiceRunning(mainService.class, context) && Settings.canDrawOverlays(context)){
-            final Intent temp = new Intent(context,mainService.class);
+            final Intent serviceIntent = new Intent(context,mainService.class);
             // A failure to stop is ignored, so the delayed start is still posted.
             try {
-                context.stopService(temp);
+                context.stopService(serviceIntent);
             }catch (Exception ex){
             }
             // The 500 ms delay gives the stop time to take effect before the service starts again.
             final Handler handler = new Handler();
-            handler.postDelayed(new RestartServiceTask(context,temp),500);
+            handler.postDelayed(new RestartServiceTask(context,serviceIntent),500);
         }
     }
 }
