@@ -289,7 +289,7 @@ public class EditorActivity extends AppCompatActivity {
         // itemIds gets one null entry per block, and then filled slots overwrite theirs. Every
         // stored position must be below the category's block count, or set() throws
         // IndexOutOfBoundsException.
-        for (int o = 0; o < count; o++) {
+        for (int i = 0; i < count; i++) {
             itemIds.add(null);
         }
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
