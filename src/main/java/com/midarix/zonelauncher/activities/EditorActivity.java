@@ -101,7 +101,7 @@ public class EditorActivity extends AppCompatActivity {
     @SuppressLint("UseSparseArrays")
     public final SparseArray<Integer> positions = new SparseArray<>();
 
-    public final ArrayList<Integer> itemIdList = new ArrayList<>();
+    public final ArrayList<Integer> categoryIdList = new ArrayList<>();
     public int screenHeight;
     public CountDownTimer serviceTimer;
     public int columnCount;
@@ -186,11 +186,11 @@ public class EditorActivity extends AppCompatActivity {
      * bitmap, or none, in which case the icon string stays empty. PNG is lossless, so the quality
      * argument to compress has no effect.
      */
-    public final void addShortcutFromIntent(Intent com) {
+    public final void addShortcutFromIntent(Intent data) {
         String iconInString, shortcutName;
         Intent intent;
-        if (com.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE) != null) {
-            Parcelable parcelable = com.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+        if (data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE) != null) {
+            Parcelable parcelable = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
             iconInString = "";
             if (parcelable != null && parcelable instanceof Intent.ShortcutIconResource) {
                 Intent.ShortcutIconResource iconResource = (Intent.ShortcutIconResource) parcelable;
@@ -208,8 +208,8 @@ public class EditorActivity extends AppCompatActivity {
                     return;
                 }
             }
-        } else if (com.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON) != null) {
-            Bitmap icon = com.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
+        } else if (data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON) != null) {
+            Bitmap icon = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON);
             iconInString = "";
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             if (icon != null) {
@@ -220,7 +220,7 @@ public class EditorActivity extends AppCompatActivity {
                 Toast.makeText(getApplicationContext(), "Error occured. This shortcut can't be used",
                         Toast.LENGTH_SHORT).show();
             }
-        } else if (com.getParcelableExtra("android.content.pm.extra.PIN_ITEM_REQUEST") != null
+        } else if (data.getParcelableExtra("android.content.pm.extra.PIN_ITEM_REQUEST") != null
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Toast.makeText(getApplicationContext(), "Sorry, this shortcut can't be used.",
                     Toast.LENGTH_SHORT).show();
@@ -230,11 +230,11 @@ public class EditorActivity extends AppCompatActivity {
                     Toast.LENGTH_SHORT).show();
             iconInString = "";
         }
-        intent = com.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        intent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         // Nothing is stored without a shortcut intent. The intent is saved as a URI string made
         // with toUri(0).
         if (intent != null) {
-            shortcutName = com.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
+            shortcutName = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
             insertItem("shortcut", intent.toUri(0), "", shortcutName, selectedPosition, iconInString);
             refreshItem();
         }
@@ -289,7 +289,7 @@ public class EditorActivity extends AppCompatActivity {
         // itemIds gets one null entry per block, and then filled slots overwrite theirs. Every
         // stored position must be below the category's block count, or set() throws
         // IndexOutOfBoundsException.
-        for (int o = 0; o < count; o++) {
+        for (int i = 0; i < count; i++) {
             itemIds.add(null);
         }
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
@@ -337,10 +337,10 @@ public class EditorActivity extends AppCompatActivity {
         for (int i = 0; i < catsLayout.getChildCount() - 1; i++) {
             catsLayout.getChildAt(i).setAlpha(0.3f);
             TextView hiddenView = catsLayout.getChildAt(i).findViewById(R.id.hiddenId);
-            int catId2 = catsLayout.getChildCount() - 1;
+            int buttonCatId = catsLayout.getChildCount() - 1;
             if (hiddenView.getText() != null && !hiddenView.getText().toString().matches(""))
-                catId2 = Integer.parseInt(hiddenView.getText().toString());
-            if (catId2 == currentCatId) {
+                buttonCatId = Integer.parseInt(hiddenView.getText().toString());
+            if (buttonCatId == currentCatId) {
                 catsLayout.getChildAt(i).setAlpha(1f);
                 catsLayout.requestChildFocus(catsLayout.getChildAt(i), catsLayout.getChildAt(i));
                 // The strip only scrolls when the selected button is the fourth or later one. It
@@ -384,13 +384,11 @@ public class EditorActivity extends AppCompatActivity {
         nameEditText.setHint("Title");
         try {
             appInfo = database.loadItemDetails(currentCatId, selectedPosition, false);
-            String name = appInfo.type;
-            if (name != null && name.matches("action") && appInfo.label.matches(""))
+            if (appInfo.type != null && appInfo.type.matches("action") && appInfo.label.matches(""))
                 nameEditText.setText(ShortcutActions.getActionLabel(appInfo.name));
             else
                 nameEditText.setText(appInfo.label);
-            name = appInfo.name;
-            if (name != null && name.matches("url")) {
+            if (appInfo.name != null && appInfo.name.matches("url")) {
                 renameLayout.addView(actionEditText);
                 actionEditText.setHint("http link");
                 actionEditText.setText(appInfo.activity);
@@ -408,7 +406,7 @@ public class EditorActivity extends AppCompatActivity {
         actionEditText.setLayoutParams(layoutParams);
         customizeDialog.setView(renameLayout);
         AppEntry finalAppInfo = appInfo;
-        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 try {
@@ -427,14 +425,14 @@ public class EditorActivity extends AppCompatActivity {
                 }
             }
         };
-        customizeDialog.setPositiveButton("Confirm", listener);
-        DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+        customizeDialog.setPositiveButton("Confirm", confirmListener);
+        DialogInterface.OnClickListener cancelListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         };
-        customizeDialog.setNegativeButton("Cancel", listener2);
+        customizeDialog.setNegativeButton("Cancel", cancelListener);
         customizeDialog.show();
     }
 
@@ -456,8 +454,7 @@ public class EditorActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        String don = "";
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "GET FULL VERSION" + don,
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, "GET FULL VERSION",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -792,8 +789,8 @@ public class EditorActivity extends AppCompatActivity {
             String catColor = currentCategory.value;
             // positions maps each category id to its row index in the categories cursor.
             positions.put(currentCategory.index, cursor.getPosition());
-            itemIdList.add(currentCategory.index);
-            itemIdList.add(currentCategory.index);
+            categoryIdList.add(currentCategory.index);
+            categoryIdList.add(currentCategory.index);
             catNameView.setVisibility(View.VISIBLE);
             catNameView.setText(currentCategory.label);
             cardView.setCardBackgroundColor(Color.parseColor(currentCategory.value));
@@ -819,14 +816,14 @@ public class EditorActivity extends AppCompatActivity {
         layoutParams.leftMargin = 10;
         layoutParams.rightMargin = 50;
         cardView.setLayoutParams(layoutParams);
-        int i = 0;
+        int startCatId = 0;
         // A cat_id extra overrides the home category, which is also used when the extra is
         // missing.
         if (getIntent().getExtras() != null) {
-            loadCategory(i = getIntent().getIntExtra("cat_id", homeCatId), true, true);
-            currentCatId = i;
+            loadCategory(startCatId = getIntent().getIntExtra("cat_id", homeCatId), true, true);
+            currentCatId = startCatId;
         } else {
-            loadCategory(i = database.getFirstCategoryId(), true, true);
+            loadCategory(startCatId = database.getFirstCategoryId(), true, true);
         }
 
         tutorialView.setOnClickListener(new View.OnClickListener() {
@@ -844,8 +841,8 @@ public class EditorActivity extends AppCompatActivity {
             RateDialog likeDialog = new RateDialog();
             likeDialog.show(fm, "likeDialog");
         }
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        ViewPager viewPager = (ViewPager) findViewById(R.id.masterViewPager);
+        TabLayout tabLayout = findViewById(R.id.tabLayout);
+        ViewPager viewPager = findViewById(R.id.masterViewPager);
         TabPagerAdapter viewPagerAdapter = new TabPagerAdapter(getSupportFragmentManager());
         if (PreferenceManager.getDefaultSharedPreferences(this).getString("theme", "").matches("dark")) {
             tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.colorPrimary));
@@ -886,7 +883,7 @@ public class EditorActivity extends AppCompatActivity {
         changeIconFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Changing icons requires proStatus 1. The picked image comes back under request
+                // Changing icons requires purchaseState 1. The picked image comes back under request
                 // code 1898.
                 if (App.instance.purchaseState != 1) {
                     showSorryDialog("Changing icons is a PRO only feature");
@@ -972,18 +969,16 @@ public class EditorActivity extends AppCompatActivity {
         items.remove(start);
         items.put(start, items.get(end));
         items.put(end, startItemClone);
-        int a = start;
-        int b = end;
-        if (items.get(a) != null && items.get(b) != null) {
-            adapter.notifyItemMoved(a, b);
+        if (items.get(start) != null && items.get(end) != null) {
+            adapter.notifyItemMoved(start, end);
             // Two moves make a swap. With start 2 and end 5, moving 2 to 5 shifts the old item at
-            // 5 down to 4, so tempA is 4 and moving 4 back to 2 finishes the swap. When either
+            // 5 down to 4, so shiftedEnd is 4 and moving 4 back to 2 finishes the swap. When either
             // slot is empty, both cells are just rebound instead.
-            int tempA = a > b ? b + 1 : b - 1;
-            adapter.notifyItemMoved(tempA, a);
+            int shiftedEnd = start > end ? end + 1 : end - 1;
+            adapter.notifyItemMoved(shiftedEnd, start);
         } else {
-            adapter.notifyItemChanged(b);
-            adapter.notifyItemChanged(a);
+            adapter.notifyItemChanged(end);
+            adapter.notifyItemChanged(start);
         }
         restartServiceTimer();
     }
@@ -1069,7 +1064,7 @@ public class EditorActivity extends AppCompatActivity {
 
         @Override
         public void onPostExecute(Object o) {
-            super.onPostExecute((String) o);
+            super.onPostExecute(o);
             // Each task closes its own dialog, since a later task may have replaced loadingDialog.
             if (dialog.isShowing())
                 dialog.dismiss();
@@ -1215,7 +1210,7 @@ public class EditorActivity extends AppCompatActivity {
         public List<String> titles = new ArrayList<>();
 
         public TabPagerAdapter(FragmentManager fm) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override

@@ -498,7 +498,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
                     // "package:" URI.
                     Intent intent = new Intent();
                     String packageName = requireContext().getPackageName();
-                    PowerManager pm = (PowerManager) ((SettingsMainPage) requireContext()).getSystemService(Context.POWER_SERVICE);
+                    PowerManager pm = (PowerManager) requireContext().getSystemService(Context.POWER_SERVICE);
                     try {
                         if (pm.isIgnoringBatteryOptimizations(packageName))
                             intent.setAction(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
@@ -1009,11 +1009,10 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
 
             // The manager's pack map is filled here for the list below.
             icons.context = requireActivity().getApplicationContext();
-            IconPackManager iconPackManager = icons;
 
             // Collect the installed icon packs (ADW and GO launcher themes)
-            iconPackManager.packs = new HashMap<>();
-            PackageManager pm = iconPackManager.context.getPackageManager();
+            icons.packs = new HashMap<>();
+            PackageManager pm = icons.context.getPackageManager();
             Intent i = new Intent("org.adw.launcher.THEMES");
             List<ResolveInfo> adwThemes = pm.queryIntentActivities(i, PackageManager.GET_META_DATA);
             i = new Intent("com.gau.go.launcherex.theme");
@@ -1032,13 +1031,13 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
                 try {
                     // A package that cannot be looked up is skipped and gets no entry.
                     ApplicationInfo ai = pm.getApplicationInfo(info.packageName, PackageManager.GET_META_DATA);
-                    info.label = iconPackManager.context.getPackageManager().getApplicationLabel(ai).toString();
-                    iconPackManager.packs.put(info.packageName, info);
+                    info.label = icons.context.getPackageManager().getApplicationLabel(ai).toString();
+                    icons.packs.put(info.packageName, info);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
             }
-            HashMap<String, IconPackInfo> iconPacks = iconPackManager.packs;
+            HashMap<String, IconPackInfo> iconPacks = icons.packs;
 
 
             // Entries (labels) and values (package names) must line up index by index. "System
@@ -1303,13 +1302,12 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
                 theme_select.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                     @Override
                     public boolean onPreferenceChange(Preference preference, Object newValue) {
-                        Context testThis = requireActivity().getApplicationContext();
-                        if (testThis != null) {
-                            View testVar = requireView();
+                        Context appContext = requireActivity().getApplicationContext();
+                        if (appContext != null) {
                             // The follow-up is posted 200 ms later on the page's view instead of
                             // running inside the callback. By the time it runs, the new theme has
                             // already been stored, because this listener returns true.
-                            testVar.postDelayed(new DelayedChangeRunnable(this, preference, newValue, 0), 200);
+                            requireView().postDelayed(new DelayedChangeRunnable(this, preference, newValue, 0), 200);
                         }
                         return true;
                     }
@@ -1398,7 +1396,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
 
             // From API 33, image access uses READ_MEDIA_IMAGES; older versions use
             // READ_EXTERNAL_STORAGE.
-            String permission = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.READ_EXTERNAL_STORAGE";
+            String permission = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.READ_EXTERNAL_STORAGE";
 
 
             // Background selection is only enabled once image access is granted
@@ -1505,7 +1503,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
                     break;
                 case "solid_color":
 
-                    enable_solid_color__background();
+                    enable_solid_color_background();
 
 
                     break;
@@ -1529,7 +1527,7 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
          * Solid color: only the color picker is shown; blur, image, opacity and dimming are
          * hidden.
          */
-        public void enable_solid_color__background() {
+        public void enable_solid_color_background() {
             background_color.setVisible(true);
             enable_blur.setVisible(false);
             select_image.setVisible(false);
