@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.launcher.actions.t0;
+import app.launcher.actions.FirstTimeMessageClickListener;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.midarix.zonelauncher.activities.EditorActivity;
@@ -29,7 +29,7 @@ public class StarterActivity extends AppCompatActivity {
             helperService service = helperService.instance;
             if(service != null){
                 service.firstTimeMessage.setVisibility(View.VISIBLE);
-                service.firstTimeMessage.setOnClickListener(new t0 (service));
+                service.firstTimeMessage.setOnClickListener(new FirstTimeMessageClickListener(service));
                 // A failed addView is reported and swallowed so startup still reaches the home
                 // screen.
                 try {

@@ -8,11 +8,11 @@ import com.midarix.zonelauncher.helperService;
  * Click listener of helperService's first-time message: a tap closes the overlay, as its
  * background and dismiss button do.
  */
-public class t0 implements View.OnClickListener {
+public class FirstTimeMessageClickListener implements View.OnClickListener {
 
     public final helperService service;
 
-    public t0(helperService service) {
+    public FirstTimeMessageClickListener(helperService service) {
         this.service = service;
     }
 
