@@ -37,14 +37,14 @@ public class TriggerResizeListener implements View.OnTouchListener
         {
             // ACTION_DOWN makes the sensitivity button fully opaque while dragging. ACTION_UP dims
             // it again.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.startX = (int)motionEvent.getRawX();
                 this.editor.sensitivityButton.getX();
                 this.editor.triggerBar.setPivotX(this.editor.screenWidth);
                 this.editor.sensitivityButton.setAlpha(1.0F);
                 break;
 
-            case 2:
+            case MotionEvent.ACTION_MOVE:
 
                 this.deltaX = this.currentX - this.startX;
                 boolean isGrowing = false;
@@ -98,7 +98,7 @@ public class TriggerResizeListener implements View.OnTouchListener
                 this.editor.positionExpandDown();
                 break;
 
-            case 1:
+            case MotionEvent.ACTION_UP:
                 this.editor.sensitivityButton.setAlpha(0.6F);
                 break;
         }

@@ -31,12 +31,12 @@ public class TriggerSlideListener implements View.OnTouchListener
         switch (motionEvent.getAction())
         {
             // ACTION_DOWN records where the drag starts.
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.startX = (int)motionEvent.getRawX();
                 break;
 
             // ACTION_MOVE shifts the bar by the distance moved since the last event.
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 this.deltaX = this.rawX - this.startX;
                 this.editor.horizontalTriggerBar.setX(this.editor.horizontalTriggerBar.getX() + (float)this.deltaX);
 
