@@ -42,7 +42,7 @@ public class AppListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.selection_fragment, container, false);
 
-        final RecyclerView list = (RecyclerView)view.findViewById(R.id.appsListRecycler);
+        final RecyclerView list = view.findViewById(R.id.appsListRecycler);
         list.setLayoutManager(new LinearLayoutManager(getContext()));
         list.setHasFixedSize(true);
 

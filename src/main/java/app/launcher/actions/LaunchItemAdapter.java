@@ -480,7 +480,7 @@ public class LaunchItemAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onViewRecycled(RecyclerView.ViewHolder holder) {
-        super.onViewRecycled((ItemViewHolder) holder);
+        super.onViewRecycled(holder);
         // Both the memory cache and the bitmap pool are cleared on every recycled view, not only
         // when the list is torn down.
         Glide.get(App.appContext).clearMemory();

@@ -38,7 +38,7 @@ public class TriggerSlideListener implements View.OnTouchListener
             // ACTION_MOVE shifts the bar by the distance moved since the last event.
             case MotionEvent.ACTION_MOVE:
                 this.deltaX = this.rawX - this.startX;
-                this.editor.horizontalTriggerBar.setX(this.editor.horizontalTriggerBar.getX() + (float)this.deltaX);
+                this.editor.horizontalTriggerBar.setX(this.editor.horizontalTriggerBar.getX() + this.deltaX);
 
                 // Clamps x to the range 0 to screenWidth minus the bar width.
                 if (this.editor.horizontalTriggerBar.getX() < 0.0F)
