@@ -164,8 +164,8 @@ public class LaunchItemAdapter extends RecyclerView.Adapter {
                             }
                             // The flag is written only while it still holds its default of true,
                             // so only the first app launch clears it.
-                            if (App.appContext.getSharedPreferences("settings", 0).getBoolean("first_app_not_tested", true))
-                                App.appContext.getSharedPreferences("settings", 0).edit().putBoolean("first_app_not_tested", false).apply();
+                            if (App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("first_app_not_tested", true))
+                                App.appContext.getSharedPreferences("settings", Context.MODE_PRIVATE).edit().putBoolean("first_app_not_tested", false).apply();
                             launchWhenOnHome(LaunchItemAdapter.this,component);
                         } else if (type.matches("shortcut")) {
                             try {

@@ -459,7 +459,7 @@ public class ZoneDatabase extends SQLiteOpenHelper {
         super.onOpen(db);
         opened = true;
         // On API 28 and above, write-ahead logging is turned off for this connection.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             db.disableWriteAheadLogging();
         }
     }
