@@ -499,7 +499,7 @@ public class ShortcutActions extends App {
         context.startService(new Intent(context, helperService.class));
 
         // With no events in the window, get(0) throws. performAction catches that and reports it
-        // through t.a.
+        // through ToastUtils.showError.
         final String pkg = runningActivityPackages.get(0);
 
         new Handler().postDelayed(new Runnable() {
