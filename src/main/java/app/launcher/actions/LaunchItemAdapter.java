@@ -140,9 +140,9 @@ public class LaunchItemAdapter extends RecyclerView.Adapter {
                     v.invalidate();
                     // Launch vibration defaults to on, while hover vibration defaults to off.
                     if (preferences.getBoolean("shortcut_launch_vibration", true)) {
-                        Vibrator v_ = (Vibrator) App.appContext.getSystemService(Context.VIBRATOR_SERVICE);
-                        if (v_ != null) {
-                            v_.vibrate(20);
+                        Vibrator vibrator = (Vibrator) App.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                        if (vibrator != null) {
+                            vibrator.vibrate(20);
                         }
                     }
                     // A launch happens only when a component is set and the service still reports
@@ -174,9 +174,9 @@ public class LaunchItemAdapter extends RecyclerView.Adapter {
                                 // started here. The intent is sent only from the no-argument
                                 // callback below, after CALL_PHONE is placed on the helper.
                                 if (shortcutIntent.getAction() != null && shortcutIntent.getAction().toLowerCase().contains("call")) {
-                                    TedPermission.Builder permH = TedPermission.with(App.appContext);
-                                    permH.setPermissions(Manifest.permission.CALL_PHONE);
-                                    permH.setPermissionListener(new PermissionListener() {
+                                    TedPermission.Builder permissionRequest = TedPermission.with(App.appContext);
+                                    permissionRequest.setPermissions(Manifest.permission.CALL_PHONE);
+                                    permissionRequest.setPermissionListener(new PermissionListener() {
                                         @Override
                                         public void onPermissionDenied(List<String> deniedPermissions) {
                                             Toast.makeText(App.appContext, "Permisssion denied", Toast.LENGTH_SHORT).show();
@@ -194,7 +194,7 @@ public class LaunchItemAdapter extends RecyclerView.Adapter {
                                             }
                                         }
                                     });
-                                    permH.check();
+                                    permissionRequest.check();
 
                                 } else {
                                     // startActivity from the application context needs NEW_TASK.
@@ -224,16 +224,16 @@ public class LaunchItemAdapter extends RecyclerView.Adapter {
                         mainService.instance.dragActive = true;
                     }
                     if (preferences.getBoolean("shortcut_hover_vibration", false)) {
-                        Vibrator v_ = (Vibrator) App.appContext.getSystemService(Context.VIBRATOR_SERVICE);
+                        Vibrator vibrator = (Vibrator) App.appContext.getSystemService(Context.VIBRATOR_SERVICE);
                             // VibrationEffect exists only from API 26. Older devices fall back to
                             // the plain duration call.
-                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && v_!=null) {
-                                v_.vibrate(VibrationEffect.createOneShot(15, VibrationEffect.DEFAULT_AMPLITUDE));
+                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && vibrator!=null) {
+                                vibrator.vibrate(VibrationEffect.createOneShot(15, VibrationEffect.DEFAULT_AMPLITUDE));
                             }
                         else{
-                                if (v_ != null)
+                                if (vibrator != null)
                                 {
-                                    v_.vibrate(15);
+                                    vibrator.vibrate(15);
                                 }
                             }
                     }
@@ -280,13 +280,13 @@ public class LaunchItemAdapter extends RecyclerView.Adapter {
         final ItemViewHolder holder = ((ItemViewHolder) holder_);
 
         String component = "", type = "", label = "", icon_base64 = "";
-        String pname = "";
+        String activityName = "";
 
         // Positions without an entry keep empty strings, which makes the block empty and gives it
         // no drag listener.
         if (items.size() > 0 && items.get(position) != null) {
             component = items.get(position).name;
-            pname = items.get(position).activity;
+            activityName = items.get(position).activity;
             type = items.get(position).type;
             label = items.get(position).label;
             icon_base64 = items.get(position).icon;
@@ -301,9 +301,9 @@ public class LaunchItemAdapter extends RecyclerView.Adapter {
         ActivityInfo appInfo = null;
 
 
-        if (component != null && pname != null) {
+        if (component != null && activityName != null) {
 
-            intent.setComponent(new ComponentName(component, pname));
+            intent.setComponent(new ComponentName(component, activityName));
             appInfo = intent.resolveActivityInfo(packageManager, intent.getFlags());
         }
 
@@ -377,7 +377,7 @@ public class LaunchItemAdapter extends RecyclerView.Adapter {
 
             // The displayed name comes from the stored label, not from the resolved activity.
             holder.appName.setText(items.get(position).label);
-            holder.container.setOnDragListener(new ItemDragListener(holder, component, pname, type, label));
+            holder.container.setOnDragListener(new ItemDragListener(holder, component, activityName, type, label));
 
         } else if (type.matches("shortcut")) {
             holder.container.setOnDragListener(new ItemDragListener(holder, component, "", type, label));
