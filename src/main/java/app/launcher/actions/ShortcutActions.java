@@ -74,17 +74,17 @@ public class ShortcutActions extends App {
         mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
         // Window runs from 30,000 ms in the past to 10,000 ms ahead of now.
-        UsageEvents det = mUsageStatsManager.queryEvents(System.currentTimeMillis() - 1000 * 30, System.currentTimeMillis() + 1000 * 10);
-        UsageEvents.Event e = new UsageEvents.Event();
+        UsageEvents events = mUsageStatsManager.queryEvents(System.currentTimeMillis() - 1000 * 30, System.currentTimeMillis() + 1000 * 10);
+        UsageEvents.Event event = new UsageEvents.Event();
         ArrayList<String> runningActivityPackages = new ArrayList<>();
         ArrayList<String> runningActivityClass = new ArrayList<>();
-        while (det.hasNextEvent()) {
-            det.getNextEvent(e);
+        while (events.hasNextEvent()) {
+            events.getNextEvent(event);
             // Packages and classes are appended together so index i refers to the same event in
             // both lists. Reversing both keeps that pairing and puts the newest event first.
-            if (e.getClassName() != null) {
-                runningActivityPackages.add(e.getPackageName());
-                runningActivityClass.add(e.getClassName());
+            if (event.getClassName() != null) {
+                runningActivityPackages.add(event.getPackageName());
+                runningActivityClass.add(event.getClassName());
             }
         }
 
@@ -479,15 +479,15 @@ public class ShortcutActions extends App {
         }
         mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
 
-        UsageEvents det = mUsageStatsManager.queryEvents(System.currentTimeMillis() - 1000 * 30, System.currentTimeMillis() + 1000 * 10);
-        UsageEvents.Event e = new UsageEvents.Event();
+        UsageEvents events = mUsageStatsManager.queryEvents(System.currentTimeMillis() - 1000 * 30, System.currentTimeMillis() + 1000 * 10);
+        UsageEvents.Event event = new UsageEvents.Event();
         ArrayList<String> runningActivityPackages = new ArrayList<>();
         ArrayList<String> runningActivityClass = new ArrayList<>();
-        while (det.hasNextEvent()) {
-            det.getNextEvent(e);
-            if (e.getClassName() != null) {
-                runningActivityPackages.add(e.getPackageName());
-                runningActivityClass.add(e.getClassName());
+        while (events.hasNextEvent()) {
+            events.getNextEvent(event);
+            if (event.getClassName() != null) {
+                runningActivityPackages.add(event.getPackageName());
+                runningActivityClass.add(event.getClassName());
             }
         }
 
