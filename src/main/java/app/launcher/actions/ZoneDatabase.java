@@ -79,12 +79,12 @@ public class ZoneDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * condition is bound as the cat_id value. The caller must close the returned cursor.
+     * catId is bound as the cat_id value. The caller must close the returned cursor.
      */
-    public Cursor queryItemsByCategory(String condition) {
+    public Cursor queryItemsByCategory(String catId) {
         SQLiteDatabase db = getReadableDatabase();
         String select = "cat_id = ? ";
-        String[] args = {condition};
+        String[] args = {catId};
         return db.query("items_table", null, select, args, null, null, null);
     }
 
@@ -105,33 +105,33 @@ public class ZoneDatabase extends SQLiteOpenHelper {
         return returnValue;
     }
 
-    public int setItemLabel(int catId, int position, String label) {
+    public int setItemLabel(int catId, int itemId, String label) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("app_label", label);
         String where = "cat_id = ? AND item_id = ?";
-        return db.update("items_table", contentValues, (where), new String[]{"" + catId, "" + position});
+        return db.update("items_table", contentValues, (where), new String[]{"" + catId, "" + itemId});
     }
 
-    public int setItemPosition(int catId, String icon, int position) {
+    public int setItemPosition(int catId, String itemId, int position) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("position", position);
         String where = "cat_id = ? AND item_id = ?";
-        return db.update("items_table", contentValues, (where), new String[]{"" + catId, "" + icon});
+        return db.update("items_table", contentValues, (where), new String[]{"" + catId, "" + itemId});
     }
 
-    public void deleteItem(String field, String value) {
+    public void deleteItem(String position, String catId) {
         SQLiteDatabase db = getReadableDatabase();
-        db.delete("items_table", "position" + "= ? AND " + "cat_id" + " = ?", new String[]{field, value});
+        db.delete("items_table", "position" + "= ? AND " + "cat_id" + " = ?", new String[]{position, catId});
     }
 
-    public long saveItem(int position, int cat, String item) {
+    public long saveItem(int position, int cat, String icon) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("position", position);
         contentValues.put("cat_id", cat);
-        contentValues.put("icon", item);
+        contentValues.put("icon", icon);
         return db.update("items_table", contentValues, "cat_id = ? AND position = ?", new String[]{"" + cat, "" + position});
 
     }
@@ -271,10 +271,10 @@ public class ZoneDatabase extends SQLiteOpenHelper {
         // COLLATE NOCASE sorts "apple" before "Zoom" instead of placing all capitals first.
         return db.query("all_apps", null, null, null, null, null, "app_label COLLATE NOCASE ASC");
     }
-    public Cursor queryItemsByFolder(String condition) {
+    public Cursor queryItemsByFolder(String folderId) {
         SQLiteDatabase db = getReadableDatabase();
         String select = "folder_id = ? ";
-        String[] args = {condition};
+        String[] args = {folderId};
         return db.query("items_table", null, select, args, null, null, null);
     }
 
