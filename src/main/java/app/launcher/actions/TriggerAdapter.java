@@ -56,13 +56,13 @@ public class TriggerAdapter extends RecyclerView.Adapter {
                 .matches("dark");
 
         // Wrap our context to apply a theme. AppCompatActivities do this for us - Service does not.
-        Context parent;
+        Context themedContext;
         if (darkMode) {
-            parent = new ContextThemeWrapper(App.appContext, R.style.Dark_AppTheme);
+            themedContext = new ContextThemeWrapper(App.appContext, R.style.Dark_AppTheme);
         } else {
-            parent = new ContextThemeWrapper(App.appContext, R.style.AppTheme);
+            themedContext = new ContextThemeWrapper(App.appContext, R.style.AppTheme);
         }
-        inflater  = LayoutInflater.from(parent);
+        inflater  = LayoutInflater.from(themedContext);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class TriggerAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         TriggerViewHolder h = (TriggerViewHolder) holder;
-        final AppEntry2 app = triggers.get(h.getAdapterPosition());
+        final AppEntry2 trigger = triggers.get(h.getAdapterPosition());
 
         // Show the trigger's number as its name.
         final TextView triggerNameView = h.nameText;
@@ -85,8 +85,8 @@ public class TriggerAdapter extends RecyclerView.Adapter {
 
         //Get display text for targetCat
         final TextView triggerTargetView = h.targetText;
-        String target = app.extra;
-        // app.extra is looked up as cat_id in cats_table. When no row matches, the raw text is
+        String target = trigger.extra;
+        // trigger.extra is looked up as cat_id in cats_table. When no row matches, the raw text is
         // shown, and a null extra shows as "null".
         Cursor c = database.getReadableDatabase().query("cats_table",
                 new String[] {"cat_name"},"cat_id = ?",
@@ -105,7 +105,7 @@ public class TriggerAdapter extends RecyclerView.Adapter {
         final ImageView positionIcon = h.positionIcon;
 
         // Any kind other than these four leaves the rotation a recycled view already had.
-        switch (app.kind) {
+        switch (trigger.kind) {
             case "left": positionIcon.setRotation(0); break;
             case "top": positionIcon.setRotation(90); break;
             case "right": positionIcon.setRotation(180); break;
@@ -116,16 +116,16 @@ public class TriggerAdapter extends RecyclerView.Adapter {
         Switch enabledSwitch = h.enableSwitch;
         // The switch is on if iconData == 1 or enabledMap holds true for this position. A missing
         // map entry counts as off.
-        if (app.iconData == 1 || (enabledMap.get(h.getAdapterPosition()) != null && enabledMap.get(h.getAdapterPosition())))
+        if (trigger.iconData == 1 || (enabledMap.get(h.getAdapterPosition()) != null && enabledMap.get(h.getAdapterPosition())))
             enabledSwitch.setChecked(true);
         else
             enabledSwitch.setChecked(false);
         // register listeners
-        enabledSwitch.setOnClickListener(new ActionToggleListener(this, h, app));
+        enabledSwitch.setOnClickListener(new ActionToggleListener(this, h, trigger));
         // Listeners are created anew on each bind so they refer to the trigger now bound to this
         // view.
-        h.container.setOnClickListener(new TriggerClickListener(this, app));
-        h.container.setOnLongClickListener(new TriggerLongClickListener(this, app));
+        h.container.setOnClickListener(new TriggerClickListener(this, trigger));
+        h.container.setOnLongClickListener(new TriggerLongClickListener(this, trigger));
     }
 
     @Override

@@ -48,21 +48,21 @@ public class ZoneDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         String select = "cat_id = ? ";
         String[] args = {"" + catId};
-        Cursor cc = db.query("cats_table", null, select, args, null, null, null);
-        cc.moveToFirst();
-        if (cc.getCount() > 0) {
-            for (int i = 0; i < cc.getColumnCount(); i++) {
+        Cursor cursor = db.query("cats_table", null, select, args, null, null, null);
+        cursor.moveToFirst();
+        if (cursor.getCount() > 0) {
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
                 cat = new TriggerOption();
-                cat.label = cc.getString(cc.getColumnIndex("cat_name"));
-                cat.value = cc.getString(cc.getColumnIndex("cat_color"));
+                cat.label = cursor.getString(cursor.getColumnIndex("cat_name"));
+                cat.value = cursor.getString(cursor.getColumnIndex("cat_color"));
                 // These columns are stored as TEXT and parsed here. A null or non-numeric value
                 // throws NumberFormatException.
-                cat.index = Integer.parseInt(cc.getString(cc.getColumnIndex("cat_id")));
-                cat.count = Integer.parseInt(cc.getString(cc.getColumnIndex("blocks_count")));
+                cat.index = Integer.parseInt(cursor.getString(cursor.getColumnIndex("cat_id")));
+                cat.count = Integer.parseInt(cursor.getString(cursor.getColumnIndex("blocks_count")));
 
             }
         }
-        cc.close();
+        cursor.close();
         return cat;
     }
 
