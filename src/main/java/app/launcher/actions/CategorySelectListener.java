@@ -11,23 +11,23 @@ public class CategorySelectListener implements View.OnClickListener
 {
     public final EditorActivity editor;
 
-    public final int position;
+    public final int catId;
 
-    public CategorySelectListener(EditorActivity editor, int position)
+    public CategorySelectListener(EditorActivity editor, int catId)
     {
         this.editor = editor;
-        this.position = position;
+        this.catId = catId;
     }
 
     @Override
     public void onClick(View view)
     {
         // Tapping the category already shown does not reload anything.
-        if (this.editor.currentCatId != this.position)
+        if (this.editor.currentCatId != this.catId)
         {
             this.editor.prevCatId = this.editor.currentCatId;
-            this.editor.currentCatId = this.position;
-            this.editor.loadCategory(this.position, false, true);
+            this.editor.currentCatId = this.catId;
+            this.editor.loadCategory(this.catId, false, true);
         }
     }
 }
