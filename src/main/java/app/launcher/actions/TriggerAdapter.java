@@ -67,10 +67,8 @@ public class TriggerAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        TriggerViewHolder holder;
         View convertView = inflater.inflate(R.layout.trigger_recyclerview_item, parent, false);
-        holder = new TriggerViewHolder(convertView);
-        return holder;
+        return new TriggerViewHolder(convertView);
     }
 
     @Override
@@ -81,7 +79,7 @@ public class TriggerAdapter extends RecyclerView.Adapter {
         // Show the trigger's number as its name.
         final TextView triggerNameView = h.nameText;
         // The displayed number is h.getAdapterPosition() plus one, so the first row reads "Trigger 1".
-        triggerNameView.setText("Trigger " + new Integer(h.getAdapterPosition() + 1));
+        triggerNameView.setText("Trigger " + (h.getAdapterPosition() + 1));
 
         //Get display text for targetCat
         final TextView triggerTargetView = h.targetText;
