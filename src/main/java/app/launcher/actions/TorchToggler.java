@@ -24,7 +24,7 @@ public final class TorchToggler implements PermissionListener {
     public void onPermissionGranted() {
         CameraManager manager = null;
         try {
-            manager = (CameraManager) context.getSystemService(context.CAMERA_SERVICE);
+            manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             if (manager != null) {
                 // The on/off state is read from and written back to
                 // mainService.instance.touchHandled, once per press for every camera.
