@@ -23,12 +23,12 @@ public class ActionToggleListener implements View.OnClickListener {
     public void onClick(View v) {
         if (holder.enableSwitch.isChecked()) {
             adapter.enabledMap.put(holder.getAdapterPosition(), true);
-            adapter.database.setTriggerEnabled(item.uid, 1);
-            item.iconData = 1;
+            adapter.database.setTriggerEnabled(item.id, 1);
+            item.enabled = 1;
         } else {
             adapter.enabledMap.put(holder.getAdapterPosition(), false);
-            adapter.database.setTriggerEnabled(item.uid, 0);
-            item.iconData = 0;
+            adapter.database.setTriggerEnabled(item.id, 0);
+            item.enabled = 0;
         }
 
         // The service is restarted by calling its lifecycle methods directly. This happens only

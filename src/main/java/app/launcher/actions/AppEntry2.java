@@ -1,16 +1,16 @@
 package app.launcher.actions;
 
 /**
- * One row of triggers_table: uid = trigger_id, extra = trigger_target (a zone id),
- * kind = trigger_position (left, right, top or bottom), iconData = trigger_enabled,
- * packageName = trigger_length, label = trigger_thickness, className = trigger_offset.
+ * One row of triggers_table, each field holding the trigger_ column of its name: target is a
+ * zone id, position the edge (left, right, top or bottom), enabled 1 or 0, thickness in pixels,
+ * and length and offset fractions of a screen side.
  */
 public class AppEntry2 {
-    public String uid;
-    public String extra;
-    public String kind;
-    public int iconData;
-    public String packageName;
-    public String label;
-    public String className;
+    public String id;
+    public String target;
+    public String position;
+    public int enabled;
+    public String length;
+    public String thickness;
+    public String offset;
 }

@@ -38,11 +38,11 @@ public class TriggerAdapter extends RecyclerView.Adapter {
         this.triggers = triggers;
         this.selection = selection;
 
-        // enabledMap is keyed by list position and starts true where iconData == 1, so it must be
+        // enabledMap is keyed by list position and starts true where enabled == 1, so it must be
         // rebuilt if triggers are reordered.
         enabledMap = new HashMap<>();
         for (int i = 0; i < triggers.size(); i++) {
-            if (triggers.get(i).iconData == 1)
+            if (triggers.get(i).enabled == 1)
                 enabledMap.put(i, true);
             else
                 enabledMap.put(i, false);
@@ -83,9 +83,9 @@ public class TriggerAdapter extends RecyclerView.Adapter {
 
         //Get display text for targetCat
         final TextView triggerTargetView = h.targetText;
-        String target = trigger.extra;
-        // trigger.extra is looked up as cat_id in cats_table. When no row matches, the raw text is
-        // shown, and a null extra shows as "null".
+        String target = trigger.target;
+        // trigger.target is looked up as cat_id in cats_table. When no row matches, the raw text is
+        // shown, and a null target shows as "null".
         Cursor c = database.getReadableDatabase().query("cats_table",
                 new String[] {"cat_name"},"cat_id = ?",
                 new String[] {target + ""}, null, null, null);
@@ -102,8 +102,8 @@ public class TriggerAdapter extends RecyclerView.Adapter {
 
         final ImageView positionIcon = h.positionIcon;
 
-        // Any kind other than these four leaves the rotation a recycled view already had.
-        switch (trigger.kind) {
+        // Any position other than these four leaves the rotation a recycled view already had.
+        switch (trigger.position) {
             case "left": positionIcon.setRotation(0); break;
             case "top": positionIcon.setRotation(90); break;
             case "right": positionIcon.setRotation(180); break;
@@ -112,9 +112,9 @@ public class TriggerAdapter extends RecyclerView.Adapter {
 
         // Display current status of trigger in switch
         Switch enabledSwitch = h.enableSwitch;
-        // The switch is on if iconData == 1 or enabledMap holds true for this position. A missing
+        // The switch is on if enabled == 1 or enabledMap holds true for this position. A missing
         // map entry counts as off.
-        if (trigger.iconData == 1 || (enabledMap.get(h.getAdapterPosition()) != null && enabledMap.get(h.getAdapterPosition())))
+        if (trigger.enabled == 1 || (enabledMap.get(h.getAdapterPosition()) != null && enabledMap.get(h.getAdapterPosition())))
             enabledSwitch.setChecked(true);
         else
             enabledSwitch.setChecked(false);

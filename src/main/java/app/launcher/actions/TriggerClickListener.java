@@ -25,8 +25,8 @@ public class TriggerClickListener implements View.OnClickListener {
         // Each list opens the editor of its own generation.
         Intent intent = new Intent(App.appContext, adapter.selection instanceof TriggerSelection ? TriggerEditor.class : TriggerEditorActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // The editor receives the trigger's uid under the "triggerNumber" extra.
-        intent.putExtra("triggerNumber", trigger.uid);
+        // The editor receives the trigger's id under the "triggerNumber" extra.
+        intent.putExtra("triggerNumber", trigger.id);
         App.appContext.startActivity(intent);
     }
 }

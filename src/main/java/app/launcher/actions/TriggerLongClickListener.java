@@ -35,8 +35,8 @@ public class TriggerLongClickListener implements View.OnLongClickListener {
                 // Deletion is refused when only one trigger remains, so the list never becomes
                 // empty.
                 if (itemNum > 1) {
-                    // Deletes the row whose trigger_id equals the trigger's uid.
-                    adapter.database.getReadableDatabase().delete("triggers_table", "trigger_id= ?", new String[]{trigger.uid});
+                    // Deletes the row whose trigger_id equals the trigger's id.
+                    adapter.database.getReadableDatabase().delete("triggers_table", "trigger_id= ?", new String[]{trigger.id});
                     adapter.selection.recreate();
                     // Restarts the service through onDestroy then onCreate so it drops the deleted
                     // trigger. This is skipped when no instance exists.

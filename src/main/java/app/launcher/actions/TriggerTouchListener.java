@@ -28,10 +28,10 @@ public class TriggerTouchListener implements View.OnTouchListener {
         }
         service.mainView.setVisibility(View.VISIBLE);
         mainService.recyclerView.setVisibility(View.VISIBLE);
-        service.selectCategory(Integer.parseInt(config.extra));
+        service.selectCategory(Integer.parseInt(config.target));
         service.dragInProgress = true;
 
-        ClipData data = ClipData.newPlainText("trigger", config.extra);
+        ClipData data = ClipData.newPlainText("trigger", config.target);
         View.DragShadowBuilder shadowBuilder = new View.DragShadowBuilder(service.shadowView);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             v.startDragAndDrop(data, shadowBuilder, null, 0);

@@ -125,17 +125,16 @@ public class TriggerEditor extends BaseTriggerEditor {
             horizontalTriggerBar.setX(width*0.325f);
 
 
-            // The saved fields are label for thickness in pixels, packageName for the length ratio
-            // and className for the offset ratio, as onCreate fills them. Each must parse as a
-            // float or this throws.
+            // The saved fields are thickness in pixels, the length ratio and the offset ratio, as
+            // onCreate fills them. Each must parse as a float or this throws.
             if (original) {
-                expandSize =Float.parseFloat((triggerSettings.label));
+                expandSize =Float.parseFloat((triggerSettings.thickness));
                 // horizontalParams is the same object getLayoutParams() returns, so these values
                 // replace the defaults and setLayoutParams below applies them.
                 horizontalTriggerBar.getLayoutParams().height=(int)expandSize;
-                float ratio = Float.parseFloat(triggerSettings.packageName);
+                float ratio = Float.parseFloat(triggerSettings.length);
                 horizontalTriggerBar.getLayoutParams().width=(int) ((float) this.screenWidth*ratio);
-                ratio = Float.parseFloat(triggerSettings.className);
+                ratio = Float.parseFloat(triggerSettings.offset);
                 horizontalTriggerBar.setX((float) this.screenWidth*ratio);
 
 
@@ -188,11 +187,11 @@ public class TriggerEditor extends BaseTriggerEditor {
             // Same restore as above with the axes swapped: the length ratio scales the height and
             // the offset ratio scales y.
             if (original) {
-                expandSize =Float.parseFloat((triggerSettings.label));
+                expandSize =Float.parseFloat((triggerSettings.thickness));
                 triggerBar.getLayoutParams().width=(int)expandSize;
-                float ratio = Float.parseFloat(triggerSettings.packageName);
+                float ratio = Float.parseFloat(triggerSettings.length);
                 triggerBar.getLayoutParams().height=(int) (ratio * (float) this.screenHeight);
-                ratio = Float.parseFloat(triggerSettings.className);
+                ratio = Float.parseFloat(triggerSettings.offset);
                 triggerBar.setY(ratio * (float) this.screenHeight);
             }
 
@@ -307,15 +306,14 @@ public class TriggerEditor extends BaseTriggerEditor {
                     String target = mCursor.getString(mCursor.getColumnIndex("trigger_target"));
                     String enabled = mCursor.getString(mCursor.getColumnIndex("trigger_enabled"));
                     // applyPosition and the spinners rely on this column-to-field mapping:
-                    // length→packageName, thickness→label, offset→className, position→kind,
-                    // target→extra, enabled→iconData.
-                    appInfo.uid = id;
-                    appInfo.packageName = length;
-                    appInfo.label = thickness;
-                    appInfo.className = offset;
-                    appInfo.kind = position;
-                    appInfo.extra = target;
-                    appInfo.iconData = Integer.parseInt(enabled);
+                    // each trigger_ column goes to the field of its name.
+                    appInfo.id = id;
+                    appInfo.length = length;
+                    appInfo.thickness = thickness;
+                    appInfo.offset = offset;
+                    appInfo.position = position;
+                    appInfo.target = target;
+                    appInfo.enabled = Integer.parseInt(enabled);
                 }
 
 
@@ -370,10 +368,10 @@ public class TriggerEditor extends BaseTriggerEditor {
                 }
 
             });
-            position = triggerSettings.kind;
+            position = triggerSettings.position;
 
             // Stored positions are lower case, so the first letter is upper-cased to find the
-            // spinner entry, e.g. "bottom" → "Bottom". An empty kind makes charAt(0) throw.
+            // spinner entry, e.g. "bottom" → "Bottom". An empty position makes charAt(0) throw.
             // Selecting an entry fires onItemSelected, which calls applyPosition(false).
             positionsSpinner.setSelection(positionAdapter.getPosition(String.valueOf(position.toUpperCase().charAt(0)) + position.substring(1)));
 
@@ -417,7 +415,7 @@ public class TriggerEditor extends BaseTriggerEditor {
             // first category is selected.
             int targetIndex=0;
             for(int i=0;i<categories.size();i++){
-                if(triggerSettings.extra.equals(categories.get(i).index+"")){
+                if(triggerSettings.target.equals(categories.get(i).index+"")){
                     targetIndex=i;
                     break;
                 }

@@ -57,13 +57,13 @@ public class TriggerSelection extends AppCompatActivity implements BillingProces
         triggerCursor.moveToFirst();
         while (!triggerCursor.isAfterLast()) {
             AppEntry2 app = new AppEntry2();
-            app.uid = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_id"));
-            app.extra = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_target"));
-            app.kind = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_position"));
-            app.iconData = Integer.parseInt(triggerCursor.getString(triggerCursor.getColumnIndex("trigger_enabled")));
-            app.packageName = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_length"));
-            app.label = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_thickness"));
-            app.className = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_offset"));
+            app.id = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_id"));
+            app.target = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_target"));
+            app.position = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_position"));
+            app.enabled = Integer.parseInt(triggerCursor.getString(triggerCursor.getColumnIndex("trigger_enabled")));
+            app.length = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_length"));
+            app.thickness = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_thickness"));
+            app.offset = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_offset"));
 
             triggers.add(app);
 

@@ -918,15 +918,15 @@ public class mainService extends Service {
 
                     AppEntry2 config = new AppEntry2();
 
-                    // The generic fields carry trigger columns. kind is the edge, iconData the
-                    // enabled flag, packageName the length as a fraction of a screen side, label
-                    // the thickness in pixels, and className the offset as a fraction.
-                    config.extra = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_target"));
-                    config.kind = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_position"));
-                    config.iconData = Integer.parseInt(triggersCursor.getString(triggersCursor.getColumnIndex("trigger_enabled")));
-                    config.packageName = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_length"));
-                    config.label = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_thickness"));
-                    config.className = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_offset"));
+                    // Each field carries the trigger column of its name: position is the edge,
+                    // enabled the enabled flag, length a fraction of a screen side, thickness in
+                    // pixels, and offset a fraction.
+                    config.target = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_target"));
+                    config.position = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_position"));
+                    config.enabled = Integer.parseInt(triggersCursor.getString(triggersCursor.getColumnIndex("trigger_enabled")));
+                    config.length = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_length"));
+                    config.thickness = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_thickness"));
+                    config.offset = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_offset"));
 
                     triggerConfigs.add(config);
                     triggersCursor.moveToNext();
@@ -953,7 +953,7 @@ public class mainService extends Service {
                 // triggerLayouts therefore stays index-aligned with triggerConfigs, while
                 // triggerViews, triggerParams, triggerOffsetParams and triggerLayoutParamsA/B hold
                 // enabled triggers only and stay aligned with each other.
-                if (config.iconData == 0) {
+                if (config.enabled == 0) {
                     triggerLayouts.add(null);
                 } else {
                     triggerView = LayoutInflater.from(themedContext).inflate(R.layout.trigger, null);
@@ -963,10 +963,10 @@ public class mainService extends Service {
 
                     triggerLayouts.add(movableTrigger);
 
-                    String gravity1 = config.kind;
-                    float triggerLength = Float.parseFloat(config.packageName);
-                    float triggerPosition = Float.parseFloat(config.className);
-                    float triggerThickness = Float.parseFloat(config.label);
+                    String gravity1 = config.position;
+                    float triggerLength = Float.parseFloat(config.length);
+                    float triggerPosition = Float.parseFloat(config.offset);
+                    float triggerThickness = Float.parseFloat(config.thickness);
 
                     // Both orientations are sized up front. Params1 is the portrait layout and
                     // Params2 the landscape one, so a rotation can switch between them without

@@ -156,8 +156,8 @@ public class TriggerScreensTest {
         assertEquals(10, ((LinearLayoutManager) list.recyclerView.getLayoutManager()).findLastVisibleItemPosition());
         hostRestartsService();
         assertEquals(2, visibleWindows());
-        assertEquals("left", mainService.instance.triggerConfigs.get(10).kind);
-        assertEquals("" + db.getFirstCategoryId(), mainService.instance.triggerConfigs.get(10).extra);
+        assertEquals("left", mainService.instance.triggerConfigs.get(10).position);
+        assertEquals("" + db.getFirstCategoryId(), mainService.instance.triggerConfigs.get(10).target);
     }
 
     @Test
@@ -307,7 +307,7 @@ public class TriggerScreensTest {
         editor.positionsSpinner.setSelection(1);
         idle(600);
         editor.findViewById(R.id.save).performClick();
-        assertEquals("left", mainService.instance.triggerConfigs.get(1).kind);
+        assertEquals("left", mainService.instance.triggerConfigs.get(1).position);
         assertEquals(TriggerSelection.class.getName(), shadowOf(editor).getNextStartedActivity().getComponent().getClassName());
 
         HotspotActivity hotspot = Robolectric.buildActivity(HotspotActivity.class).setup().get();

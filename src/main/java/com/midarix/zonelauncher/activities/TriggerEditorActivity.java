@@ -136,13 +136,13 @@ public class TriggerEditorActivity extends BaseTriggerEditor {
                 // thickness is stored in pixels, while length and offset are fractions of the
                 // screen dimension along the bar. Each must parse as a float, or parseFloat
                 // throws.
-                height = Float.parseFloat(trigger.label);
+                height = Float.parseFloat(trigger.thickness);
                 horizontalTriggerBar.getLayoutParams().height = (int) height;
 
-                float width = Float.parseFloat(trigger.packageName);
+                float width = Float.parseFloat(trigger.length);
                 horizontalTriggerBar.getLayoutParams().width = (int) (screenWidth * width);
 
-                float offset = Float.parseFloat(trigger.className);
+                float offset = Float.parseFloat(trigger.offset);
                 horizontalTriggerBar.setX(screenWidth * offset);
             }
             if (atBottom) {
@@ -181,15 +181,15 @@ public class TriggerEditorActivity extends BaseTriggerEditor {
 
             triggerBar.setY(screenHeight * 0.325F);
             if (isFirst) {
-                height = Float.parseFloat(trigger.label);
+                height = Float.parseFloat(trigger.thickness);
                 vLayoutParams.width = (int) height;
                 triggerBar.getLayoutParams().width = (int) height;
 
-                float width = Float.parseFloat(trigger.packageName);
+                float width = Float.parseFloat(trigger.length);
                 triggerBar.getLayoutParams().height = (int) (screenHeight * width);
                 vLayoutParams.height = (int) (width * screenHeight);
 
-                float offset = Float.parseFloat(trigger.className);
+                float offset = Float.parseFloat(trigger.offset);
                 triggerBar.setY(screenHeight * offset);
             }
 
@@ -272,13 +272,13 @@ public class TriggerEditorActivity extends BaseTriggerEditor {
         if (triggerCursor.getCount() > 0) {
             for (int i = 0; i < triggerCursor.getColumnCount(); i++) {
                 triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_NAME"));
-                loadedTrigger.uid = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_id"));
-                loadedTrigger.packageName = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_length"));
-                loadedTrigger.label = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_thickness"));
-                loadedTrigger.className = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_offset"));
-                loadedTrigger.kind = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_position"));
-                loadedTrigger.extra = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_target"));
-                loadedTrigger.iconData = Integer.parseInt(triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_enabled")));
+                loadedTrigger.id = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_id"));
+                loadedTrigger.length = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_length"));
+                loadedTrigger.thickness = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_thickness"));
+                loadedTrigger.offset = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_offset"));
+                loadedTrigger.position = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_position"));
+                loadedTrigger.target = triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_target"));
+                loadedTrigger.enabled = Integer.parseInt(triggerCursor.getString(triggerCursor.getColumnIndexOrThrow("trigger_enabled")));
             }
         }
         triggerCursor.close();
@@ -327,7 +327,7 @@ public class TriggerEditorActivity extends BaseTriggerEditor {
             }
         });
 
-        position = trigger.kind;
+        position = trigger.position;
         // The stored value is lowercase. Capitalising its first letter matches the adapter
         // entries, e.g. "bottom" becomes "Bottom". An empty value throws at charAt(0).
         positionsSpinner.setSelection((positionAdapter).getPosition(position.toUpperCase().charAt(0) + position.substring(1)));
@@ -364,7 +364,7 @@ public class TriggerEditorActivity extends BaseTriggerEditor {
         // trigger_target holds a category id as text. If no category matches, the first entry
         // stays selected.
         for (int i = 0; i < categories.size(); i++) {
-            if (trigger.extra.equals(categories.get(i).index + "")) {
+            if (trigger.target.equals(categories.get(i).index + "")) {
                 position = i;
                 break;
             }

@@ -123,15 +123,15 @@ public class TriggerSelectionActivity extends AppCompatActivity {
 
             AppEntry2 trigger = new AppEntry2();
 
-            trigger.uid =  data.getString(data.getColumnIndexOrThrow("trigger_id"));
-            trigger.extra =  data.getString(data.getColumnIndexOrThrow("trigger_target"));
-            trigger.kind =  data.getString(data.getColumnIndexOrThrow("trigger_position"));
+            trigger.id =  data.getString(data.getColumnIndexOrThrow("trigger_id"));
+            trigger.target =  data.getString(data.getColumnIndexOrThrow("trigger_target"));
+            trigger.position =  data.getString(data.getColumnIndexOrThrow("trigger_position"));
             // The value is read as text and parsed. A null or non-numeric value throws
             // NumberFormatException before the cursor is closed.
-            trigger.iconData =  Integer.parseInt(data.getString(data.getColumnIndexOrThrow("trigger_enabled")));
-            trigger.packageName =  data.getString(data.getColumnIndexOrThrow("trigger_length"));
-            trigger.label =  data.getString(data.getColumnIndexOrThrow("trigger_thickness"));
-            trigger.className =  data.getString(data.getColumnIndexOrThrow("trigger_offset"));
+            trigger.enabled =  Integer.parseInt(data.getString(data.getColumnIndexOrThrow("trigger_enabled")));
+            trigger.length =  data.getString(data.getColumnIndexOrThrow("trigger_length"));
+            trigger.thickness =  data.getString(data.getColumnIndexOrThrow("trigger_thickness"));
+            trigger.offset =  data.getString(data.getColumnIndexOrThrow("trigger_offset"));
 
             // add trigger to the list
             triggers.add(trigger);
