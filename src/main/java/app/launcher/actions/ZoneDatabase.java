@@ -53,12 +53,12 @@ public class ZoneDatabase extends SQLiteOpenHelper {
         if (cursor.getCount() > 0) {
             for (int i = 0; i < cursor.getColumnCount(); i++) {
                 cat = new TriggerOption();
-                cat.label = cursor.getString(cursor.getColumnIndex("cat_name"));
-                cat.value = cursor.getString(cursor.getColumnIndex("cat_color"));
+                cat.name = cursor.getString(cursor.getColumnIndex("cat_name"));
+                cat.color = cursor.getString(cursor.getColumnIndex("cat_color"));
                 // These columns are stored as TEXT and parsed here. A null or non-numeric value
                 // throws NumberFormatException.
-                cat.index = Integer.parseInt(cursor.getString(cursor.getColumnIndex("cat_id")));
-                cat.count = Integer.parseInt(cursor.getString(cursor.getColumnIndex("blocks_count")));
+                cat.id = Integer.parseInt(cursor.getString(cursor.getColumnIndex("cat_id")));
+                cat.blocksCount = Integer.parseInt(cursor.getString(cursor.getColumnIndex("blocks_count")));
 
             }
         }

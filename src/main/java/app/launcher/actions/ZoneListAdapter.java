@@ -47,8 +47,8 @@ public class ZoneListAdapter extends RecyclerView.Adapter<ZoneListAdapter.ZoneHo
     @Override
     public void onBindViewHolder(@NonNull ZoneHolder holder, int position) {
         TriggerOption zone = zones.get(position);
-        holder.name.setText(zone.label);
-        holder.color.setBackgroundColor(Color.parseColor(zone.value));
+        holder.name.setText(zone.name);
+        holder.color.setBackgroundColor(Color.parseColor(zone.color));
     }
 
     @Override

@@ -102,14 +102,14 @@ public class RearrangeZones extends AppCompatActivity {
 
         while (!rs.isAfterLast()) {
             TriggerOption to = new TriggerOption();
-            to.label = rs.getString(rs.getColumnIndex("cat_name"));
-            to.value = rs.getString(rs.getColumnIndex("cat_color"));
+            to.name = rs.getString(rs.getColumnIndex("cat_name"));
+            to.color = rs.getString(rs.getColumnIndex("cat_color"));
             // cat_id is read as text and parsed, so a non-numeric value throws
             // NumberFormatException.
-            to.index = Integer.parseInt(rs.getString(rs.getColumnIndex("cat_id")));
+            to.id = Integer.parseInt(rs.getString(rs.getColumnIndex("cat_id")));
             zones.add(to);
             // zoneIds runs parallel to zones, in query order.
-            zoneIds.add(to.index);
+            zoneIds.add(to.id);
             rs.moveToNext();
         }
         rs.close();

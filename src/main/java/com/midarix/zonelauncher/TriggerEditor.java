@@ -395,9 +395,9 @@ public class TriggerEditor extends BaseTriggerEditor {
                 String categoryColor = mCategoriesCursor.getString(mCategoriesCursor.getColumnIndex("cat_color"));
 
 
-                triggerOption.index = Integer.parseInt(categoryId);
-                triggerOption.label = categoryName;
-                triggerOption.value = categoryColor;
+                triggerOption.id = Integer.parseInt(categoryId);
+                triggerOption.name = categoryName;
+                triggerOption.color = categoryColor;
 
 
                 categories.add(triggerOption);
@@ -415,7 +415,7 @@ public class TriggerEditor extends BaseTriggerEditor {
             // first category is selected.
             int targetIndex=0;
             for(int i=0;i<categories.size();i++){
-                if(triggerSettings.target.equals(categories.get(i).index+"")){
+                if(triggerSettings.target.equals(categories.get(i).id+"")){
                     targetIndex=i;
                     break;
                 }
@@ -461,12 +461,12 @@ public class TriggerEditor extends BaseTriggerEditor {
                 trigger_offset = horizontalTriggerBar.getX() / screenWidth + "";
                 // The selected spinner position indexes categories, so at least one category must
                 // exist.
-                dbHelper.updateTrigger(triggerNumber + "", position, trigger_length, trigger_thickness, trigger_offset, (categories.get(targetsSpinner.getSelectedItemPosition())).index + "");
+                dbHelper.updateTrigger(triggerNumber + "", position, trigger_length, trigger_thickness, trigger_offset, (categories.get(targetsSpinner.getSelectedItemPosition())).id + "");
             } else {
             trigger_length = (((float) triggerBar.getHeight() / (float) screenHeight) + "");
             trigger_thickness = triggerBar.getWidth() + "";
                 trigger_offset = ((triggerBar.getY()) / (float) screenHeight) + "";
-                dbHelper.updateTrigger(triggerNumber + "", position, trigger_length, trigger_thickness, trigger_offset, (categories.get(targetsSpinner.getSelectedItemPosition())).index + "");
+                dbHelper.updateTrigger(triggerNumber + "", position, trigger_length, trigger_thickness, trigger_offset, (categories.get(targetsSpinner.getSelectedItemPosition())).id + "");
             }
 
 

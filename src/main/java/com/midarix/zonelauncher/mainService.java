@@ -449,9 +449,9 @@ public class mainService extends Service {
 
                 TriggerOption catName = dbHelper.loadCategory(id);
 
-                // count holds the category's blocks_count row value. The adapter later gets it as
+                // blocksCount holds the category's blocks_count row value. The adapter later gets it as
                 // its limit.
-                savedCategoryId = catName.count;
+                savedCategoryId = catName.blocksCount;
 
                 for (int i = 0; i < categoriesLayout.getChildCount(); i++) {
                     View child = categoriesLayout.getChildAt(i);
@@ -463,12 +463,12 @@ public class mainService extends Service {
                     // currentCategoryId changes only when a button's hidden id matches. The apps
                     // still load when none does.
                     if (id == Integer.parseInt(hiddenId.getText().toString())) {
-                        catText.setText(catName.label);
+                        catText.setText(catName.name);
                         catColor.setVisibility(View.VISIBLE);
                         currentCategoryId = id;
-                        categoryNameText.setText(catName.label);
+                        categoryNameText.setText(catName.name);
                         categoryNameText.setTextColor(Color.parseColor("#ffffff"));
-                        categoryNameBg.setColorFilter(Color.parseColor(catName.value));
+                        categoryNameBg.setColorFilter(Color.parseColor(catName.color));
 
 
                     }
@@ -593,10 +593,10 @@ public class mainService extends Service {
 
                         final TriggerOption option = new TriggerOption();
 
-                        option.label = categoriesCursor.getString(categoriesCursor.getColumnIndex("cat_name"));
-                        option.value = categoriesCursor.getString(categoriesCursor.getColumnIndex("cat_color"));
-                        option.index = Integer.parseInt(categoriesCursor.getString(categoriesCursor.getColumnIndex("cat_id")));
-                        option.count = Integer.parseInt(categoriesCursor.getString(categoriesCursor.getColumnIndex("blocks_count")));
+                        option.name = categoriesCursor.getString(categoriesCursor.getColumnIndex("cat_name"));
+                        option.color = categoriesCursor.getString(categoriesCursor.getColumnIndex("cat_color"));
+                        option.id = Integer.parseInt(categoriesCursor.getString(categoriesCursor.getColumnIndex("cat_id")));
+                        option.blocksCount = Integer.parseInt(categoriesCursor.getString(categoriesCursor.getColumnIndex("blocks_count")));
 
                         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View cat = null;
@@ -610,13 +610,13 @@ public class mainService extends Service {
                             CardView catColor = cat.findViewById(R.id.catColor);
                             ImageView hiddenIcon = cat.findViewById(R.id.hiddenCircle);
                             TextView hiddenId = cat.findViewById(R.id.hiddenId);
-                            hiddenId.setText(String.valueOf(option.index));
+                            hiddenId.setText(String.valueOf(option.id));
                             catName.setText(" ");
                             catColor.setVisibility(View.GONE);
 
-                            catColor.setCardBackgroundColor(Color.parseColor(option.value));
+                            catColor.setCardBackgroundColor(Color.parseColor(option.color));
 
-                            hiddenIcon.setColorFilter(Color.parseColor(option.value));
+                            hiddenIcon.setColorFilter(Color.parseColor(option.color));
 
                             categoriesLayout.addView(cat);
 
@@ -639,7 +639,7 @@ public class mainService extends Service {
                                                 vibrate();
                                             }
 
-                                            selectCategory(option.index);
+                                            selectCategory(option.id);
                                             // Cancelling here stops a pending hide from an earlier
                                             // exit from removing the name that was just shown.
                                             if (categoryNameTimer != null) {

@@ -774,10 +774,10 @@ public class EditorActivity extends AppCompatActivity {
         cursor = database.queryCategories();
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
             currentCategory = new TriggerOption();
-            currentCategory.label = cursor.getString(cursor.getColumnIndexOrThrow("cat_name"));
-            currentCategory.value = cursor.getString(cursor.getColumnIndexOrThrow("cat_color"));
-            currentCategory.index = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("cat_id")));
-            currentCategory.count = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("blocks_count")));
+            currentCategory.name = cursor.getString(cursor.getColumnIndexOrThrow("cat_name"));
+            currentCategory.color = cursor.getString(cursor.getColumnIndexOrThrow("cat_color"));
+            currentCategory.id = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("cat_id")));
+            currentCategory.blocksCount = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("blocks_count")));
             LayoutInflater li = getLayoutInflater();
             categoryView = li.inflate(R.layout.category_button, null);
             catNameView = categoryView.findViewById(R.id.catName);
@@ -787,17 +787,17 @@ public class EditorActivity extends AppCompatActivity {
             layoutParams.leftMargin = 10;
             layoutParams.rightMargin = 10;
             cardView.setLayoutParams(layoutParams);
-            String catName = currentCategory.label;
-            int catId = currentCategory.index;
-            String catColor = currentCategory.value;
+            String catName = currentCategory.name;
+            int catId = currentCategory.id;
+            String catColor = currentCategory.color;
             // positions maps each category id to its row index in the categories cursor.
-            positions.put(currentCategory.index, cursor.getPosition());
-            itemIdList.add(currentCategory.index);
-            itemIdList.add(currentCategory.index);
+            positions.put(currentCategory.id, cursor.getPosition());
+            itemIdList.add(currentCategory.id);
+            itemIdList.add(currentCategory.id);
             catNameView.setVisibility(View.VISIBLE);
-            catNameView.setText(currentCategory.label);
-            cardView.setCardBackgroundColor(Color.parseColor(currentCategory.value));
-            hiddenIdView.setText(String.valueOf(currentCategory.index));
+            catNameView.setText(currentCategory.name);
+            cardView.setCardBackgroundColor(Color.parseColor(currentCategory.color));
+            hiddenIdView.setText(String.valueOf(currentCategory.id));
             catsLayout.addView(categoryView);
             categoryView.setOnClickListener(new CategorySelectListener(this, catId));
             categoryView.setOnLongClickListener(new CategoryMenuListener(this, catName, catId, catColor));

@@ -340,9 +340,9 @@ public class TriggerEditorActivity extends BaseTriggerEditor {
 
         while (!cursor.isAfterLast()) {
             TriggerOption category = new TriggerOption();
-            category.index = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("cat_id")));
-            category.label = cursor.getString(cursor.getColumnIndexOrThrow("cat_name"));
-            category.value = cursor.getString(cursor.getColumnIndexOrThrow("cat_color"));
+            category.id = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("cat_id")));
+            category.name = cursor.getString(cursor.getColumnIndexOrThrow("cat_name"));
+            category.color = cursor.getString(cursor.getColumnIndexOrThrow("cat_color"));
             categories.add(category);
 
             categoryNames.add(cursor.getString(cursor.getColumnIndexOrThrow("cat_name")));
@@ -364,7 +364,7 @@ public class TriggerEditorActivity extends BaseTriggerEditor {
         // trigger_target holds a category id as text. If no category matches, the first entry
         // stays selected.
         for (int i = 0; i < categories.size(); i++) {
-            if (trigger.target.equals(categories.get(i).index + "")) {
+            if (trigger.target.equals(categories.get(i).id + "")) {
                 position = i;
                 break;
             }
@@ -411,7 +411,7 @@ public class TriggerEditorActivity extends BaseTriggerEditor {
 
         // Spinner index i maps to categories.get(i) because both lists were filled in the same
         // cursor order. With no categories the selected position is -1 and get() throws.
-        String target = categories.get(targetsSpinner.getSelectedItemPosition()).index + "";
+        String target = categories.get(targetsSpinner.getSelectedItemPosition()).id + "";
         SQLiteDatabase writableDatabase = database.getWritableDatabase();
         ContentValues values = new ContentValues();
         values.put("trigger_position", position);
