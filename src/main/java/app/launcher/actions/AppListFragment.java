@@ -180,8 +180,8 @@ public class AppListFragment extends Fragment {
         }
 
         @Override
-        public void onPostExecute(String result1) {
-            super.onPostExecute(result1);
+        public void onPostExecute(String result) {
+            super.onPostExecute(result);
 
             // A new adapter is built from the loaded entries; the adapter passed to the
             // constructor is not updated. Nothing is shown once the screen's list is gone.

@@ -107,10 +107,10 @@ public class LaunchItemAdapter extends RecyclerView.Adapter {
             return;
         String lastPackage = MyAccessibilityService.instance.lastPackage;
 
-        Intent i = new Intent(Intent.ACTION_MAIN);
-        i.addCategory(Intent.CATEGORY_HOME);
+        Intent homeIntent = new Intent(Intent.ACTION_MAIN);
+        homeIntent.addCategory(Intent.CATEGORY_HOME);
 
-        ResolveInfo resolveInfo = adapter.packageManager.resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY);
+        ResolveInfo resolveInfo = adapter.packageManager.resolveActivity(homeIntent, PackageManager.MATCH_DEFAULT_ONLY);
         String currentHomePackage = resolveInfo.activityInfo.packageName;
         // matches() treats the home package as a regex, so it must match the whole string and each
         // dot matches any character.
