@@ -38,11 +38,11 @@ public class TriggerAdapter extends RecyclerView.Adapter {
         this.triggers = triggers;
         this.selection = selection;
 
-        // enabledMap is keyed by list position and starts true where iconData == 1, so it must be
+        // enabledMap is keyed by list position and starts true where enabled == 1, so it must be
         // rebuilt if triggers are reordered.
         enabledMap = new HashMap<>();
         for (int i = 0; i < triggers.size(); i++) {
-            if (triggers.get(i).iconData == 1)
+            if (triggers.get(i).enabled == 1)
                 enabledMap.put(i, true);
             else
                 enabledMap.put(i, false);
@@ -56,38 +56,36 @@ public class TriggerAdapter extends RecyclerView.Adapter {
                 .matches("dark");
 
         // Wrap our context to apply a theme. AppCompatActivities do this for us - Service does not.
-        Context parent;
+        Context themedContext;
         if (darkMode) {
-            parent = new ContextThemeWrapper(App.appContext, R.style.Dark_AppTheme);
+            themedContext = new ContextThemeWrapper(App.appContext, R.style.Dark_AppTheme);
         } else {
-            parent = new ContextThemeWrapper(App.appContext, R.style.AppTheme);
+            themedContext = new ContextThemeWrapper(App.appContext, R.style.AppTheme);
         }
-        inflater  = LayoutInflater.from(parent);
+        inflater  = LayoutInflater.from(themedContext);
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        TriggerViewHolder holder;
         View convertView = inflater.inflate(R.layout.trigger_recyclerview_item, parent, false);
-        holder = new TriggerViewHolder(convertView);
-        return holder;
+        return new TriggerViewHolder(convertView);
     }
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         TriggerViewHolder h = (TriggerViewHolder) holder;
-        final AppEntry2 app = triggers.get(h.getAdapterPosition());
+        final AppEntry2 trigger = triggers.get(h.getAdapterPosition());
 
         // Show the trigger's number as its name.
         final TextView triggerNameView = h.nameText;
         // The displayed number is h.getAdapterPosition() plus one, so the first row reads "Trigger 1".
-        triggerNameView.setText("Trigger " + new Integer(h.getAdapterPosition() + 1));
+        triggerNameView.setText("Trigger " + (h.getAdapterPosition() + 1));
 
         //Get display text for targetCat
         final TextView triggerTargetView = h.targetText;
-        String target = app.extra;
-        // app.extra is looked up as cat_id in cats_table. When no row matches, the raw text is
-        // shown, and a null extra shows as "null".
+        String target = trigger.target;
+        // trigger.target is looked up as cat_id in cats_table. When no row matches, the raw text is
+        // shown, and a null target shows as "null".
         Cursor c = database.getReadableDatabase().query("cats_table",
                 new String[] {"cat_name"},"cat_id = ?",
                 new String[] {target + ""}, null, null, null);
@@ -104,8 +102,8 @@ public class TriggerAdapter extends RecyclerView.Adapter {
 
         final ImageView positionIcon = h.positionIcon;
 
-        // Any kind other than these four leaves the rotation a recycled view already had.
-        switch (app.kind) {
+        // Any position other than these four leaves the rotation a recycled view already had.
+        switch (trigger.position) {
             case "left": positionIcon.setRotation(0); break;
             case "top": positionIcon.setRotation(90); break;
             case "right": positionIcon.setRotation(180); break;
@@ -114,18 +112,18 @@ public class TriggerAdapter extends RecyclerView.Adapter {
 
         // Display current status of trigger in switch
         Switch enabledSwitch = h.enableSwitch;
-        // The switch is on if iconData == 1 or enabledMap holds true for this position. A missing
+        // The switch is on if enabled == 1 or enabledMap holds true for this position. A missing
         // map entry counts as off.
-        if (app.iconData == 1 || (enabledMap.get(h.getAdapterPosition()) != null && enabledMap.get(h.getAdapterPosition())))
+        if (trigger.enabled == 1 || (enabledMap.get(h.getAdapterPosition()) != null && enabledMap.get(h.getAdapterPosition())))
             enabledSwitch.setChecked(true);
         else
             enabledSwitch.setChecked(false);
         // register listeners
-        enabledSwitch.setOnClickListener(new ActionToggleListener(this, h, app));
+        enabledSwitch.setOnClickListener(new ActionToggleListener(this, h, trigger));
         // Listeners are created anew on each bind so they refer to the trigger now bound to this
         // view.
-        h.container.setOnClickListener(new TriggerClickListener(this, app));
-        h.container.setOnLongClickListener(new TriggerLongClickListener(this, app));
+        h.container.setOnClickListener(new TriggerClickListener(this, trigger));
+        h.container.setOnLongClickListener(new TriggerLongClickListener(this, trigger));
     }
 
     @Override

@@ -48,21 +48,21 @@ public class ZoneDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         String select = "cat_id = ? ";
         String[] args = {"" + catId};
-        Cursor cc = db.query("cats_table", null, select, args, null, null, null);
-        cc.moveToFirst();
-        if (cc.getCount() > 0) {
-            for (int i = 0; i < cc.getColumnCount(); i++) {
+        Cursor cursor = db.query("cats_table", null, select, args, null, null, null);
+        cursor.moveToFirst();
+        if (cursor.getCount() > 0) {
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
                 cat = new TriggerOption();
-                cat.label = cc.getString(cc.getColumnIndex("cat_name"));
-                cat.value = cc.getString(cc.getColumnIndex("cat_color"));
+                cat.name = cursor.getString(cursor.getColumnIndex("cat_name"));
+                cat.color = cursor.getString(cursor.getColumnIndex("cat_color"));
                 // These columns are stored as TEXT and parsed here. A null or non-numeric value
                 // throws NumberFormatException.
-                cat.index = Integer.parseInt(cc.getString(cc.getColumnIndex("cat_id")));
-                cat.count = Integer.parseInt(cc.getString(cc.getColumnIndex("blocks_count")));
+                cat.id = Integer.parseInt(cursor.getString(cursor.getColumnIndex("cat_id")));
+                cat.blocksCount = Integer.parseInt(cursor.getString(cursor.getColumnIndex("blocks_count")));
 
             }
         }
-        cc.close();
+        cursor.close();
         return cat;
     }
 
@@ -79,12 +79,12 @@ public class ZoneDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * condition is bound as the cat_id value. The caller must close the returned cursor.
+     * catId is bound as the cat_id value. The caller must close the returned cursor.
      */
-    public Cursor queryItemsByCategory(String condition) {
+    public Cursor queryItemsByCategory(String catId) {
         SQLiteDatabase db = getReadableDatabase();
         String select = "cat_id = ? ";
-        String[] args = {condition};
+        String[] args = {catId};
         return db.query("items_table", null, select, args, null, null, null);
     }
 
@@ -105,33 +105,33 @@ public class ZoneDatabase extends SQLiteOpenHelper {
         return returnValue;
     }
 
-    public int setItemLabel(int catId, int position, String label) {
+    public int setItemLabel(int catId, int itemId, String label) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("app_label", label);
         String where = "cat_id = ? AND item_id = ?";
-        return db.update("items_table", contentValues, (where), new String[]{"" + catId, "" + position});
+        return db.update("items_table", contentValues, (where), new String[]{"" + catId, "" + itemId});
     }
 
-    public int setItemPosition(int catId, String icon, int position) {
+    public int setItemPosition(int catId, String itemId, int position) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("position", position);
         String where = "cat_id = ? AND item_id = ?";
-        return db.update("items_table", contentValues, (where), new String[]{"" + catId, "" + icon});
+        return db.update("items_table", contentValues, (where), new String[]{"" + catId, "" + itemId});
     }
 
-    public void deleteItem(String field, String value) {
+    public void deleteItem(String position, String catId) {
         SQLiteDatabase db = getReadableDatabase();
-        db.delete("items_table", "position" + "= ? AND " + "cat_id" + " = ?", new String[]{field, value});
+        db.delete("items_table", "position" + "= ? AND " + "cat_id" + " = ?", new String[]{position, catId});
     }
 
-    public long saveItem(int position, int cat, String item) {
+    public long saveItem(int position, int cat, String icon) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("position", position);
         contentValues.put("cat_id", cat);
-        contentValues.put("icon", item);
+        contentValues.put("icon", icon);
         return db.update("items_table", contentValues, "cat_id = ? AND position = ?", new String[]{"" + cat, "" + position});
 
     }
@@ -271,10 +271,10 @@ public class ZoneDatabase extends SQLiteOpenHelper {
         // COLLATE NOCASE sorts "apple" before "Zoom" instead of placing all capitals first.
         return db.query("all_apps", null, null, null, null, null, "app_label COLLATE NOCASE ASC");
     }
-    public Cursor queryItemsByFolder(String condition) {
+    public Cursor queryItemsByFolder(String folderId) {
         SQLiteDatabase db = getReadableDatabase();
         String select = "folder_id = ? ";
-        String[] args = {condition};
+        String[] args = {folderId};
         return db.query("items_table", null, select, args, null, null, null);
     }
 
@@ -459,7 +459,7 @@ public class ZoneDatabase extends SQLiteOpenHelper {
         super.onOpen(db);
         opened = true;
         // On API 28 and above, write-ahead logging is turned off for this connection.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             db.disableWriteAheadLogging();
         }
     }

@@ -449,9 +449,9 @@ public class mainService extends Service {
 
                 TriggerOption catName = dbHelper.loadCategory(id);
 
-                // count holds the category's blocks_count row value. The adapter later gets it as
+                // blocksCount holds the category's blocks_count row value. The adapter later gets it as
                 // its limit.
-                savedCategoryId = catName.count;
+                savedCategoryId = catName.blocksCount;
 
                 for (int i = 0; i < categoriesLayout.getChildCount(); i++) {
                     View child = categoriesLayout.getChildAt(i);
@@ -463,12 +463,12 @@ public class mainService extends Service {
                     // currentCategoryId changes only when a button's hidden id matches. The apps
                     // still load when none does.
                     if (id == Integer.parseInt(hiddenId.getText().toString())) {
-                        catText.setText(catName.label);
+                        catText.setText(catName.name);
                         catColor.setVisibility(View.VISIBLE);
                         currentCategoryId = id;
-                        categoryNameText.setText(catName.label);
+                        categoryNameText.setText(catName.name);
                         categoryNameText.setTextColor(Color.parseColor("#ffffff"));
-                        categoryNameBg.setColorFilter(Color.parseColor(catName.value));
+                        categoryNameBg.setColorFilter(Color.parseColor(catName.color));
 
 
                     }
@@ -593,10 +593,10 @@ public class mainService extends Service {
 
                         final TriggerOption option = new TriggerOption();
 
-                        option.label = categoriesCursor.getString(categoriesCursor.getColumnIndex("cat_name"));
-                        option.value = categoriesCursor.getString(categoriesCursor.getColumnIndex("cat_color"));
-                        option.index = Integer.parseInt(categoriesCursor.getString(categoriesCursor.getColumnIndex("cat_id")));
-                        option.count = Integer.parseInt(categoriesCursor.getString(categoriesCursor.getColumnIndex("blocks_count")));
+                        option.name = categoriesCursor.getString(categoriesCursor.getColumnIndex("cat_name"));
+                        option.color = categoriesCursor.getString(categoriesCursor.getColumnIndex("cat_color"));
+                        option.id = Integer.parseInt(categoriesCursor.getString(categoriesCursor.getColumnIndex("cat_id")));
+                        option.blocksCount = Integer.parseInt(categoriesCursor.getString(categoriesCursor.getColumnIndex("blocks_count")));
 
                         LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         View cat = null;
@@ -610,13 +610,13 @@ public class mainService extends Service {
                             CardView catColor = cat.findViewById(R.id.catColor);
                             ImageView hiddenIcon = cat.findViewById(R.id.hiddenCircle);
                             TextView hiddenId = cat.findViewById(R.id.hiddenId);
-                            hiddenId.setText(String.valueOf(option.index));
+                            hiddenId.setText(String.valueOf(option.id));
                             catName.setText(" ");
                             catColor.setVisibility(View.GONE);
 
-                            catColor.setCardBackgroundColor(Color.parseColor(option.value));
+                            catColor.setCardBackgroundColor(Color.parseColor(option.color));
 
-                            hiddenIcon.setColorFilter(Color.parseColor(option.value));
+                            hiddenIcon.setColorFilter(Color.parseColor(option.color));
 
                             categoriesLayout.addView(cat);
 
@@ -639,7 +639,7 @@ public class mainService extends Service {
                                                 vibrate();
                                             }
 
-                                            selectCategory(option.index);
+                                            selectCategory(option.id);
                                             // Cancelling here stops a pending hide from an earlier
                                             // exit from removing the name that was just shown.
                                             if (categoryNameTimer != null) {
@@ -918,15 +918,15 @@ public class mainService extends Service {
 
                     AppEntry2 config = new AppEntry2();
 
-                    // The generic fields carry trigger columns. kind is the edge, iconData the
-                    // enabled flag, packageName the length as a fraction of a screen side, label
-                    // the thickness in pixels, and className the offset as a fraction.
-                    config.extra = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_target"));
-                    config.kind = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_position"));
-                    config.iconData = Integer.parseInt(triggersCursor.getString(triggersCursor.getColumnIndex("trigger_enabled")));
-                    config.packageName = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_length"));
-                    config.label = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_thickness"));
-                    config.className = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_offset"));
+                    // Each field carries the trigger column of its name: position is the edge,
+                    // enabled the enabled flag, length a fraction of a screen side, thickness in
+                    // pixels, and offset a fraction.
+                    config.target = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_target"));
+                    config.position = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_position"));
+                    config.enabled = Integer.parseInt(triggersCursor.getString(triggersCursor.getColumnIndex("trigger_enabled")));
+                    config.length = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_length"));
+                    config.thickness = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_thickness"));
+                    config.offset = triggersCursor.getString(triggersCursor.getColumnIndex("trigger_offset"));
 
                     triggerConfigs.add(config);
                     triggersCursor.moveToNext();
@@ -953,7 +953,7 @@ public class mainService extends Service {
                 // triggerLayouts therefore stays index-aligned with triggerConfigs, while
                 // triggerViews, triggerParams, triggerOffsetParams and triggerLayoutParamsA/B hold
                 // enabled triggers only and stay aligned with each other.
-                if (config.iconData == 0) {
+                if (config.enabled == 0) {
                     triggerLayouts.add(null);
                 } else {
                     triggerView = LayoutInflater.from(themedContext).inflate(R.layout.trigger, null);
@@ -963,10 +963,10 @@ public class mainService extends Service {
 
                     triggerLayouts.add(movableTrigger);
 
-                    String gravity1 = config.kind;
-                    float triggerLength = Float.parseFloat(config.packageName);
-                    float triggerPosition = Float.parseFloat(config.className);
-                    float triggerThickness = Float.parseFloat(config.label);
+                    String gravity1 = config.position;
+                    float triggerLength = Float.parseFloat(config.length);
+                    float triggerPosition = Float.parseFloat(config.offset);
+                    float triggerThickness = Float.parseFloat(config.thickness);
 
                     // Both orientations are sized up front. Params1 is the portrait layout and
                     // Params2 the landscape one, so a rotation can switch between them without
