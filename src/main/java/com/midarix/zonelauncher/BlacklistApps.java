@@ -51,7 +51,7 @@ public class BlacklistApps extends AppCompatActivity {
 
         packageManager = App.appContext.getPackageManager();
 
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         adapter = new BlacklistAdapter(this, new ArrayList<>());
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);

@@ -80,8 +80,8 @@ public class Buy extends AppCompatActivity implements BillingProcessor.IBillingH
         setContentView(R.layout.activity_buy);
 
 
-        unlockButton =  (Button)findViewById(R.id.unlock_button);
-        restoreButton = (Button)findViewById(R.id.restore_purchase);
+        unlockButton =  findViewById(R.id.unlock_button);
+        restoreButton = findViewById(R.id.restore_purchase);
 
         unlockButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -29,10 +29,10 @@ public class MainActivity extends AppCompatActivity {
 
         View root = getLayoutInflater().inflate(R.layout.activity_main, null, false);
         int i = R.id.tabs;
-        TabLayout tabs = (TabLayout) root.findViewById(R.id.tabs);
+        TabLayout tabs = root.findViewById(R.id.tabs);
         if (tabs != null) {
             i = R.id.view_pager;
-            ViewPager viewPager = (ViewPager) root.findViewById(i);
+            ViewPager viewPager = root.findViewById(i);
             if (viewPager != null) {
                 setContentView(root);
 
