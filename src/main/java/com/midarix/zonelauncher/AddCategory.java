@@ -4,7 +4,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
@@ -179,11 +178,10 @@ public class AddCategory extends AppCompatActivity {
 
                     if (categoryId == 0) {
                         // New Category
-                        SQLiteOpenHelper dbHelper2 = dbHelper;
                         String catName = nameField.getText().toString().trim();
                         String catColor = colorHex;
 
-                        SQLiteDatabase db = dbHelper2.getWritableDatabase();
+                        SQLiteDatabase db = dbHelper.getWritableDatabase();
                         ContentValues values = new ContentValues();
                         values.put("cat_name", catName);
                         values.put("cat_color", catColor);
@@ -204,8 +202,7 @@ public class AddCategory extends AppCompatActivity {
                         String catColor = colorHex;
                         int id = categoryId;
 
-                        SQLiteOpenHelper dbHelper2 = dbHelper;
-                        SQLiteDatabase db = dbHelper2.getWritableDatabase();
+                        SQLiteDatabase db = dbHelper.getWritableDatabase();
                         values.put("cat_name", catName);
                         values.put("cat_color", catColor);
                         db.update("cats_table", values, "cat_id = ? ", new String[]{String.valueOf(id)});

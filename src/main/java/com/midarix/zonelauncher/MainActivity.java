@@ -39,21 +39,19 @@ public class MainActivity extends AppCompatActivity {
 
                 // Get the ViewPager and set it's PagerAdapter so that it can display items
                 IntroPagerAdapter adapter = new IntroPagerAdapter(this, getSupportFragmentManager());
-                ViewPager viewPager0 = viewPager;
-                viewPager0.setAdapter(adapter);
-                TabLayout tabs0 = tabs;
-                tabs0.setupWithViewPager(viewPager0);
+                viewPager.setAdapter(adapter);
+                tabs.setupWithViewPager(viewPager);
 
-                for (int k = 0; k < tabs0.getTabCount(); k++) {
+                for (int k = 0; k < tabs.getTabCount(); k++) {
                     TabLayout.Tab tab;
                     if (k==0) {
-                        tab = tabs0.getTabAt(0);
+                        tab = tabs.getTabAt(0);
                         Objects.requireNonNull(tab).setIcon(R.drawable.ic_apps_black_24dp);
                     } else if (k==1){
-                        tab = tabs0.getTabAt(1);
+                        tab = tabs.getTabAt(1);
                         Objects.requireNonNull(tab).setIcon(R.drawable.ic_border_left_black_24dp);
                     } else{
-                        tab = tabs0.getTabAt(2);
+                        tab = tabs.getTabAt(2);
                         Objects.requireNonNull(tab).setIcon(R.drawable.ic_outline_settings_24);
                     }
                 }

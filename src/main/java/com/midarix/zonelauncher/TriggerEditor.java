@@ -336,8 +336,6 @@ public class TriggerEditor extends BaseTriggerEditor {
             mainLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int should = mainLayout.getHeight();
-
                     if (mainLayout.getHeight() > screenHeight) {
                         screenHeight = mainLayout.getHeight();
                     }

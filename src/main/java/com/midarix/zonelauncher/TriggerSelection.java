@@ -139,16 +139,15 @@ public class TriggerSelection extends AppCompatActivity implements BillingProces
                         public void onClick(DialogInterface dialog, int which){
 
                             if(triggerOptions.getItem(which) != null) {
-                                ZoneDatabase database = triggerDatabase;
                                 String position = triggerOptions.getItem(which).toLowerCase();
-                                SQLiteDatabase writableDatabase = database.getWritableDatabase();
+                                SQLiteDatabase writableDatabase = triggerDatabase.getWritableDatabase();
                                 ContentValues values = new ContentValues();
                                 values.put("trigger_position", position);
                                 values.put("trigger_length", "0.35");
                                 values.put("trigger_thickness", "70");
                                 values.put("trigger_offset", "0.325");
                                 values.put("trigger_enabled", "1");
-                                values.put("trigger_target", "" + database.getFirstCategoryId());
+                                values.put("trigger_target", "" + triggerDatabase.getFirstCategoryId());
                                 writableDatabase.insert("triggers_table", null, values);
                             }
 
