@@ -87,9 +87,8 @@ public class Hotspot extends AppCompatActivity {
         lengthSeekBar = findViewById(R.id.lenght_seekbar);
         thicknessSeekBar = findViewById(R.id.thickness_seekbar);
 
-        // Mode 0 is MODE_PRIVATE. The same "settings" file is read by the accessibility service
-        // and the intro screen.
-        settings = getSharedPreferences("settings", 0);
+        // The same "settings" file is read by the accessibility service and the intro screen.
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
         // The order of these labels fixes spinner positions 0–5, which both switches below rely
         // on. Reorder all three together.
         List<String> categories = new ArrayList<String>();

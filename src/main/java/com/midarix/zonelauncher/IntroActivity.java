@@ -156,7 +156,7 @@ public class IntroActivity extends AppCompatActivity {
 
         guideWrapper.setVisibility(View.VISIBLE);
 
-        SharedPreferences settings = getSharedPreferences("settings", 0);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
         String triggerPosition = settings.getString("triggerPosition", "right");
 
         // Negative for a right-side trigger so the hand moves left. Because this is a contains
@@ -175,7 +175,7 @@ public class IntroActivity extends AppCompatActivity {
 
         // Gesture layouts use a shorter diagonal swipe. On a 1080 px wide screen with a right
         // trigger, x is -270 and y is 300, against -540 and 0 otherwise.
-        if (navigationMode == 2 || rootView.getHeight() > screenHeight || Build.VERSION.SDK_INT >= 29) {
+        if (navigationMode == 2 || rootView.getHeight() > screenHeight || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             xValue = swipeLength / 4;
             yValue = 300;
             subtitle2View.setVisibility(View.VISIBLE);

@@ -76,7 +76,7 @@ public class MyAccessibilityService extends AccessibilityService {
         // started.
         instance = this;
 
-        settings = getSharedPreferences("settings", 0);
+        settings = getSharedPreferences("settings", MODE_PRIVATE);
         SharedPreferences mDefaultPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // Skips starting only when both enable_service and allow_running are false.
         if (!mDefaultPreferences.getBoolean("enable_service", false) && !settings.getBoolean("allow_running", true))
