@@ -39,7 +39,7 @@ public class RearrangeZones extends AppCompatActivity {
 
     public ZoneDatabase dbHelper;
 
-    public ItemTouchHelper.Callback swipeCallback = new ItemTouchHelper.Callback() {
+    public ItemTouchHelper.Callback dragCallback = new ItemTouchHelper.Callback() {
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             return makeMovementFlags(ItemTouchHelper.UP | ItemTouchHelper.DOWN, 0);
@@ -101,15 +101,15 @@ public class RearrangeZones extends AppCompatActivity {
         rs.moveToFirst();
 
         while (!rs.isAfterLast()) {
-            TriggerOption to = new TriggerOption();
-            to.label = rs.getString(rs.getColumnIndex("cat_name"));
-            to.value = rs.getString(rs.getColumnIndex("cat_color"));
+            TriggerOption zone = new TriggerOption();
+            zone.label = rs.getString(rs.getColumnIndex("cat_name"));
+            zone.value = rs.getString(rs.getColumnIndex("cat_color"));
             // cat_id is read as text and parsed, so a non-numeric value throws
             // NumberFormatException.
-            to.index = Integer.parseInt(rs.getString(rs.getColumnIndex("cat_id")));
-            zones.add(to);
+            zone.index = Integer.parseInt(rs.getString(rs.getColumnIndex("cat_id")));
+            zones.add(zone);
             // zoneIds runs parallel to zones, in query order.
-            zoneIds.add(to.index);
+            zoneIds.add(zone.index);
             rs.moveToNext();
         }
         rs.close();
@@ -118,7 +118,7 @@ public class RearrangeZones extends AppCompatActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.setAdapter(adapter);
 
-        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeCallback);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(dragCallback);
         itemTouchHelper.attachToRecyclerView(recyclerView);
 
         saveButton.setOnClickListener(new View.OnClickListener() {

@@ -313,7 +313,7 @@ public class EditorActivityTest {
         RearrangeZones rearrange = Robolectric.buildActivity(RearrangeZones.class,
                 shadowOf(editor).getNextStartedActivity()).setup().get();
         RecyclerView list = rearrange.recyclerView;
-        rearrange.swipeCallback.onMove(list, row(list, 2), row(list, 0));
+        rearrange.dragCallback.onMove(list, row(list, 2), row(list, 0));
         rearrange.saveButton.performClick();
         assertEquals("Main|#F44336|2;Work|#2196F3|1;Games|#4CAF50|0;", query("cats_table", null));
 
