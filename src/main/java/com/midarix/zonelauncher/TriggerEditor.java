@@ -68,10 +68,10 @@ public class TriggerEditor extends BaseTriggerEditor {
        // Spinner entries are capitalised ("Right"), so they are lower-cased to match the cases
        // below and the value save() writes. An entry matching no case leaves the previous flags
        // unchanged.
-       String position2 = positionsSpinner.getSelectedItem().toString().toLowerCase();
-       this.position=position2;
+       String selectedPosition = positionsSpinner.getSelectedItem().toString().toLowerCase();
+       this.position=selectedPosition;
 
-        switch (position2) {
+        switch (selectedPosition) {
             case "left":
                 horizontal = false;
                 atBottom = false;
@@ -287,7 +287,7 @@ public class TriggerEditor extends BaseTriggerEditor {
 
             dbHelper = ZoneDatabase.getInstance(this);
 
-            AppEntry2 appInfo = new AppEntry2();
+            AppEntry2 loadedTrigger = new AppEntry2();
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             String triggerID = triggerNumber + "";
             // Only the first matching row is read. If no row matches, triggerSettings keeps
@@ -309,19 +309,19 @@ public class TriggerEditor extends BaseTriggerEditor {
                     // applyPosition and the spinners rely on this column-to-field mapping:
                     // length→packageName, thickness→label, offset→className, position→kind,
                     // target→extra, enabled→iconData.
-                    appInfo.uid = id;
-                    appInfo.packageName = length;
-                    appInfo.label = thickness;
-                    appInfo.className = offset;
-                    appInfo.kind = position;
-                    appInfo.extra = target;
-                    appInfo.iconData = Integer.parseInt(enabled);
+                    loadedTrigger.uid = id;
+                    loadedTrigger.packageName = length;
+                    loadedTrigger.label = thickness;
+                    loadedTrigger.className = offset;
+                    loadedTrigger.kind = position;
+                    loadedTrigger.extra = target;
+                    loadedTrigger.iconData = Integer.parseInt(enabled);
                 }
 
 
             }
             mCursor.close();
-            triggerSettings = appInfo;
+            triggerSettings = loadedTrigger;
 
 
 

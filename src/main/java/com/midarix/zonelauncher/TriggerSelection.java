@@ -56,16 +56,16 @@ public class TriggerSelection extends AppCompatActivity implements BillingProces
 
         triggerCursor.moveToFirst();
         while (!triggerCursor.isAfterLast()) {
-            AppEntry2 app = new AppEntry2();
-            app.uid = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_id"));
-            app.extra = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_target"));
-            app.kind = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_position"));
-            app.iconData = Integer.parseInt(triggerCursor.getString(triggerCursor.getColumnIndex("trigger_enabled")));
-            app.packageName = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_length"));
-            app.label = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_thickness"));
-            app.className = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_offset"));
+            AppEntry2 trigger = new AppEntry2();
+            trigger.uid = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_id"));
+            trigger.extra = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_target"));
+            trigger.kind = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_position"));
+            trigger.iconData = Integer.parseInt(triggerCursor.getString(triggerCursor.getColumnIndex("trigger_enabled")));
+            trigger.packageName = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_length"));
+            trigger.label = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_thickness"));
+            trigger.className = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_offset"));
 
-            triggers.add(app);
+            triggers.add(trigger);
 
             triggerCursor.moveToNext();
         }
@@ -134,7 +134,7 @@ public class TriggerSelection extends AppCompatActivity implements BillingProces
                     triggerOptions.add("Bottom");
                     triggerOptions.add("Top");
 
-                    DialogInterface.OnClickListener intentListener = new DialogInterface.OnClickListener(){
+                    DialogInterface.OnClickListener positionListener = new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which){
 
@@ -175,7 +175,7 @@ public class TriggerSelection extends AppCompatActivity implements BillingProces
 
 
 
-                    options.setAdapter(triggerOptions, intentListener);
+                    options.setAdapter(triggerOptions, positionListener);
                     options.show();
                 } else{
 
