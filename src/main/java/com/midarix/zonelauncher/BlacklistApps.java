@@ -83,12 +83,12 @@ public class BlacklistApps extends AppCompatActivity {
         public void onPreExecute()
         {
             super.onPreExecute();
-            ContextThemeWrapper cdd;
+            ContextThemeWrapper themedContext;
             if(PreferenceManager.getDefaultSharedPreferences(App.appContext).getString("theme", "").matches("dark"))
-                cdd = new ContextThemeWrapper(contextRef.get(), R.style.DarkAlertDialog);
+                themedContext = new ContextThemeWrapper(contextRef.get(), R.style.DarkAlertDialog);
             else
-                cdd = new ContextThemeWrapper(contextRef.get(), R.style.AppTheme);
-            progressDialog = new ProgressDialog(cdd);
+                themedContext = new ContextThemeWrapper(contextRef.get(), R.style.AppTheme);
+            progressDialog = new ProgressDialog(themedContext);
             progressDialog.show();
             progressDialog.setTitle("Loading..");
         }

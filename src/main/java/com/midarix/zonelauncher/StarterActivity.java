@@ -44,10 +44,10 @@ public class StarterActivity extends AppCompatActivity {
         }
 
         Intent homeScreenIntent;
-        SharedPreferences freshInstall = getSharedPreferences("settings", MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
 
         // A missing key counts as a fresh install and leads to the intro.
-        if (freshInstall.getBoolean("fresh_install", true)) {
+        if (settings.getBoolean("fresh_install", true)) {
             homeScreenIntent = new Intent(StarterActivity.this, IntroActivity.class);
         } else {
             SharedPreferences settingsPrefs = getSharedPreferences("settings", MODE_PRIVATE);

@@ -197,7 +197,7 @@ public class helperService extends Service {
     public class WifiToggleTask extends AsyncTask<String, Integer, String> {
 
         @Override
-        public String doInBackground(String... voids) {
+        public String doInBackground(String... params) {
 
             WifiManager wifiManager = (WifiManager)getApplicationContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 
