@@ -28,11 +28,11 @@ public class MainActivity extends AppCompatActivity {
         else setTheme(R.style.AppTheme);
 
         View root = getLayoutInflater().inflate(R.layout.activity_main, null, false);
-        int i = R.id.tabs;
+        int viewId = R.id.tabs;
         TabLayout tabs = root.findViewById(R.id.tabs);
         if (tabs != null) {
-            i = R.id.view_pager;
-            ViewPager viewPager = root.findViewById(i);
+            viewId = R.id.view_pager;
+            ViewPager viewPager = root.findViewById(viewId);
             if (viewPager != null) {
                 setContentView(root);
 
@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
                 return;
             }
         }
-        String missingId = root.getResources().getResourceName(i);
+        String missingId = root.getResources().getResourceName(viewId);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));
 
     }
