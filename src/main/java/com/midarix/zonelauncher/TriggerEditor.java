@@ -292,7 +292,7 @@ public class TriggerEditor extends BaseTriggerEditor {
             String triggerID = triggerNumber + "";
             // Only the first matching row is read. If no row matches, triggerSettings keeps
             // whatever a new AppEntry2 holds.
-            Cursor mCursor = db.query("triggers_table", null, "trigger_id = ? ", new String[]{triggerID + ""}, null, null, null);
+            Cursor mCursor = db.query("triggers_table", null, "trigger_id = ? ", new String[]{triggerID}, null, null, null);
             mCursor.moveToFirst();
             int count = mCursor.getCount();
             if (count > 0) {
