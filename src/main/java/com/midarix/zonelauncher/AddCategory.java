@@ -58,7 +58,7 @@ public class AddCategory extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_add_category);
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(App.appContext);
+        FirebaseAnalytics.getInstance(App.appContext);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle("Zone:");
