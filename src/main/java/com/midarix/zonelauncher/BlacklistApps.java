@@ -51,7 +51,7 @@ public class BlacklistApps extends AppCompatActivity {
 
         packageManager = App.appContext.getPackageManager();
 
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         adapter = new BlacklistAdapter(this, new ArrayList<>());
         layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
@@ -83,12 +83,12 @@ public class BlacklistApps extends AppCompatActivity {
         public void onPreExecute()
         {
             super.onPreExecute();
-            ContextThemeWrapper cdd;
+            ContextThemeWrapper themedContext;
             if(PreferenceManager.getDefaultSharedPreferences(App.appContext).getString("theme", "").matches("dark"))
-                cdd = new ContextThemeWrapper(contextRef.get(), R.style.DarkAlertDialog);
+                themedContext = new ContextThemeWrapper(contextRef.get(), R.style.DarkAlertDialog);
             else
-                cdd = new ContextThemeWrapper(contextRef.get(), R.style.AppTheme);
-            progressDialog = new ProgressDialog(cdd);
+                themedContext = new ContextThemeWrapper(contextRef.get(), R.style.AppTheme);
+            progressDialog = new ProgressDialog(themedContext);
             progressDialog.show();
             progressDialog.setTitle("Loading..");
         }

@@ -68,10 +68,10 @@ public class TriggerEditor extends BaseTriggerEditor {
        // Spinner entries are capitalised ("Right"), so they are lower-cased to match the cases
        // below and the value save() writes. An entry matching no case leaves the previous flags
        // unchanged.
-       String position2 = positionsSpinner.getSelectedItem().toString().toLowerCase();
-       this.position=position2;
+       String selectedPosition = positionsSpinner.getSelectedItem().toString().toLowerCase();
+       this.position=selectedPosition;
 
-        switch (position2) {
+        switch (selectedPosition) {
             case "left":
                 horizontal = false;
                 atBottom = false;
@@ -286,12 +286,12 @@ public class TriggerEditor extends BaseTriggerEditor {
 
             dbHelper = ZoneDatabase.getInstance(this);
 
-            AppEntry2 appInfo = new AppEntry2();
+            AppEntry2 loadedTrigger = new AppEntry2();
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             String triggerID = triggerNumber + "";
             // Only the first matching row is read. If no row matches, triggerSettings keeps
             // whatever a new AppEntry2 holds.
-            Cursor mCursor = db.query("triggers_table", null, "trigger_id = ? ", new String[]{triggerID + ""}, null, null, null);
+            Cursor mCursor = db.query("triggers_table", null, "trigger_id = ? ", new String[]{triggerID}, null, null, null);
             mCursor.moveToFirst();
             int count = mCursor.getCount();
             if (count > 0) {
@@ -307,19 +307,19 @@ public class TriggerEditor extends BaseTriggerEditor {
                     String enabled = mCursor.getString(mCursor.getColumnIndex("trigger_enabled"));
                     // applyPosition and the spinners rely on this column-to-field mapping:
                     // each trigger_ column goes to the field of its name.
-                    appInfo.id = id;
-                    appInfo.length = length;
-                    appInfo.thickness = thickness;
-                    appInfo.offset = offset;
-                    appInfo.position = position;
-                    appInfo.target = target;
-                    appInfo.enabled = Integer.parseInt(enabled);
+                    loadedTrigger.id = id;
+                    loadedTrigger.length = length;
+                    loadedTrigger.thickness = thickness;
+                    loadedTrigger.offset = offset;
+                    loadedTrigger.position = position;
+                    loadedTrigger.target = target;
+                    loadedTrigger.enabled = Integer.parseInt(enabled);
                 }
 
 
             }
             mCursor.close();
-            triggerSettings = appInfo;
+            triggerSettings = loadedTrigger;
 
 
 
@@ -334,8 +334,6 @@ public class TriggerEditor extends BaseTriggerEditor {
             mainLayout.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int should = mainLayout.getHeight();
-
                     if (mainLayout.getHeight() > screenHeight) {
                         screenHeight = mainLayout.getHeight();
                     }

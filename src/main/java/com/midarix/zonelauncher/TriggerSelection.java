@@ -56,16 +56,16 @@ public class TriggerSelection extends AppCompatActivity implements BillingProces
 
         triggerCursor.moveToFirst();
         while (!triggerCursor.isAfterLast()) {
-            AppEntry2 app = new AppEntry2();
-            app.id = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_id"));
-            app.target = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_target"));
-            app.position = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_position"));
-            app.enabled = Integer.parseInt(triggerCursor.getString(triggerCursor.getColumnIndex("trigger_enabled")));
-            app.length = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_length"));
-            app.thickness = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_thickness"));
-            app.offset = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_offset"));
+            AppEntry2 trigger = new AppEntry2();
+            trigger.id = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_id"));
+            trigger.target = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_target"));
+            trigger.position = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_position"));
+            trigger.enabled = Integer.parseInt(triggerCursor.getString(triggerCursor.getColumnIndex("trigger_enabled")));
+            trigger.length = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_length"));
+            trigger.thickness = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_thickness"));
+            trigger.offset = triggerCursor.getString(triggerCursor.getColumnIndex("trigger_offset"));
 
-            triggers.add(app);
+            triggers.add(trigger);
 
             triggerCursor.moveToNext();
         }
@@ -134,21 +134,20 @@ public class TriggerSelection extends AppCompatActivity implements BillingProces
                     triggerOptions.add("Bottom");
                     triggerOptions.add("Top");
 
-                    DialogInterface.OnClickListener intentListener = new DialogInterface.OnClickListener(){
+                    DialogInterface.OnClickListener positionListener = new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which){
 
                             if(triggerOptions.getItem(which) != null) {
-                                ZoneDatabase database = triggerDatabase;
                                 String position = triggerOptions.getItem(which).toLowerCase();
-                                SQLiteDatabase writableDatabase = database.getWritableDatabase();
+                                SQLiteDatabase writableDatabase = triggerDatabase.getWritableDatabase();
                                 ContentValues values = new ContentValues();
                                 values.put("trigger_position", position);
                                 values.put("trigger_length", "0.35");
                                 values.put("trigger_thickness", "70");
                                 values.put("trigger_offset", "0.325");
                                 values.put("trigger_enabled", "1");
-                                values.put("trigger_target", "" + database.getFirstCategoryId());
+                                values.put("trigger_target", "" + triggerDatabase.getFirstCategoryId());
                                 writableDatabase.insert("triggers_table", null, values);
                             }
 
@@ -176,7 +175,7 @@ public class TriggerSelection extends AppCompatActivity implements BillingProces
 
 
 
-                    options.setAdapter(triggerOptions, intentListener);
+                    options.setAdapter(triggerOptions, positionListener);
                     options.show();
                 } else{
 
