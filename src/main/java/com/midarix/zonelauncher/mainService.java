@@ -440,7 +440,7 @@ public class mainService extends Service {
                 savedCategoryId = -1;
                 for (int i = 0; i < categoriesLayout.getChildCount(); i++) {
                     View child = categoriesLayout.getChildAt(i);
-                    TextView catText = (TextView) child.findViewById(R.id.catName);
+                    TextView catText = child.findViewById(R.id.catName);
                     FrameLayout catColor = child.findViewById(R.id.catColor);
                     catText.setText(" ");
                     catColor.setVisibility(View.INVISIBLE);
@@ -455,8 +455,8 @@ public class mainService extends Service {
 
                 for (int i = 0; i < categoriesLayout.getChildCount(); i++) {
                     View child = categoriesLayout.getChildAt(i);
-                    TextView catText = (TextView) child.findViewById(R.id.catName);
-                    TextView hiddenId = (TextView) child.findViewById(R.id.hiddenId);
+                    TextView catText = child.findViewById(R.id.catName);
+                    TextView hiddenId = child.findViewById(R.id.hiddenId);
                     FrameLayout catColor = child.findViewById(R.id.catColor);
                     catText.setText(" ");
                     catColor.setVisibility(View.GONE);
