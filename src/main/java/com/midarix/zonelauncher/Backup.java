@@ -216,7 +216,7 @@ public class Backup extends AppCompatActivity {
                             } else if ("com.google.android.apps.photos.content".equals(path.getAuthority())) {
                                 pat = path.getLastPathSegment();
                             } else if (!get.requiresCopy(path)) {
-                                pat = Build.VERSION.SDK_INT >= 29
+                                pat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                                         ? get.copyToFolder(path, "userfiles")
                                         : get.getDataColumn(get.context, path, null, null);
                             } else {
