@@ -1129,7 +1129,7 @@ public class mainService extends Service {
         smoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
             @Override
             public int getVerticalSnapPreference() {
-                return 0;
+                return SNAP_TO_ANY;
             }
 
             @Override
