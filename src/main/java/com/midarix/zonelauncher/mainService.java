@@ -98,7 +98,7 @@ public class mainService extends Service {
     public static SparseArray<AppEntry> allApps;
     public static GestureDetector gestureDetector;
     public static WindowManager.LayoutParams mainWindowParams, shadowWindowParams, triggerWindowParams;
-    public static int savedCategoryId;
+    public static int categoryBlocksCount;
     public static RelativeLayout primaryScrollArea, secondaryScrollArea;
     public static boolean appsLoaded;
     /**
@@ -437,7 +437,7 @@ public class mainService extends Service {
         try {
             // Id 0 clears every zone label and loads nothing.
             if (id == 0) {
-                savedCategoryId = -1;
+                categoryBlocksCount = -1;
                 for (int i = 0; i < categoriesLayout.getChildCount(); i++) {
                     View child = categoriesLayout.getChildAt(i);
                     TextView catText = child.findViewById(R.id.catName);
@@ -451,7 +451,7 @@ public class mainService extends Service {
 
                 // count holds the category's blocks_count row value. The adapter later gets it as
                 // its limit.
-                savedCategoryId = catName.count;
+                categoryBlocksCount = catName.count;
 
                 for (int i = 0; i < categoriesLayout.getChildCount(); i++) {
                     View child = categoriesLayout.getChildAt(i);
@@ -2018,10 +2018,9 @@ public class mainService extends Service {
 
             if (appAdapter != null) {
                 if (isCategory) {
-                    // savedCategoryId does not hold an id. selectCategory stores the category's
-                    // blocks_count in it, or -1 after selectCategory(0), and that value becomes
-                    // the adapter's limit.
-                    appAdapter.itemLimit = savedCategoryId;
+                    // selectCategory stores the category's blocks_count in categoryBlocksCount, or
+                    // -1 after selectCategory(0), and that value becomes the adapter's limit.
+                    appAdapter.itemLimit = categoryBlocksCount;
                     LaunchItemAdapter.items = categoryApps;
                     appAdapter.notifyDataSetChanged();
                 } else {
@@ -2029,7 +2028,7 @@ public class mainService extends Service {
                     if (!actLetter.matches("")) {
                         if (filteredApps != null) {
                             LaunchItemAdapter.items = filteredApps;
-                            appAdapter.itemLimit = savedCategoryId;
+                            appAdapter.itemLimit = categoryBlocksCount;
                             appAdapter.notifyDataSetChanged();
                         }
                     }
