@@ -27,8 +27,8 @@ public final class TorchToggler implements PermissionListener {
             manager = (CameraManager) context.getSystemService(context.CAMERA_SERVICE);
             if (manager != null) {
                 // The on/off state is read from and written back to
-                // mainService.instance.touchHandled, once per press for every camera.
-                boolean torchOn = !mainService.instance.touchHandled;
+                // mainService.instance.torchOn, once per press for every camera.
+                boolean torchOn = !mainService.instance.torchOn;
                 for (String id : manager.getCameraIdList()) {
                     CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
                     Boolean flashAvailable = characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
@@ -36,7 +36,7 @@ public final class TorchToggler implements PermissionListener {
                         manager.setTorchMode(id, torchOn);
                     }
                 }
-                mainService.instance.touchHandled = torchOn;
+                mainService.instance.torchOn = torchOn;
             }
         } catch (Exception e) {
             // Any failure is only shown as a toast and logged, not rethrown.

@@ -136,7 +136,7 @@ public class mainService extends Service {
     };
     public int windowWidth, windowHeight, rotation, defaultCategoryId,
             screenHeight, screenWidth;
-    public boolean landscape, touchHandled;
+    public boolean landscape, torchOn;
     public ImageView shadowView, backgroundView;
     public boolean smallHandMode;
     public ArrayList<View> triggerLayouts;
