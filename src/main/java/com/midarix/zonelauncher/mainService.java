@@ -447,11 +447,11 @@ public class mainService extends Service {
                 }
             } else {
 
-                TriggerOption catName = dbHelper.loadCategory(id);
+                TriggerOption category = dbHelper.loadCategory(id);
 
                 // count holds the category's blocks_count row value. The adapter later gets it as
                 // its limit.
-                categoryBlocksCount = catName.count;
+                categoryBlocksCount = category.count;
 
                 for (int i = 0; i < categoriesLayout.getChildCount(); i++) {
                     View child = categoriesLayout.getChildAt(i);
@@ -463,12 +463,12 @@ public class mainService extends Service {
                     // currentCategoryId changes only when a button's hidden id matches. The apps
                     // still load when none does.
                     if (id == Integer.parseInt(hiddenId.getText().toString())) {
-                        catText.setText(catName.label);
+                        catText.setText(category.label);
                         catColor.setVisibility(View.VISIBLE);
                         currentCategoryId = id;
-                        categoryNameText.setText(catName.label);
+                        categoryNameText.setText(category.label);
                         categoryNameText.setTextColor(Color.parseColor("#ffffff"));
-                        categoryNameBg.setColorFilter(Color.parseColor(catName.value));
+                        categoryNameBg.setColorFilter(Color.parseColor(category.value));
 
 
                     }
@@ -713,11 +713,11 @@ public class mainService extends Service {
         int blurRadius = Math.round(bgBlur * 3);
         int blurSampling = Math.round(bgBlur);
 
-        String mInput = PreferenceManager.getDefaultSharedPreferences(this)
+        String backgroundType = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("background_type", "");
         // An unset or empty background_type leaves the background from the layout.
-        if (!mInput.matches("")) {
-            switch (mInput) {
+        if (!backgroundType.matches("")) {
+            switch (backgroundType) {
                 case "solid_color": {
                     if (preferences.getInt("background_color", 0) != 0) {
                         backgroundView.setBackgroundColor(preferences.getInt("background_color", 111111));
@@ -801,10 +801,10 @@ public class mainService extends Service {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        String mInput = preferences.getString("theme", "");
+        String theme = preferences.getString("theme", "");
         // Only "dark" selects the dark theme. Any other value, including unset, uses the light
         // one.
-        if (mInput.matches("dark")) {
+        if (theme.matches("dark")) {
             darkTheme = true;
             themedContext = new ContextThemeWrapper(this, R.style.Dark_AppTheme);
         } else {
@@ -1547,11 +1547,11 @@ public class mainService extends Service {
             categoriesLayout.setVisibility(View.GONE);
         }
 
-        String mInput = PreferenceManager.getDefaultSharedPreferences(this)
+        String ringSize = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("ring_size", "");
-        if (!mInput.matches("")) {
+        if (!ringSize.matches("")) {
             RelativeLayout.LayoutParams ringLayoutParams = (RelativeLayout.LayoutParams) shadowView.getLayoutParams();
-            switch (mInput) {
+            switch (ringSize) {
                 case "larger": {
                     // The multiplication truncates back to int. Example: 150 px becomes 180 with
                     // "larger" and 120 with "smaller".
@@ -1608,11 +1608,11 @@ public class mainService extends Service {
             shadowView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.selector_thin));
         }
 
-        String mString = preferences.getString("grid_position", "bottom");
+        String gridPosition = preferences.getString("grid_position", "bottom");
 
         RelativeLayout.LayoutParams gridLayoutParams = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
         // "bottom" and unknown values keep the layout's own placement.
-        switch (mString) {
+        switch (gridPosition) {
             case "top": {
                 gridLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 gridLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -1629,12 +1629,12 @@ public class mainService extends Service {
 
         if (preferences.getBoolean("disable_immersive_display", false)) {
 
-            RelativeLayout.LayoutParams blp = (RelativeLayout.LayoutParams) bottomBarLayout.getLayoutParams();
+            RelativeLayout.LayoutParams bottomBarParams = (RelativeLayout.LayoutParams) bottomBarLayout.getLayoutParams();
             // The main window extends under the navigation bar, so this margin lifts the bottom
             // bar clear of it.
-            blp.setMargins(0, 0, 0, getNavigationBarHeight());
+            bottomBarParams.setMargins(0, 0, 0, getNavigationBarHeight());
 
-            bottomBarLayout.setLayoutParams(blp);
+            bottomBarLayout.setLayoutParams(bottomBarParams);
 
         }
 
