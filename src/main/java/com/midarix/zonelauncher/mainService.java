@@ -963,16 +963,15 @@ public class mainService extends Service {
 
                     triggerLayouts.add(movableTrigger);
 
-                    String gravity1 = config.kind;
+                    String triggerEdge = config.kind;
                     float triggerLength = Float.parseFloat(config.packageName);
                     float triggerPosition = Float.parseFloat(config.className);
                     float triggerThickness = Float.parseFloat(config.label);
 
-                    // Both orientations are sized up front. Params1 is the portrait layout and
-                    // Params2 the landscape one, so a rotation can switch between them without
-                    // reading the config again.
-                    RelativeLayout.LayoutParams trigger_Params1 = new RelativeLayout.LayoutParams(movableTrigger.getLayoutParams());
-                    RelativeLayout.LayoutParams trigger_Params2 = new RelativeLayout.LayoutParams(movableTrigger.getLayoutParams());
+                    // Both orientations are sized up front, portraitParams and landscapeParams,
+                    // so a rotation can switch between them without reading the config again.
+                    RelativeLayout.LayoutParams portraitParams = new RelativeLayout.LayoutParams(movableTrigger.getLayoutParams());
+                    RelativeLayout.LayoutParams landscapeParams = new RelativeLayout.LayoutParams(movableTrigger.getLayoutParams());
 
                     DisplayMetrics screenSizeMetrics = new DisplayMetrics();
 
@@ -980,43 +979,44 @@ public class mainService extends Service {
                     screenHeight = screenSizeMetrics.heightPixels;
                     screenWidth = screenSizeMetrics.widthPixels;
 
-                    if (gravity1.matches("top") || gravity1.matches("bottom")) {
+                    if (triggerEdge.matches("top") || triggerEdge.matches("bottom")) {
                         if (landscape) {
                             // Example in portrait with a 1080×2160 usable screen, a 120 px
-                            // navigation bar, length 0.5, thickness 30 and a top edge: Params1
-                            // becomes 540×30, and Params2 becomes 0.5×(2160+120) = 1140 by 30.
-                            trigger_Params2.width = (int) (triggerLength * (screenWidth + getNavigationBarWidth()));
-                            trigger_Params2.height = (int) (triggerThickness);
-                            trigger_Params1.height = (int) (triggerThickness);
-                            trigger_Params1.width = (int) (triggerLength * screenHeight);
+                            // navigation bar, length 0.5, thickness 30 and a top edge:
+                            // portraitParams becomes 540×30, and landscapeParams becomes
+                            // 0.5×(2160+120) = 1140 by 30.
+                            landscapeParams.width = (int) (triggerLength * (screenWidth + getNavigationBarWidth()));
+                            landscapeParams.height = (int) (triggerThickness);
+                            portraitParams.height = (int) (triggerThickness);
+                            portraitParams.width = (int) (triggerLength * screenHeight);
                         } else {
-                            trigger_Params1.width = (int) (triggerLength * screenWidth);
-                            trigger_Params1.height = (int) (triggerThickness);
-                            trigger_Params2.width = (int) (triggerLength * (screenHeight + getNavigationBarHeight()));
-                            trigger_Params2.height = (int) (triggerThickness);
+                            portraitParams.width = (int) (triggerLength * screenWidth);
+                            portraitParams.height = (int) (triggerThickness);
+                            landscapeParams.width = (int) (triggerLength * (screenHeight + getNavigationBarHeight()));
+                            landscapeParams.height = (int) (triggerThickness);
                         }
                     } else {
                         if (landscape) {
-                            trigger_Params2.width = (int) (triggerThickness);
-                            trigger_Params2.height = (int) (triggerLength * screenHeight);
-                            trigger_Params1.height = (int) (triggerLength * (screenWidth + getNavigationBarWidth()));
-                            trigger_Params1.width = (int) (triggerThickness);
+                            landscapeParams.width = (int) (triggerThickness);
+                            landscapeParams.height = (int) (triggerLength * screenHeight);
+                            portraitParams.height = (int) (triggerLength * (screenWidth + getNavigationBarWidth()));
+                            portraitParams.width = (int) (triggerThickness);
                         } else {
-                            trigger_Params1.height = (int) (triggerLength * (screenHeight + getNavigationBarHeight()));
-                            trigger_Params1.width = (int) (triggerThickness);
-                            trigger_Params2.width = (int) (triggerThickness);
-                            trigger_Params2.height = (int) (triggerLength * screenWidth);
+                            portraitParams.height = (int) (triggerLength * (screenHeight + getNavigationBarHeight()));
+                            portraitParams.width = (int) (triggerThickness);
+                            landscapeParams.width = (int) (triggerThickness);
+                            landscapeParams.height = (int) (triggerLength * screenWidth);
                         }
                     }
 
                     if (landscape) {
-                        movableTrigger.setLayoutParams(trigger_Params2);
+                        movableTrigger.setLayoutParams(landscapeParams);
                     } else {
-                        movableTrigger.setLayoutParams(trigger_Params1);
+                        movableTrigger.setLayoutParams(portraitParams);
                     }
 
-                    triggerLayoutParamsB.add(trigger_Params2);
-                    triggerLayoutParamsA.add(trigger_Params1);
+                    triggerLayoutParamsB.add(landscapeParams);
+                    triggerLayoutParamsA.add(portraitParams);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // FLAG_NOT_TOUCH_MODAL sends touches outside the trigger's bounds to the
@@ -1049,55 +1049,55 @@ public class mainService extends Service {
                     // Horizontal edges are anchored to the left corner and vertical edges to the
                     // top corner, so the offsets below count from there. Any edge other than top,
                     // bottom or right is placed on the left.
-                    if (gravity1.matches("top") || gravity1.matches("bottom")) {
+                    if (triggerEdge.matches("top") || triggerEdge.matches("bottom")) {
                         triggerWindowParams.gravity = Gravity.TOP | Gravity.LEFT;
-                        if (gravity1.matches("bottom")) {
+                        if (triggerEdge.matches("bottom")) {
                             triggerWindowParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
                         }
                     } else {
                         triggerWindowParams.gravity = Gravity.TOP | Gravity.LEFT;
-                        if (gravity1.matches("right")) {
+                        if (triggerEdge.matches("right")) {
                             triggerWindowParams.gravity = Gravity.TOP | Gravity.RIGHT;
                         }
                     }
 
-                    WindowManager.LayoutParams triggerWindowParams2 = new WindowManager.LayoutParams();
-                    triggerWindowParams2.copyFrom(triggerWindowParams);
-                    WindowManager.LayoutParams triggerWindowParams3 = new WindowManager.LayoutParams();
-                    triggerWindowParams3.copyFrom(triggerWindowParams);
+                    WindowManager.LayoutParams landscapeWindowParams = new WindowManager.LayoutParams();
+                    landscapeWindowParams.copyFrom(triggerWindowParams);
+                    WindowManager.LayoutParams portraitWindowParams = new WindowManager.LayoutParams();
+                    portraitWindowParams.copyFrom(triggerWindowParams);
 
                     // Top and bottom triggers are offset along x, and left and right triggers
                     // along y. Example: a portrait left-edge trigger with offset 0.25 on a 2160 px
                     // screen with a 120 px bar gets y = 0.25×2280 = 570.
-                    if (gravity1.matches("top") || gravity1.matches("bottom")) {
+                    if (triggerEdge.matches("top") || triggerEdge.matches("bottom")) {
                         if (landscape) {
-                            triggerWindowParams2.x = (int) ((screenWidth + getNavigationBarWidth()) * triggerPosition);
-                            triggerWindowParams3.x = (int) (screenHeight * triggerPosition);
+                            landscapeWindowParams.x = (int) ((screenWidth + getNavigationBarWidth()) * triggerPosition);
+                            portraitWindowParams.x = (int) (screenHeight * triggerPosition);
                         } else {
-                            triggerWindowParams2.x = (int) ((screenHeight + getNavigationBarHeight()) * triggerPosition);
-                            triggerWindowParams3.x = (int) (screenWidth * triggerPosition);
+                            landscapeWindowParams.x = (int) ((screenHeight + getNavigationBarHeight()) * triggerPosition);
+                            portraitWindowParams.x = (int) (screenWidth * triggerPosition);
                         }
                     } else {
                         if (landscape) {
-                            triggerWindowParams2.y = (int) (screenHeight * triggerPosition);
-                            triggerWindowParams3.y = (int) (screenWidth * triggerPosition);
+                            landscapeWindowParams.y = (int) (screenHeight * triggerPosition);
+                            portraitWindowParams.y = (int) (screenWidth * triggerPosition);
                         } else {
-                            triggerWindowParams2.y = (int) (screenWidth * triggerPosition);
-                            triggerWindowParams3.y = (int) ((screenHeight + getNavigationBarHeight()) * triggerPosition);
+                            landscapeWindowParams.y = (int) (screenWidth * triggerPosition);
+                            portraitWindowParams.y = (int) ((screenHeight + getNavigationBarHeight()) * triggerPosition);
                         }
                     }
 
                     // triggerParams receives the landscape window params and triggerOffsetParams
                     // the portrait ones. Only the one that matches the current orientation is
                     // passed to addView.
-                    triggerParams.add(triggerWindowParams2);
-                    triggerOffsetParams.add(triggerWindowParams3);
+                    triggerParams.add(landscapeWindowParams);
+                    triggerOffsetParams.add(portraitWindowParams);
 
                     try {
                         if (landscape) {
-                            windowManager.addView(triggerView, triggerWindowParams2);
+                            windowManager.addView(triggerView, landscapeWindowParams);
                         } else {
-                            windowManager.addView(triggerView, triggerWindowParams3);
+                            windowManager.addView(triggerView, portraitWindowParams);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
