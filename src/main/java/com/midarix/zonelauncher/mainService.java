@@ -1136,8 +1136,8 @@ public class mainService extends Service {
             public float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                 // Worked numbers at 440 dpi: 200/440 ≈ 0.45 in portrait and 500/440 ≈ 1.14 in
                 // landscape.
-                int defaultHeight = landscape ? 500 : 200;
-                return defaultHeight / (float) displayMetrics.densityDpi;
+                int millisPerInch = landscape ? 500 : 200;
+                return millisPerInch / (float) displayMetrics.densityDpi;
             }
         };
 
@@ -1187,7 +1187,7 @@ public class mainService extends Service {
 
             lettersIndexParams = (RelativeLayout.LayoutParams) lettersIndexWrapper.getLayoutParams();
 
-            for (int idx3 = 65; idx3 <= 91; idx3++) {
+            for (int letterCode = 65; letterCode <= 91; letterCode++) {
                 View letterLayout = null;
 
                 LayoutInflater inflater = (LayoutInflater) themedContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
@@ -1210,12 +1210,12 @@ public class mainService extends Service {
 
                 letterTitleContainer.setVisibility(View.GONE);
 
-                // idx3 runs from 65 to 91, giving 27 entries: 'A' to 'Z', then "#" for 91.
+                // letterCode runs from 65 to 91, giving 27 entries: 'A' to 'Z', then "#" for 91.
                 // Neighbours at the ends become "#": the previous letter of 'A' and the next
                 // letter of 'Z'.
-                final String actLetter = idx3 < 91 ? String.valueOf((char) (idx3 + 0)).intern() : "#";
-                final String nextLetter = idx3 < 90 ? String.valueOf((char) (idx3 + 1)).intern() : "#";
-                final String prevLetter = idx3 > 65 ? String.valueOf((char) (idx3 - 1)).intern() : "#";
+                final String actLetter = letterCode < 91 ? String.valueOf((char) (letterCode + 0)).intern() : "#";
+                final String nextLetter = letterCode < 90 ? String.valueOf((char) (letterCode + 1)).intern() : "#";
+                final String prevLetter = letterCode > 65 ? String.valueOf((char) (letterCode - 1)).intern() : "#";
 
                 lettersLayout.addView(letterLayout);
 
