@@ -380,16 +380,16 @@ public class FolderEditor extends AppCompatActivity {
         lessColumnButton.setOnTouchListener(touchColorHighlighter);
         // With extras, cat_id wins and falls back to the first category. Without extras, catId
         // keeps defaultCatId, which is the same first category.
-        int catID = 0;
+        int startCatId = 0;
         if (getIntent().getExtras() != null) {
-             catID = getIntent().getIntExtra("cat_id", defaultCatId);
-            catId = catID;
+             startCatId = getIntent().getIntExtra("cat_id", defaultCatId);
+            catId = startCatId;
 
         } else {
-                  catID = database.getFirstCategoryId();
+                  startCatId = database.getFirstCategoryId();
 
         }
-        loadItems(false, catID, true, true);
+        loadItems(false, startCatId, true, true);
 
 
 
@@ -409,9 +409,9 @@ public class FolderEditor extends AppCompatActivity {
         // The rating dialog opens on runs 5, 10, 15 and so on, while show_rate is true. The check
         // > 1 keeps run 0 out.
         if ( runTimes % 5 == 0 && runTimes > 1 && settings.getBoolean("show_rate", true)) {
-            FragmentManager fmS = getSupportFragmentManager();
-            RateDialog lfr = new RateDialog();
-            lfr.show(fmS, "likeDialog");
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            RateDialog rateDialog = new RateDialog();
+            rateDialog.show(fragmentManager, "likeDialog");
         }
 
         TabLayout tabLayout = findViewById(R.id.tabLayout);
@@ -422,17 +422,17 @@ public class FolderEditor extends AppCompatActivity {
             tabLayout.setTabTextColors(getResources().getColor (R.color.white), getResources().getColor (R.color.colorPrimary));
         }
 
-        AppListFragment featuredFragment = AppListFragment.newInstance("app");
+        AppListFragment appsFragment = AppListFragment.newInstance("app");
         pagerAdapter.titles.add("Apps");
-        pagerAdapter.fragments.add(featuredFragment);
+        pagerAdapter.fragments.add(appsFragment);
 
-        AppListFragment managedFragment = AppListFragment.newInstance("shortcut");
+        AppListFragment shortcutsFragment = AppListFragment.newInstance("shortcut");
         pagerAdapter.titles.add("Shortcuts");
-        pagerAdapter.fragments.add(managedFragment);
+        pagerAdapter.fragments.add(shortcutsFragment);
 
-        AppListFragment hiddenFragment = AppListFragment.newInstance("action");
+        AppListFragment othersFragment = AppListFragment.newInstance("action");
         pagerAdapter.titles.add("Others");
-        pagerAdapter.fragments.add(hiddenFragment);
+        pagerAdapter.fragments.add(othersFragment);
 
         viewPager.setAdapter(pagerAdapter);
         tabLayout.setupWithViewPager(viewPager);
@@ -512,11 +512,11 @@ public class FolderEditor extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         try {
-                            String input1 = input.getText().toString();
+                            String newLabel = input.getText().toString();
                             input.append("");
                             // entry.id must parse as an int. Otherwise the NumberFormatException
                             // is caught and logged, and the dialog just closes.
-                            database.setItemLabel(catId, Integer.parseInt(entry.id), input1);
+                            database.setItemLabel(catId, Integer.parseInt(entry.id), newLabel);
                             openEditBlock();
                         } catch (Exception e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
@@ -695,22 +695,22 @@ public class FolderEditor extends AppCompatActivity {
     }
 
     @SuppressLint({"InflateParams", "SetTextI18n"})
-    public void loadItems(boolean byFolder, int catId1, boolean createNew, boolean fullRefresh) {
+    public void loadItems(boolean byFolder, int targetCatId, boolean createNew, boolean fullRefresh) {
         itemIds = new ArrayList<>();
         items = new SparseArray<>();
 
         int blocks;
 
         if (byFolder) {
-            cursor = database.queryItemsByFolder(catId1 + "");
+            cursor = database.queryItemsByFolder(targetCatId + "");
             blocks = cursor.getCount();
             // A folder with no rows still gets one block, so the grid is never empty.
             if (blocks == 0) {
                 blocks = 1;
             }
         } else {
-            cursor = database.queryItemsByCategory(catId1 + "");
-            blocks = database.getBlocksCount(catId1);
+            cursor = database.queryItemsByCategory(targetCatId + "");
+            blocks = database.getBlocksCount(targetCatId);
         }
 
         int count;
@@ -771,8 +771,8 @@ public class FolderEditor extends AppCompatActivity {
                 catIdCheck = Integer.parseInt(catIdView.getText().toString());
             }
 
-            // This compares with the catId field, not the catId1 argument, so callers must set
-            // catId first for the highlight to follow the loaded category.
+            // This compares with the catId field, not the targetCatId argument, so callers must
+            // set catId first for the highlight to follow the loaded category.
             if (catIdCheck == catId) {
                 catsLayout.getChildAt(count).setAlpha( 1f);
                 catsLayout.requestChildFocus(catsLayout.getChildAt(count), catsLayout.getChildAt(count));
@@ -837,10 +837,10 @@ public class FolderEditor extends AppCompatActivity {
             Toast.makeText(getBaseContext(), "Error Occurred.", Toast.LENGTH_SHORT).show();
         }
 
-        Intent parcelable = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
-        if (parcelable != null) {
+        Intent shortcutIntent = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        if (shortcutIntent != null) {
             String shortcutLabel = data.getStringExtra(Intent.EXTRA_SHORTCUT_NAME);
-            String selectedActivity = parcelable.toUri(0);
+            String selectedActivity = shortcutIntent.toUri(0);
             // Stored in the slot that openEditBlock reads back.
             ContentValues values = new ContentValues();
             values.put("type", "shortcut");
