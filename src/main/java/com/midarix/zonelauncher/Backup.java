@@ -64,9 +64,9 @@ public class Backup extends AppCompatActivity {
             SQLiteOpenHelper db = ZoneDatabase.getInstance(this);
             File databaseFile = new File(getExternalFilesDir(null), db.getDatabaseName());
             String dbPath = getDatabasePath(db.getDatabaseName()).getAbsolutePath();
-            File prefFile = new File(dbPath);
+            File dbFile = new File(dbPath);
 
-            FileChannel src = new FileInputStream(prefFile).getChannel();
+            FileChannel src = new FileInputStream(dbFile).getChannel();
             FileChannel dst = new FileOutputStream(databaseFile).getChannel();
             // Copies src.size() bytes starting at position 0. The destination was truncated when
             // the FileOutputStream opened it, so no old bytes remain.
@@ -81,8 +81,8 @@ public class Backup extends AppCompatActivity {
 
             // The authority must match a FileProvider declared for this app, and the file must sit
             // in a directory that provider exposes.
-            Uri phototUri = FileProvider.getUriForFile(Backup.this, "com.midarix.zonelauncher.provider", databaseFile);
-            intentShareFile.putExtra(Intent.EXTRA_STREAM, phototUri);
+            Uri fileUri = FileProvider.getUriForFile(Backup.this, "com.midarix.zonelauncher.provider", databaseFile);
+            intentShareFile.putExtra(Intent.EXTRA_STREAM, fileUri);
             intentShareFile.putExtra(Intent.EXTRA_SUBJECT, db.getDatabaseName());
             intentShareFile.putExtra(Intent.EXTRA_TEXT, db.getDatabaseName());
 
@@ -109,8 +109,8 @@ public class Backup extends AppCompatActivity {
             if (resultCode == RESULT_OK && data != null) {
 
                 Uri path = data.getData();
-                PathResolver get = new PathResolver(this);
-                String pat = null;
+                PathResolver pathResolver = new PathResolver(this);
+                String filePath = null;
 
                 // resolve the picked document to a file system path
                 if ("com.android.externalstorage.documents".equals(path.getAuthority())) {
@@ -126,15 +126,15 @@ public class Backup extends AppCompatActivity {
                     // Non-primary volumes, or a primary path that does not exist, fall back to
                     // SECONDARY_STORAGE and then EXTERNAL_STORAGE. The last candidate is used
                     // whether or not it exists.
-                    if (storagePath == null || !get.fileExists(storagePath)) {
+                    if (storagePath == null || !pathResolver.fileExists(storagePath)) {
                         storagePath = System.getenv("SECONDARY_STORAGE") + relativePath;
-                        if (!get.fileExists(storagePath)) {
+                        if (!pathResolver.fileExists(storagePath)) {
                             storagePath = System.getenv("EXTERNAL_STORAGE") + relativePath;
-                            get.fileExists(storagePath);
+                            pathResolver.fileExists(storagePath);
                         }
                     }
                     if (storagePath != "") {
-                        pat = storagePath;
+                        filePath = storagePath;
                     }
                 } else {
                     // Set once the downloads lookup yields a path, so the later branches are
@@ -143,7 +143,7 @@ public class Backup extends AppCompatActivity {
                     if ("com.android.providers.downloads.documents".equals(path.getAuthority())) {
                         Cursor cursor = null;
                         try {
-                            cursor = get.context.getContentResolver()
+                            cursor = pathResolver.context.getContentResolver()
                                     .query(path, new String[]{"_display_name"}, null, null, null);
                             if (cursor != null && cursor.moveToFirst()) {
                                 String fileName = cursor.getString(0);
@@ -151,7 +151,7 @@ public class Backup extends AppCompatActivity {
                                 // when that file in the public Download folder can be read.
                                 String downloadPath = Environment.getExternalStorageDirectory().toString() + "/Download/" + fileName;
                                 if (new File(downloadPath).canRead()) {
-                                    pat = downloadPath;
+                                    filePath = downloadPath;
                                     resolved = true;
                                 }
                             }
@@ -167,7 +167,7 @@ public class Backup extends AppCompatActivity {
                                 resolved = true;
                                 // "raw:" ids already carry a file path after the prefix.
                                 if (documentId.startsWith("raw:")) {
-                                    pat = documentId.replaceFirst("raw:", "");
+                                    filePath = documentId.replaceFirst("raw:", "");
                                 } else {
                                     // Only the first prefix, public_downloads, is ever used.
                                     String contentUriPrefix = (new String[]{"content://downloads/public_downloads",
@@ -177,9 +177,9 @@ public class Backup extends AppCompatActivity {
                                         // Non-numeric ids fall back to stripping the raw prefixes
                                         // from the URI path.
                                         Uri contentUri = ContentUris.withAppendedId(Uri.parse(contentUriPrefix), Long.valueOf(documentId));
-                                        pat = get.getDataColumn(get.context, contentUri, null, null);
+                                        filePath = pathResolver.getDataColumn(pathResolver.context, contentUri, null, null);
                                     } catch (NumberFormatException e) {
-                                        pat = path.getPath().replaceFirst("^/document/raw:", "").replaceFirst("^raw:", "");
+                                        filePath = path.getPath().replaceFirst("^/document/raw:", "").replaceFirst("^raw:", "");
                                     }
                                 }
                             }
@@ -202,39 +202,39 @@ public class Backup extends AppCompatActivity {
                                 contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
                             }
                             String[] selectionArgs = {split[1]};
-                            pat = get.getDataColumn(get.context, contentUri, "_id=?", selectionArgs);
-                        } else if (!get.requiresCopy(path)) {
+                            filePath = pathResolver.getDataColumn(pathResolver.context, contentUri, "_id=?", selectionArgs);
+                        } else if (!pathResolver.requiresCopy(path)) {
                             // WhatsApp media, and other local content on API 29+, are copied into
                             // internal storage under the named folder. File URIs are used
                             // directly.
                             if ("com.whatsapp.provider.media".equals(path.getAuthority())) {
-                                pat = get.copyToFolder(path, "whatsapp");
+                                filePath = pathResolver.copyToFolder(path, "whatsapp");
                             } else if (!"content".equalsIgnoreCase(path.getScheme())) {
                                 if ("file".equalsIgnoreCase(path.getScheme())) {
-                                    pat = path.getPath();
+                                    filePath = path.getPath();
                                 }
                             } else if ("com.google.android.apps.photos.content".equals(path.getAuthority())) {
-                                pat = path.getLastPathSegment();
-                            } else if (!get.requiresCopy(path)) {
-                                pat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                                        ? get.copyToFolder(path, "userfiles")
-                                        : get.getDataColumn(get.context, path, null, null);
+                                filePath = path.getLastPathSegment();
+                            } else if (!pathResolver.requiresCopy(path)) {
+                                filePath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                                        ? pathResolver.copyToFolder(path, "userfiles")
+                                        : pathResolver.getDataColumn(pathResolver.context, path, null, null);
                             } else {
-                                pat = get.copyToCache(path);
+                                filePath = pathResolver.copyToCache(path);
                             }
                         } else {
-                            pat = get.copyToCache(path);
+                            filePath = pathResolver.copyToCache(path);
                         }
                     }
                 }
 
                 // The chosen file is resolved now but only copied after the user confirms.
-                if (pat == null) {
+                if (filePath == null) {
                     ToastUtils.showError(this);
                     return;
                 }
-                File file = new File(pat);
-                File prefFile = getDatabasePath(ZoneDatabase.getInstance(this).getDatabaseName());
+                File file = new File(filePath);
+                File dbFile = getDatabasePath(ZoneDatabase.getInstance(this).getDatabaseName());
 
                 AlertDialog.Builder builder;
                 // The dialog theme follows the app's theme setting.
@@ -262,7 +262,7 @@ public class Backup extends AppCompatActivity {
                                     // chosen file. If the copy throws, an error is shown and
                                     // RestoreTask does not start.
                                     FileChannel src = new FileInputStream(file).getChannel();
-                                    FileChannel dst = new FileOutputStream(prefFile).getChannel();
+                                    FileChannel dst = new FileOutputStream(dbFile).getChannel();
                                     dst.transferFrom(src, 0, src.size());
                                     src.close();
                                     dst.close();
