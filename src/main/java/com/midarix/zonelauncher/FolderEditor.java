@@ -155,11 +155,6 @@ public class FolderEditor extends AppCompatActivity {
 
     public FloatingActionButton deleteFab, changeIconFab, hideFab, renameFab ;
 
-    public FolderEditor() {
-        new SparseArray<>();
-        new ArrayList<>();
-    }
-
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public void onCreate(Bundle savedInstanceState) {
@@ -199,7 +194,6 @@ public class FolderEditor extends AppCompatActivity {
         Button btnChangeIcon = findViewById(R.id.change_icon);
         Button btnRename = findViewById(R.id.rename);
         Button btnClear = findViewById(R.id.clear_block);
-        findViewById(R.id.selections_bg);
 
         handleView = findViewById(R.id.handle);
 
@@ -496,7 +490,6 @@ public class FolderEditor extends AppCompatActivity {
                 // Set up the input
                 final EditText input = new EditText(FolderEditor.this);
                 final AppEntry entry = database.loadItem(catId, selectedPos, isEditing);
-                getApplicationContext().getPackageManager();
 
                 input.setText(entry.label);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

@@ -863,8 +863,6 @@ public class mainService extends Service {
         lettersIndexWrapper = mainView.findViewById(R.id.lettersIndexWrapper);
         backgroundView = mainView.findViewById(R.id.background_layout);
 
-        getPackageManager();
-
         applyPreferences();
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
