@@ -333,7 +333,7 @@ public class Backup extends AppCompatActivity {
             }
         });
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(App.appContext);
+        FirebaseAnalytics.getInstance(App.appContext);
 
         TedPermission.Builder permissionBuilder = TedPermission.with(this);
         permissionBuilder.setPermissionListener(permissionListener);
