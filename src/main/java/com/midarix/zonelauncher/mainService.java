@@ -20,7 +20,6 @@ import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.os.Binder;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -98,7 +97,7 @@ public class mainService extends Service {
     public static SparseArray<AppEntry> allApps;
     public static GestureDetector gestureDetector;
     public static WindowManager.LayoutParams mainWindowParams, shadowWindowParams, triggerWindowParams;
-    public static int savedCategoryId;
+    public static int categoryBlocksCount;
     public static RelativeLayout primaryScrollArea, secondaryScrollArea;
     public static boolean appsLoaded;
     /**
@@ -136,7 +135,7 @@ public class mainService extends Service {
     };
     public int windowWidth, windowHeight, rotation, defaultCategoryId,
             screenHeight, screenWidth;
-    public boolean landscape, touchHandled;
+    public boolean landscape, torchOn;
     public ImageView shadowView, backgroundView;
     public boolean smallHandMode;
     public ArrayList<View> triggerLayouts;
@@ -437,38 +436,38 @@ public class mainService extends Service {
         try {
             // Id 0 clears every zone label and loads nothing.
             if (id == 0) {
-                savedCategoryId = -1;
+                categoryBlocksCount = -1;
                 for (int i = 0; i < categoriesLayout.getChildCount(); i++) {
                     View child = categoriesLayout.getChildAt(i);
-                    TextView catText = (TextView) child.findViewById(R.id.catName);
+                    TextView catText = child.findViewById(R.id.catName);
                     FrameLayout catColor = child.findViewById(R.id.catColor);
                     catText.setText(" ");
                     catColor.setVisibility(View.INVISIBLE);
                 }
             } else {
 
-                TriggerOption catName = dbHelper.loadCategory(id);
+                TriggerOption category = dbHelper.loadCategory(id);
 
                 // blocksCount holds the category's blocks_count row value. The adapter later gets it as
                 // its limit.
-                savedCategoryId = catName.blocksCount;
+                categoryBlocksCount = category.blocksCount;
 
                 for (int i = 0; i < categoriesLayout.getChildCount(); i++) {
                     View child = categoriesLayout.getChildAt(i);
-                    TextView catText = (TextView) child.findViewById(R.id.catName);
-                    TextView hiddenId = (TextView) child.findViewById(R.id.hiddenId);
+                    TextView catText = child.findViewById(R.id.catName);
+                    TextView hiddenId = child.findViewById(R.id.hiddenId);
                     FrameLayout catColor = child.findViewById(R.id.catColor);
                     catText.setText(" ");
                     catColor.setVisibility(View.GONE);
                     // currentCategoryId changes only when a button's hidden id matches. The apps
                     // still load when none does.
                     if (id == Integer.parseInt(hiddenId.getText().toString())) {
-                        catText.setText(catName.name);
+                        catText.setText(category.name);
                         catColor.setVisibility(View.VISIBLE);
                         currentCategoryId = id;
-                        categoryNameText.setText(catName.name);
+                        categoryNameText.setText(category.name);
                         categoryNameText.setTextColor(Color.parseColor("#ffffff"));
-                        categoryNameBg.setColorFilter(Color.parseColor(catName.color));
+                        categoryNameBg.setColorFilter(Color.parseColor(category.color));
 
 
                     }
@@ -713,11 +712,11 @@ public class mainService extends Service {
         int blurRadius = Math.round(bgBlur * 3);
         int blurSampling = Math.round(bgBlur);
 
-        String mInput = PreferenceManager.getDefaultSharedPreferences(this)
+        String backgroundType = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("background_type", "");
         // An unset or empty background_type leaves the background from the layout.
-        if (!mInput.matches("")) {
-            switch (mInput) {
+        if (!backgroundType.matches("")) {
+            switch (backgroundType) {
                 case "solid_color": {
                     if (preferences.getInt("background_color", 0) != 0) {
                         backgroundView.setBackgroundColor(preferences.getInt("background_color", 111111));
@@ -801,10 +800,10 @@ public class mainService extends Service {
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        String mInput = preferences.getString("theme", "");
+        String theme = preferences.getString("theme", "");
         // Only "dark" selects the dark theme. Any other value, including unset, uses the light
         // one.
-        if (mInput.matches("dark")) {
+        if (theme.matches("dark")) {
             darkTheme = true;
             themedContext = new ContextThemeWrapper(this, R.style.Dark_AppTheme);
         } else {
@@ -862,8 +861,6 @@ public class mainService extends Service {
         lettersLayout = mainView.findViewById(R.id.lettersIndex);
         lettersIndexWrapper = mainView.findViewById(R.id.lettersIndexWrapper);
         backgroundView = mainView.findViewById(R.id.background_layout);
-
-        getPackageManager();
 
         applyPreferences();
 
@@ -963,16 +960,15 @@ public class mainService extends Service {
 
                     triggerLayouts.add(movableTrigger);
 
-                    String gravity1 = config.position;
+                    String triggerEdge = config.position;
                     float triggerLength = Float.parseFloat(config.length);
                     float triggerPosition = Float.parseFloat(config.offset);
                     float triggerThickness = Float.parseFloat(config.thickness);
 
-                    // Both orientations are sized up front. Params1 is the portrait layout and
-                    // Params2 the landscape one, so a rotation can switch between them without
-                    // reading the config again.
-                    RelativeLayout.LayoutParams trigger_Params1 = new RelativeLayout.LayoutParams(movableTrigger.getLayoutParams());
-                    RelativeLayout.LayoutParams trigger_Params2 = new RelativeLayout.LayoutParams(movableTrigger.getLayoutParams());
+                    // Both orientations are sized up front, portraitParams and landscapeParams,
+                    // so a rotation can switch between them without reading the config again.
+                    RelativeLayout.LayoutParams portraitParams = new RelativeLayout.LayoutParams(movableTrigger.getLayoutParams());
+                    RelativeLayout.LayoutParams landscapeParams = new RelativeLayout.LayoutParams(movableTrigger.getLayoutParams());
 
                     DisplayMetrics screenSizeMetrics = new DisplayMetrics();
 
@@ -980,43 +976,44 @@ public class mainService extends Service {
                     screenHeight = screenSizeMetrics.heightPixels;
                     screenWidth = screenSizeMetrics.widthPixels;
 
-                    if (gravity1.matches("top") || gravity1.matches("bottom")) {
+                    if (triggerEdge.matches("top") || triggerEdge.matches("bottom")) {
                         if (landscape) {
                             // Example in portrait with a 1080×2160 usable screen, a 120 px
-                            // navigation bar, length 0.5, thickness 30 and a top edge: Params1
-                            // becomes 540×30, and Params2 becomes 0.5×(2160+120) = 1140 by 30.
-                            trigger_Params2.width = (int) (triggerLength * (screenWidth + getNavigationBarWidth()));
-                            trigger_Params2.height = (int) (triggerThickness);
-                            trigger_Params1.height = (int) (triggerThickness);
-                            trigger_Params1.width = (int) (triggerLength * screenHeight);
+                            // navigation bar, length 0.5, thickness 30 and a top edge:
+                            // portraitParams becomes 540×30, and landscapeParams becomes
+                            // 0.5×(2160+120) = 1140 by 30.
+                            landscapeParams.width = (int) (triggerLength * (screenWidth + getNavigationBarWidth()));
+                            landscapeParams.height = (int) (triggerThickness);
+                            portraitParams.height = (int) (triggerThickness);
+                            portraitParams.width = (int) (triggerLength * screenHeight);
                         } else {
-                            trigger_Params1.width = (int) (triggerLength * screenWidth);
-                            trigger_Params1.height = (int) (triggerThickness);
-                            trigger_Params2.width = (int) (triggerLength * (screenHeight + getNavigationBarHeight()));
-                            trigger_Params2.height = (int) (triggerThickness);
+                            portraitParams.width = (int) (triggerLength * screenWidth);
+                            portraitParams.height = (int) (triggerThickness);
+                            landscapeParams.width = (int) (triggerLength * (screenHeight + getNavigationBarHeight()));
+                            landscapeParams.height = (int) (triggerThickness);
                         }
                     } else {
                         if (landscape) {
-                            trigger_Params2.width = (int) (triggerThickness);
-                            trigger_Params2.height = (int) (triggerLength * screenHeight);
-                            trigger_Params1.height = (int) (triggerLength * (screenWidth + getNavigationBarWidth()));
-                            trigger_Params1.width = (int) (triggerThickness);
+                            landscapeParams.width = (int) (triggerThickness);
+                            landscapeParams.height = (int) (triggerLength * screenHeight);
+                            portraitParams.height = (int) (triggerLength * (screenWidth + getNavigationBarWidth()));
+                            portraitParams.width = (int) (triggerThickness);
                         } else {
-                            trigger_Params1.height = (int) (triggerLength * (screenHeight + getNavigationBarHeight()));
-                            trigger_Params1.width = (int) (triggerThickness);
-                            trigger_Params2.width = (int) (triggerThickness);
-                            trigger_Params2.height = (int) (triggerLength * screenWidth);
+                            portraitParams.height = (int) (triggerLength * (screenHeight + getNavigationBarHeight()));
+                            portraitParams.width = (int) (triggerThickness);
+                            landscapeParams.width = (int) (triggerThickness);
+                            landscapeParams.height = (int) (triggerLength * screenWidth);
                         }
                     }
 
                     if (landscape) {
-                        movableTrigger.setLayoutParams(trigger_Params2);
+                        movableTrigger.setLayoutParams(landscapeParams);
                     } else {
-                        movableTrigger.setLayoutParams(trigger_Params1);
+                        movableTrigger.setLayoutParams(portraitParams);
                     }
 
-                    triggerLayoutParamsB.add(trigger_Params2);
-                    triggerLayoutParamsA.add(trigger_Params1);
+                    triggerLayoutParamsB.add(landscapeParams);
+                    triggerLayoutParamsA.add(portraitParams);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // FLAG_NOT_TOUCH_MODAL sends touches outside the trigger's bounds to the
@@ -1049,55 +1046,55 @@ public class mainService extends Service {
                     // Horizontal edges are anchored to the left corner and vertical edges to the
                     // top corner, so the offsets below count from there. Any edge other than top,
                     // bottom or right is placed on the left.
-                    if (gravity1.matches("top") || gravity1.matches("bottom")) {
+                    if (triggerEdge.matches("top") || triggerEdge.matches("bottom")) {
                         triggerWindowParams.gravity = Gravity.TOP | Gravity.LEFT;
-                        if (gravity1.matches("bottom")) {
+                        if (triggerEdge.matches("bottom")) {
                             triggerWindowParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
                         }
                     } else {
                         triggerWindowParams.gravity = Gravity.TOP | Gravity.LEFT;
-                        if (gravity1.matches("right")) {
+                        if (triggerEdge.matches("right")) {
                             triggerWindowParams.gravity = Gravity.TOP | Gravity.RIGHT;
                         }
                     }
 
-                    WindowManager.LayoutParams triggerWindowParams2 = new WindowManager.LayoutParams();
-                    triggerWindowParams2.copyFrom(triggerWindowParams);
-                    WindowManager.LayoutParams triggerWindowParams3 = new WindowManager.LayoutParams();
-                    triggerWindowParams3.copyFrom(triggerWindowParams);
+                    WindowManager.LayoutParams landscapeWindowParams = new WindowManager.LayoutParams();
+                    landscapeWindowParams.copyFrom(triggerWindowParams);
+                    WindowManager.LayoutParams portraitWindowParams = new WindowManager.LayoutParams();
+                    portraitWindowParams.copyFrom(triggerWindowParams);
 
                     // Top and bottom triggers are offset along x, and left and right triggers
                     // along y. Example: a portrait left-edge trigger with offset 0.25 on a 2160 px
                     // screen with a 120 px bar gets y = 0.25×2280 = 570.
-                    if (gravity1.matches("top") || gravity1.matches("bottom")) {
+                    if (triggerEdge.matches("top") || triggerEdge.matches("bottom")) {
                         if (landscape) {
-                            triggerWindowParams2.x = (int) ((screenWidth + getNavigationBarWidth()) * triggerPosition);
-                            triggerWindowParams3.x = (int) (screenHeight * triggerPosition);
+                            landscapeWindowParams.x = (int) ((screenWidth + getNavigationBarWidth()) * triggerPosition);
+                            portraitWindowParams.x = (int) (screenHeight * triggerPosition);
                         } else {
-                            triggerWindowParams2.x = (int) ((screenHeight + getNavigationBarHeight()) * triggerPosition);
-                            triggerWindowParams3.x = (int) (screenWidth * triggerPosition);
+                            landscapeWindowParams.x = (int) ((screenHeight + getNavigationBarHeight()) * triggerPosition);
+                            portraitWindowParams.x = (int) (screenWidth * triggerPosition);
                         }
                     } else {
                         if (landscape) {
-                            triggerWindowParams2.y = (int) (screenHeight * triggerPosition);
-                            triggerWindowParams3.y = (int) (screenWidth * triggerPosition);
+                            landscapeWindowParams.y = (int) (screenHeight * triggerPosition);
+                            portraitWindowParams.y = (int) (screenWidth * triggerPosition);
                         } else {
-                            triggerWindowParams2.y = (int) (screenWidth * triggerPosition);
-                            triggerWindowParams3.y = (int) ((screenHeight + getNavigationBarHeight()) * triggerPosition);
+                            landscapeWindowParams.y = (int) (screenWidth * triggerPosition);
+                            portraitWindowParams.y = (int) ((screenHeight + getNavigationBarHeight()) * triggerPosition);
                         }
                     }
 
                     // triggerParams receives the landscape window params and triggerOffsetParams
                     // the portrait ones. Only the one that matches the current orientation is
                     // passed to addView.
-                    triggerParams.add(triggerWindowParams2);
-                    triggerOffsetParams.add(triggerWindowParams3);
+                    triggerParams.add(landscapeWindowParams);
+                    triggerOffsetParams.add(portraitWindowParams);
 
                     try {
                         if (landscape) {
-                            windowManager.addView(triggerView, triggerWindowParams2);
+                            windowManager.addView(triggerView, landscapeWindowParams);
                         } else {
-                            windowManager.addView(triggerView, triggerWindowParams3);
+                            windowManager.addView(triggerView, portraitWindowParams);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1129,15 +1126,15 @@ public class mainService extends Service {
         smoothScroller = new LinearSmoothScroller(recyclerView.getContext()) {
             @Override
             public int getVerticalSnapPreference() {
-                return 0;
+                return SNAP_TO_ANY;
             }
 
             @Override
             public float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                 // Worked numbers at 440 dpi: 200/440 ≈ 0.45 in portrait and 500/440 ≈ 1.14 in
                 // landscape.
-                int defaultHeight = landscape ? 500 : 200;
-                return defaultHeight / (float) displayMetrics.densityDpi;
+                int millisPerInch = landscape ? 500 : 200;
+                return millisPerInch / (float) displayMetrics.densityDpi;
             }
         };
 
@@ -1187,7 +1184,7 @@ public class mainService extends Service {
 
             lettersIndexParams = (RelativeLayout.LayoutParams) lettersIndexWrapper.getLayoutParams();
 
-            for (int idx3 = 65; idx3 <= 91; idx3++) {
+            for (int letterCode = 65; letterCode <= 91; letterCode++) {
                 View letterLayout = null;
 
                 LayoutInflater inflater = (LayoutInflater) themedContext.getSystemService( Context.LAYOUT_INFLATER_SERVICE);
@@ -1210,12 +1207,12 @@ public class mainService extends Service {
 
                 letterTitleContainer.setVisibility(View.GONE);
 
-                // idx3 runs from 65 to 91, giving 27 entries: 'A' to 'Z', then "#" for 91.
+                // letterCode runs from 65 to 91, giving 27 entries: 'A' to 'Z', then "#" for 91.
                 // Neighbours at the ends become "#": the previous letter of 'A' and the next
                 // letter of 'Z'.
-                final String actLetter = idx3 < 91 ? String.valueOf((char) (idx3 + 0)).intern() : "#";
-                final String nextLetter = idx3 < 90 ? String.valueOf((char) (idx3 + 1)).intern() : "#";
-                final String prevLetter = idx3 > 65 ? String.valueOf((char) (idx3 - 1)).intern() : "#";
+                final String actLetter = letterCode < 91 ? String.valueOf((char) (letterCode + 0)).intern() : "#";
+                final String nextLetter = letterCode < 90 ? String.valueOf((char) (letterCode + 1)).intern() : "#";
+                final String prevLetter = letterCode > 65 ? String.valueOf((char) (letterCode - 1)).intern() : "#";
 
                 lettersLayout.addView(letterLayout);
 
@@ -1249,7 +1246,7 @@ public class mainService extends Service {
         NotificationManager manager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID = "Zone Launcher";
                 NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_MIN);
                 notificationChannel.setDescription("Click to open settings.");
@@ -1269,7 +1266,7 @@ public class mainService extends Service {
 
         Bitmap largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_notif);
         // Older releases need the large icon scaled down to the notification's maximum size
-        if (largeIcon != null && Build.VERSION.SDK_INT < 27) {
+        if (largeIcon != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             Resources res = getResources();
             int maxWidth = res.getDimensionPixelSize(androidx.core.R.dimen.compat_notification_large_icon_max_width);
             int maxHeight = res.getDimensionPixelSize(androidx.core.R.dimen.compat_notification_large_icon_max_height);
@@ -1547,11 +1544,11 @@ public class mainService extends Service {
             categoriesLayout.setVisibility(View.GONE);
         }
 
-        String mInput = PreferenceManager.getDefaultSharedPreferences(this)
+        String ringSize = PreferenceManager.getDefaultSharedPreferences(this)
                 .getString("ring_size", "");
-        if (!mInput.matches("")) {
+        if (!ringSize.matches("")) {
             RelativeLayout.LayoutParams ringLayoutParams = (RelativeLayout.LayoutParams) shadowView.getLayoutParams();
-            switch (mInput) {
+            switch (ringSize) {
                 case "larger": {
                     // The multiplication truncates back to int. Example: 150 px becomes 180 with
                     // "larger" and 120 with "smaller".
@@ -1608,11 +1605,11 @@ public class mainService extends Service {
             shadowView.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.selector_thin));
         }
 
-        String mString = preferences.getString("grid_position", "bottom");
+        String gridPosition = preferences.getString("grid_position", "bottom");
 
         RelativeLayout.LayoutParams gridLayoutParams = (RelativeLayout.LayoutParams) recyclerView.getLayoutParams();
         // "bottom" and unknown values keep the layout's own placement.
-        switch (mString) {
+        switch (gridPosition) {
             case "top": {
                 gridLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 gridLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
@@ -1629,12 +1626,12 @@ public class mainService extends Service {
 
         if (preferences.getBoolean("disable_immersive_display", false)) {
 
-            RelativeLayout.LayoutParams blp = (RelativeLayout.LayoutParams) bottomBarLayout.getLayoutParams();
+            RelativeLayout.LayoutParams bottomBarParams = (RelativeLayout.LayoutParams) bottomBarLayout.getLayoutParams();
             // The main window extends under the navigation bar, so this margin lifts the bottom
             // bar clear of it.
-            blp.setMargins(0, 0, 0, getNavigationBarHeight());
+            bottomBarParams.setMargins(0, 0, 0, getNavigationBarHeight());
 
-            bottomBarLayout.setLayoutParams(blp);
+            bottomBarLayout.setLayoutParams(bottomBarParams);
 
         }
 
@@ -2018,10 +2015,9 @@ public class mainService extends Service {
 
             if (appAdapter != null) {
                 if (isCategory) {
-                    // savedCategoryId does not hold an id. selectCategory stores the category's
-                    // blocks_count in it, or -1 after selectCategory(0), and that value becomes
-                    // the adapter's limit.
-                    appAdapter.itemLimit = savedCategoryId;
+                    // selectCategory stores the category's blocks_count in categoryBlocksCount, or
+                    // -1 after selectCategory(0), and that value becomes the adapter's limit.
+                    appAdapter.itemLimit = categoryBlocksCount;
                     LaunchItemAdapter.items = categoryApps;
                     appAdapter.notifyDataSetChanged();
                 } else {
@@ -2029,7 +2025,7 @@ public class mainService extends Service {
                     if (!actLetter.matches("")) {
                         if (filteredApps != null) {
                             LaunchItemAdapter.items = filteredApps;
-                            appAdapter.itemLimit = savedCategoryId;
+                            appAdapter.itemLimit = categoryBlocksCount;
                             appAdapter.notifyDataSetChanged();
                         }
                     }
