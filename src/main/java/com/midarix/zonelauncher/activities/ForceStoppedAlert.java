@@ -60,10 +60,10 @@ public class ForceStoppedAlert extends AppCompatActivity {
                     ForceStoppedAlert.this.startActivity(intent);
                 } catch (Exception ex) {
                     // if the battery optimization settings can't be opened, open the website in a browser instead
-                    Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent2.setData(Uri.parse("http://www.dontkillmyapp.com"));
-                    ForceStoppedAlert.this.startActivity(intent2);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                    browserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    browserIntent.setData(Uri.parse("http://www.dontkillmyapp.com"));
+                    ForceStoppedAlert.this.startActivity(browserIntent);
                 }
             }
         });
