@@ -1210,7 +1210,7 @@ public class mainService extends Service {
                 // letterCode runs from 65 to 91, giving 27 entries: 'A' to 'Z', then "#" for 91.
                 // Neighbours at the ends become "#": the previous letter of 'A' and the next
                 // letter of 'Z'.
-                final String actLetter = letterCode < 91 ? String.valueOf((char) (letterCode + 0)).intern() : "#";
+                final String actLetter = letterCode < 91 ? String.valueOf((char) letterCode).intern() : "#";
                 final String nextLetter = letterCode < 90 ? String.valueOf((char) (letterCode + 1)).intern() : "#";
                 final String prevLetter = letterCode > 65 ? String.valueOf((char) (letterCode - 1)).intern() : "#";
 
@@ -1246,16 +1246,14 @@ public class mainService extends Service {
         NotificationManager manager = ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String CHANNEL_ID = "Zone Launcher";
-                NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_MIN);
-                notificationChannel.setDescription("Click to open settings.");
-                notificationChannel.setImportance(NotificationManager.IMPORTANCE_MIN);
-                notificationChannel.enableVibration(false);
-                notificationChannel.enableLights(true);
-                notificationChannel.setLightColor(getResources().getColor(R.color.colorPrimary));
-                manager.createNotificationChannel(notificationChannel);
-            }
+            String CHANNEL_ID = "Zone Launcher";
+            NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_ID, NotificationManager.IMPORTANCE_MIN);
+            notificationChannel.setDescription("Click to open settings.");
+            notificationChannel.setImportance(NotificationManager.IMPORTANCE_MIN);
+            notificationChannel.enableVibration(false);
+            notificationChannel.enableLights(true);
+            notificationChannel.setLightColor(getResources().getColor(R.color.colorPrimary));
+            manager.createNotificationChannel(notificationChannel);
         }
 
         String contentText = "Zone Launcher";
