@@ -254,16 +254,14 @@ public class SettingsMainPage extends AppCompatActivity implements PreferenceFra
 
         // Order matters: the header page is committed before the themes page, so the themes page
         // ends up above the header.
-        FragmentManager fragmentManager2 = getSupportFragmentManager();
-        FragmentTransaction transaction2 = fragmentManager2.beginTransaction();
-        transaction2.replace(R.id.settings, new HeaderFragment());
-        transaction2.commit();
+        FragmentTransaction headerTransaction = fragmentManager.beginTransaction();
+        headerTransaction.replace(R.id.settings, new HeaderFragment());
+        headerTransaction.commit();
 
-        FragmentManager fragmentManager3 = getSupportFragmentManager();
-        FragmentTransaction transaction3 = fragmentManager3.beginTransaction();
-        transaction3.replace(R.id.settings, new ThemesAndBackgrounds());
-        transaction3.addToBackStack(null);
-        transaction3.commit();
+        FragmentTransaction themesTransaction = fragmentManager.beginTransaction();
+        themesTransaction.replace(R.id.settings, new ThemesAndBackgrounds());
+        themesTransaction.addToBackStack(null);
+        themesTransaction.commit();
     }
 
     /**
